@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Single-method callback handed each Event.
+ */
+public interface Listener {
+   public void onEvent(Event evt);
+}

@@ -1,0 +1,1053 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class Mesh
+{
+	public Vector pendingLinks;
+	public Vector pendingPolygons;
+	public Vector pendingBodies;
+	public boolean initialized;
+	public Link[] links;
+	public int linkCount;
+	public Polygon[] polygons;
+	public int polygonCount;
+	public Body[] bodies;
+	public int bodyCount;
+	public byte[][] cellTypes;
+	public byte[][] cellFlags;
+	public Vector2[][] cellVectors;
+	public boolean[] cellActive;
+	public int gridShift;
+	public int gridPending;
+	public Settings settings;
+	public SpatialIndex polygonIndex;
+	public SpatialIndex linkIndex;
+	public SpatialIndex bodyIndex;
+	public int[][] adjacency;
+	public int[] hitPolygons;
+	public int[] hitBodies;
+	public int[][] extraLinks;
+	public int spareCount;
+	public boolean ready;
+	private int linkCapacity;
+	private int polygonCapacity;
+	private int bodyCapacity;
+
+	public Mesh()
+	{
+		this.linkCapacity = 16;
+		this.polygonCapacity = 32;
+		this.bodyCapacity = 32;
+		this.ready = false;
+	}
+
+	/**
+	 * Collects the vertices whose projection onto perpendicular lies within 1024 of the minimum,
+	 * keeping the two with the smallest and largest cross-axis value. Returns 1 or 2, since the
+	 * minimum vertex always qualifies. Needs at least one input and room for two outputs.
+	 */
+	public static int findNearestPair(Vector2 perpendicular, Vertex[] inputVertices, Vertex[] outputVertices)
+	{
+		int[] dots = new int[inputVertices.length];
+		dots[0] = (int) ((long) inputVertices[0].position.x * perpendicular.x + (long) inputVertices[0].position.y * perpendicular.y >> 10);
+		int minDot = dots[0];
+		for (int i = 1; i < inputVertices.length; i++)
+		{
+			dots[i] = (int) ((long) inputVertices[i].position.x * perpendicular.x + (long) inputVertices[i].position.y * perpendicular.y >> 10);
+			if (dots[i] < minDot)
+			{
+				minDot = dots[i];
+			}
+		}
+		int[] pairDots = new int[2];
+		int leftIndex = 0;
+		int count = 0;
+		for (int i = 0; i < inputVertices.length; i++)
+		{
+			if (dots[i] < minDot + 1024)
+			{
+				int cross = (int) ((long) inputVertices[i].position.x * -perpendicular.y + (long) inputVertices[i].position.y * perpendicular.x >> 10);
+				if (count < 2)
+				{
+					pairDots[count] = cross;
+					outputVertices[count] = inputVertices[i];
+					count++;
+					if (count > 1)
+					{
+						if (pairDots[1] > pairDots[0])
+						{
+							leftIndex = 1;
+						}
+						else
+						{
+							leftIndex = 0;
+						}
+					}
+				}
+				else
+				{
+					// mi1 is the slot with the smaller cross value, ma1 the larger. Replacements
+					// keep that order, so leftIndex stays valid.
+					int mi1 = 1;
+					int ma1 = 0;
+					if (leftIndex != 0)
+					{
+						mi1 = 0;
+						ma1 = 1;
+					}
+					if (cross < pairDots[mi1])
+					{
+						pairDots[mi1] = cross;
+						outputVertices[mi1] = inputVertices[i];
+					}
+					else if (cross > pairDots[ma1])
+					{
+						pairDots[ma1] = cross;
+						outputVertices[ma1] = inputVertices[i];
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Treats the vertex as a disc of this radius and pushes it out along the least-deep contact
+	 * with the polyline. Returns that unit normal, or (0, 0) with no move when nothing is within
+	 * radius. Returns null when the point lies more than radius behind a segment it projects onto.
+	 */
+	public static Vector2 projectOntoPolyline(Vertex vertex, int radius, Vector2[] polyline, int px, int py, int strength)
+	{
+		Vector2 normal = new Vector2();
+		int count = polyline.length;
+		int bestDist = Integer.MAX_VALUE;
+		int bestNy = 0;
+		int bestNx = 0;
+		int prev = 0;
+		int i = 1;
+		while (i < count)
+		{
+			if (polyline[i] == null)
+			{
+				// a null entry separates polylines; the next one starts after it
+				prev = i + 1;
+			}
+			else
+			{
+				Vector2 end = polyline[i];
+				Vector2 start = polyline[prev];
+				int edgeX = end.x - start.x;
+				int edgeY = end.y - start.y;
+				int rx = px - start.x;
+				int ry = py - start.y;
+				int along = (int) ((long) edgeX * (long) rx + (long) edgeY * (long) ry >> 10);
+				// Before the segment start: a corner contact, counted only when the point is
+				// within radius.
+				if (along < 0)
+				{
+					int len = MathUtil.hypot(rx, ry);
+					int depth = radius - len;
+					if (depth >= 0 && depth < bestDist)
+					{
+						bestNx = (int) (((long) -rx << 10) / len);
+						bestNy = (int) (((long) -ry << 10) / len);
+						bestDist = depth;
+					}
+				}
+				else if (along <= (int) ((long) edgeX * edgeX + (long) edgeY * edgeY >> 10))
+				{
+					normal.x = -edgeY;
+					normal.y = edgeX;
+					normal.snapToUnit();
+					int dot = normal.x * rx;
+					int depth = (dot + ry * normal.y >> 10) + radius;
+					// More than radius behind this segment means no contact at all.
+					if (depth < 0)
+					{
+						return null;
+					}
+					if (depth < bestDist)
+					{
+						bestNx = normal.x;
+						bestNy = normal.y;
+						bestDist = depth;
+					}
+				}
+				else
+				{
+					// Past the end: only the last point of each polyline gets an end cap, since
+					// inner points are the next segment's start.
+					if (i == count - 1 || polyline[i + 1] == null)
+					{
+						int ex = px - end.x;
+						int ey = py - end.y;
+						int len = MathUtil.hypot(ex, ey);
+						int depth = radius - len;
+						if (depth >= 0 && depth < bestDist)
+						{
+							bestNx = (int) (((long) -ex << 10) / len);
+							bestNy = (int) (((long) -ey << 10) / len);
+							bestDist = depth;
+						}
+					}
+				}
+				prev = i;
+			}
+			i = prev + 1;
+		}
+		// With no contact, bestNx and bestNy are zero, so the vertex does not move.
+		vertex.position.x -= bestNx * bestDist >> 10;
+		vertex.position.y -= bestNy * bestDist >> 10;
+		if (strength != 0)
+		{
+			// strength is in 1024ths. 1024 copies position into correction; 512 moves correction
+			// half of the remaining gap.
+			if (strength == 1024)
+			{
+				vertex.correction.x = vertex.position.x;
+				vertex.correction.y = vertex.position.y;
+			}
+			else
+			{
+				vertex.correction.x += (vertex.position.x - vertex.correction.x) * strength >> 10;
+				vertex.correction.y += (vertex.position.y - vertex.correction.y) * strength >> 10;
+			}
+		}
+		normal.x = bestNx;
+		normal.y = bestNy;
+		return normal;
+	}
+
+	/**
+	 * The point must lie on the side every segment's normal (-edgeY, edgeX) points to, otherwise
+	 * null is returned. It is then moved onto the nearest segment and that unit normal is
+	 * returned. After a null, the next segment starts from the point after it.
+	 */
+	public static Vector2 projectOntoChain(Vertex v, Vector2[] chain, int px, int py, int strength)
+	{
+		Vector2 normal = new Vector2();
+		int bestNx = 0;
+		int bestNy = 0;
+		int bestDist = Integer.MAX_VALUE;
+		int i = 1;
+		while (i < chain.length)
+		{
+			if (chain[i] == null)
+			{
+				i += 2;
+			}
+			else
+			{
+				normal.x = chain[i - 1].y - chain[i].y;
+				normal.y = chain[i].x - chain[i - 1].x;
+				int rx = px - chain[i - 1].x;
+				int ry = py - chain[i - 1].y;
+				if ((long) normal.x * (long) rx + (long) normal.y * (long) ry >= 0L)
+				{
+					normal.snapToUnit();
+					int dist = normal.x * rx + ry * normal.y >> 10;
+					if (dist < bestDist)
+					{
+						bestNx = normal.x;
+						bestNy = normal.y;
+						bestDist = dist;
+					}
+					i++;
+					continue;
+				}
+				return null;
+			}
+		}
+		v.position.x -= bestNx * bestDist >> 10;
+		v.position.y -= bestNy * bestDist >> 10;
+		if (strength != 0)
+		{
+			if (strength == 1024)
+			{
+				v.correction.x = v.position.x;
+				v.correction.y = v.position.y;
+			}
+			else
+			{
+				v.correction.x += (v.position.x - v.correction.x) * strength >> 10;
+				v.correction.y += (v.position.y - v.correction.y) * strength >> 10;
+			}
+		}
+		normal.x = bestNx;
+		normal.y = bestNy;
+		return normal;
+	}
+
+	public static boolean collidePolygons(Polygon pA, Polygon pB)
+	{
+		int nA = pA.particles.length;
+		int nB = pB.particles.length;
+		int[] boundsA = pA.getBounds();
+		int[] boundsB = pB.getBounds();
+		// normal*/edge* track the closest outward contact, inward*/depth/proj the closest inward one
+		int inwardEnd = 0;
+		int edgeStart = 0;
+		int inwardNx = 0;
+		int edgeLenSq = 0;
+		int normalX = 0;
+		int next = 0;
+		int edgeEnd = 0;
+		int normalY = 0;
+		int inwardStart = 0;
+		int inwardLenSq = 0;
+		// cur visits every A vertex, with prev and next its wrapping neighbours. Starting from the
+		// last vertex, at least two particles are expected.
+		int cur = nA - 1;
+		int prev = nA - 2;
+		boolean result = false;
+		int inwardNy = 0;
+		while (next < nA)
+		{
+			Vertex va = pA.particles[cur];
+			Vector2 pa = va.position;
+			// Immovable vertices (mass Integer.MAX_VALUE) never push. The bounds check runs before
+			// the full containment test.
+			if (va.mass != Integer.MAX_VALUE && MathUtil.boundsContain(boundsB, pa) && pB.containsPoint(pa))
+			{
+				int mergeX = pA.particles[prev].position.y - pA.particles[next].position.y;
+				int mergeY = pA.particles[next].position.x - pA.particles[prev].position.x;
+				int outwardDist = Integer.MAX_VALUE;
+				int j = nB - 1;
+				int proj = -1;
+				int outwardProj = -1;
+				int depth = Integer.MAX_VALUE;
+				for (int k = 0; k < nB; j = k++)
+				{
+					Vertex vB1 = pB.particles[k];
+					Vertex vB0 = pB.particles[j];
+					int maxX = vB0.position.x > vB1.position.x ? vB0.position.x : vB1.position.x;
+					int minX = vB0.position.x > vB1.position.x ? vB1.position.x : vB0.position.x;
+					// B edges outside A's bounding box are skipped.
+					if (maxX < boundsA[0] || minX > boundsA[2])
+					{
+						continue;
+					}
+					int maxY = vB0.position.y > vB1.position.y ? vB0.position.y : vB1.position.y;
+					int minY = vB0.position.y > vB1.position.y ? vB1.position.y : vB0.position.y;
+					if (maxY < boundsA[1] || minY > boundsA[3])
+					{
+						continue;
+					}
+					int edgeX = vB1.position.x - vB0.position.x;
+					int edgeY = vB1.position.y - vB0.position.y;
+					int rx = pa.x - vB0.position.x;
+					int ry = pa.y - vB0.position.y;
+					int dist = (int) ((long) edgeX * rx + (long) edgeY * ry >> 10);
+					if (dist < 0)
+					{
+						// closest to the edge's start vertex
+						int pointDist = MathUtil.hypot(rx, ry);
+						// Inward or outward follows the sign of this edge's normal against the
+						// local normal built from the A vertex's two neighbours.
+						if ((int) ((long) -edgeY * mergeX + (long) edgeX * mergeY >> 10) > 0)
+						{
+							if (pointDist < depth)
+							{
+								proj = -1;
+								depth = pointDist;
+								inwardStart = j;
+								inwardNx = rx;
+								inwardNy = ry;
+							}
+						}
+						else if (pointDist < outwardDist)
+						{
+							normalY = ry;
+							outwardDist = pointDist;
+							edgeStart = j;
+							normalX = rx;
+							outwardProj = -1;
+						}
+					}
+					else
+					{
+						int limit = (int) ((long) edgeX * edgeX + (long) edgeY * edgeY >> 10);
+						if (dist <= limit)
+						{
+							int len = MathUtil.hypot(edgeX, edgeY);
+							int ux = (int) (((long) edgeX << 10) / len);
+							int uy = (int) (((long) edgeY << 10) / len);
+							int edgeDist = (int) ((long) ux * ry - (long) uy * rx >> 10);
+							if ((int) ((long) -uy * mergeX + (long) ux * mergeY >> 10) > 0)
+							{
+								if (edgeDist < depth)
+								{
+									depth = edgeDist;
+									inwardStart = j;
+									inwardNx = -uy;
+									inwardNy = ux;
+									proj = dist;
+									inwardEnd = k;
+									inwardLenSq = limit;
+								}
+							}
+							else if (edgeDist < outwardDist)
+							{
+								normalY = ux;
+								edgeEnd = k;
+								edgeStart = j;
+								outwardDist = edgeDist;
+								outwardProj = dist;
+								normalX = -uy;
+								edgeLenSq = limit;
+							}
+						}
+					}
+				}
+				// The outward contact wins unless an inward one exists and is less than half as
+				// deep. Outward 100 against inward 40 picks inward, since 40 < 50.
+				if (outwardDist != Integer.MAX_VALUE && (depth == Integer.MAX_VALUE || Math.abs(depth) >= Math.abs(outwardDist) >> 1))
+				{
+					proj = outwardProj;
+					depth = outwardDist;
+				}
+				else
+				{
+					normalY = inwardNy;
+					normalX = inwardNx;
+					edgeLenSq = inwardLenSq;
+					edgeStart = inwardStart;
+					edgeEnd = inwardEnd;
+				}
+				if (proj == -1)
+				{
+					// vertex against vertex: the normal is the full offset between them
+					Vertex vb = pB.particles[edgeStart];
+					// B's share is mA / (mA + mB) in 1024ths, with shortcuts for equal (512),
+					// double (682) and half (341) mass. ratioA is minus A's share, so the two
+					// moves close the offset fully. With equal masses each vertex goes half way.
+					int ratioB = va.mass == vb.mass ? 512 : va.mass == vb.mass << 1 ? 682 : va.mass == vb.mass >> 1 ? 341 : (int) (((long) va.mass << 10) / (va.mass + vb.mass));
+					int ratioA = ratioB - 1024;
+					if (normalX != 0 || normalY != 0)
+					{
+						int corr = pA.unit + pB.unit >> 1;
+						if (corr != 0)
+						{
+							// Tangential part of the relative motion (position minus correction)
+							// across the normal, divided by the normal's squared length. It is
+							// scaled by the mean of the two units and shared by the same mass
+							// ratios.
+							long impulse = ((long) -normalY * (va.position.x - va.correction.x - vb.position.x + vb.correction.x) + (long) normalX * (va.position.y - va.correction.y - vb.position.y + vb.correction.y) << 10) / ((long) normalX * normalX + (long) normalY * normalY);
+							if (corr != 1024)
+							{
+								impulse = corr * impulse >> 10;
+							}
+							int ix = (int) (-normalY * impulse >> 10);
+							int iy = (int) (impulse * normalX >> 10);
+							va.correction.x -= ix * ratioA >> 10;
+							va.correction.y -= iy * ratioA >> 10;
+							vb.correction.x -= ix * ratioB >> 10;
+							vb.correction.y -= iy * ratioB >> 10;
+						}
+					}
+					va.position.x += normalX * ratioA >> 10;
+					va.position.y += ratioA * normalY >> 10;
+					vb.position.x += normalX * ratioB >> 10;
+					vb.position.y += ratioB * normalY >> 10;
+					va.flags |= 1;
+					vb.flags |= 1;
+					if ((pA.flags & 1) != 0 || (pB.flags & 1) != 0)
+					{
+						// Vertex flag 4 marks a vertex that already gained a spring here, so each
+						// gets at most one. The spring goes to A when A has flag 1, otherwise to
+						// B.
+						if (((va.flags & 4) == 0) && ((vb.flags & 4) == 0))
+						{
+							Constraint spring = new Constraint(va, vb, 512, 10240, 0);
+							boolean accepted = (pA.flags & 1) != 0 ? pA.tryAddSpring(spring) : pB.tryAddSpring(spring);
+							if (accepted)
+							{
+								va.flags |= 4;
+								vb.flags |= 4;
+							}
+						}
+					}
+				}
+				else
+				{
+					// vertex against edge: the push on the edge is split between its ends
+					Vertex vEnd = pB.particles[edgeEnd];
+					Vertex vStart = pB.particles[edgeStart];
+					// An immovable start vertex puts the whole push on A's vertex. The edge's mass
+					// is the mean of its two ends.
+					int ratioB = va.mass == Integer.MAX_VALUE ? 1024 : (vStart.mass == Integer.MAX_VALUE ? 0 : (va.mass == vStart.mass && vStart.mass == vEnd.mass ? 512 : va.mass == vStart.mass << 1 && vStart.mass == vEnd.mass ? 682 : va.mass == vStart.mass >> 1 && vStart.mass == vEnd.mass ? 341 : (int) (((long) va.mass << 10) / (va.mass + (vEnd.mass + vStart.mass >> 1)))));
+					int ratioA = ratioB - 1024;
+					// blendEnd is where the contact lies along the edge, in 1024ths. A proj of
+					// half edgeLenSq gives 512, splitting equally between the ends; a zero-length
+					// edge sends everything to the start.
+					int blendEnd = edgeLenSq == 0 ? 0 : (int) (((long) proj << 10) / edgeLenSq);
+					int blendStart = 1024 - blendEnd;
+					if (normalX != 0 || normalY != 0)
+					{
+						int corr = pA.unit + pB.unit >> 1;
+						if (corr != 0)
+						{
+							int impulse = (va.position.x - va.correction.x - (vStart.position.x + vEnd.position.x >> 1) + (vStart.correction.x + vEnd.correction.x >> 1)) * -normalY + (va.position.y - va.correction.y - (vStart.position.y + vEnd.position.y >> 1) + (vStart.correction.y + vEnd.correction.y >> 1)) * normalX >> 10;
+							if (corr != 1024)
+							{
+								impulse = corr * impulse >> 10;
+							}
+							int ix = -normalY * impulse >> 10;
+							int iy = impulse * normalX >> 10;
+							va.correction.x -= ix * ratioA >> 10;
+							va.correction.y -= iy * ratioA >> 10;
+							int ixB = ix * ratioB >> 10;
+							int iyB = iy * ratioB >> 10;
+							vStart.correction.x -= ixB * blendStart >> 10;
+							vStart.correction.y -= iyB * blendStart >> 10;
+							vEnd.correction.x -= ixB * blendEnd >> 10;
+							vEnd.correction.y -= iyB * blendEnd >> 10;
+						}
+					}
+					// The unit normal times depth becomes the displacement.
+					normalX = normalX * depth >> 10;
+					normalY = depth * normalY >> 10;
+					va.position.x += normalX * ratioA >> 10;
+					va.position.y += ratioA * normalY >> 10;
+					int pushX = normalX * ratioB >> 10;
+					int pushY = ratioB * normalY >> 10;
+					vStart.position.x += pushX * blendStart >> 10;
+					vStart.position.y += blendStart * pushY >> 10;
+					vEnd.position.x += pushX * blendEnd >> 10;
+					vEnd.position.y += pushY * blendEnd >> 10;
+					va.flags |= 1;
+					vStart.flags |= 1;
+					vEnd.flags |= 1;
+					if ((pA.flags & 1) != 0 || (pB.flags & 1) != 0)
+					{
+						if ((va.flags & 4) == 0)
+						{
+							Constraint spring = new Constraint(va, new Blend(vStart, vEnd, blendEnd));
+							boolean accepted = (pA.flags & 1) != 0 ? pA.tryAddSpring(spring) : pB.tryAddSpring(spring);
+							if (accepted)
+							{
+								va.flags |= 4;
+							}
+						}
+					}
+				}
+				result = true;
+			}
+			prev = cur;
+			cur = next++;
+		}
+		return result;
+	}
+
+	/**
+	 * Moves the link segment from (x0_lo, y0) to (x1_hi, y1), whose ends are va and vb. It moves
+	 * onto the nearest polyline corner that lies on the side the normal (y0 - y1, x1 - x0) points
+	 * to and that crosses the segment. Returns whether any corner did.
+	 */
+	public static boolean resolveEdgeCollision(Vertex va, Vertex vb, Vector2[] polyline, int x0_lo, int y0, int x1_hi, int y1, int strength, boolean wrapped)
+	{
+		boolean found = false;
+		int smIdx = 0;
+		int segNx = y0 - y1;
+		int segNy = x1_hi - x0_lo;
+		int bestDist = Integer.MAX_VALUE;
+		int i = 1;
+		// A closed polyline, whose last point repeats the first, also tests its first point, using
+		// the point before the repeat as predecessor. Open ends are never tested as corners.
+		if (polyline[0].x == polyline[polyline.length - 1].x && polyline[0].y == polyline[polyline.length - 1].y)
+		{
+			i = 0;
+			smIdx = polyline.length - 2;
+			bestDist = Integer.MAX_VALUE;
+		}
+		for (; i < polyline.length - 1; i = smIdx + 1)
+		{
+			if (polyline[i + 1] == null)
+			{
+				// skip the separator; the next corner's predecessor is the point after it
+				smIdx = i + 2;
+			}
+			else
+			{
+				Vector2 prev = polyline[smIdx];
+				Vector2 curr = polyline[i];
+				Vector2 next = polyline[i + 1];
+				int dist = (int) ((long) segNx * (long) (curr.x - x0_lo) + (long) segNy * (long) (curr.y - y0) >> 10);
+				if (dist >= 0 && dist < bestDist)
+				{
+					int mx = (prev.x + next.x) >> 1;
+					int my = (prev.y + next.y) >> 1;
+					int cp1 = (int) ((long) (mx - x1_hi) * (curr.y - y1) - (long) (my - y1) * (curr.x - x1_hi) >> 10);
+					int cp0 = (int) ((long) (mx - x0_lo) * (curr.y - y0) - (long) (my - y0) * (curr.x - x0_lo) >> 10);
+					// Opposite signs put the two link ends on opposite sides of the line from the
+					// neighbours' midpoint to the corner.
+					if ((cp1 ^ cp0) < 0)
+					{
+						int cm = (int) ((long) (x0_lo - mx) * (y1 - my) - (long) (y0 - my) * (x1_hi - mx) >> 10);
+						// cm + cp0 - cp1 equals the orientation of the corner against the link
+						// line, by the triangle-area identity. So this passes only when the
+						// neighbours' midpoint and the corner lie on opposite sides of the link.
+						// Together with the test above, the segment from midpoint to corner
+						// crosses the link between its ends.
+						if ((cm ^ (cm + cp0 - cp1)) < 0)
+						{
+							bestDist = dist;
+						}
+					}
+				}
+				smIdx = i;
+			}
+		}
+		if (bestDist != Integer.MAX_VALUE)
+		{
+			found = true;
+			long d2 = (long) segNx * (long) segNx + (long) segNy * (long) segNy >> 10;
+			// The push is the projection of the corner's offset onto the unscaled normal, so
+			// afterwards the link's line passes through the corner. Ends with mass
+			// Integer.MAX_VALUE stay put.
+			int rx = (int) ((long) segNx * (long) bestDist / d2);
+			int ry = (int) ((long) segNy * (long) bestDist / d2);
+			if (va.mass != Integer.MAX_VALUE)
+			{
+				va.position.x += rx;
+				va.position.y += ry;
+			}
+			if (vb.mass != Integer.MAX_VALUE)
+			{
+				vb.position.x += rx;
+				vb.position.y += ry;
+			}
+			if (strength != 0)
+			{
+				// Wrapped: only the midpoint's motion along the segment is scaled by strength, and
+				// each end's correction takes half of it.
+				if (wrapped)
+				{
+					int segLen = MathUtil.hypot(segNx, segNy);
+					int ux = (int) (((long) segNx << 10) / segLen);
+					int uy = (int) (((long) segNy << 10) / segLen);
+					int corr = (int) (((va.position.x + vb.position.x >> 1) - (va.correction.x + vb.correction.x >> 1)) * (-uy) + (((va.position.y + vb.position.y >> 1) - (va.correction.y + vb.correction.y >> 1)) * ux) >> 10);
+					if (strength != 1024)
+					{
+						corr = strength * corr >> 10;
+					}
+					int cx = (int) ((long) (-uy * corr) >> 10);
+					int cy = (int) ((long) (ux * corr) >> 10);
+					va.correction.x += cx >> 1;
+					va.correction.y += cy >> 1;
+					vb.correction.x += cx >> 1;
+					vb.correction.y += cy >> 1;
+				}
+				else
+				{
+					if (strength == 1024)
+					{
+						va.correction.x = va.position.x;
+						va.correction.y = va.position.y;
+						vb.correction.x = vb.position.x;
+						vb.correction.y = vb.position.y;
+					}
+					else
+					{
+						va.correction.x += (va.position.x - va.correction.x) * strength >> 10;
+						va.correction.y += (va.position.y - va.correction.y) * strength >> 10;
+						vb.correction.x += (vb.position.x - vb.correction.x) * strength >> 10;
+						vb.correction.y += (vb.position.y - vb.correction.y) * strength >> 10;
+					}
+				}
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Projects both sets onto the axis (1024 = one unit) and widens B's interval by A's half-width
+	 * about A's centre. True means the intervals overlap. In that case the axis is flipped in
+	 * place toward the smaller exit, and that depth is stored in scores.
+	 */
+	public static boolean checkSeparation(Vertex[] vertsA, Vertex[] vertsB, int[][] axes, int[] scores, int axisIdx)
+	{
+		boolean separated = false;
+		int[] axis = axes[axisIdx];
+		int minDist = 0;
+		int maxDist = 0;
+		int snapScore = 0;
+		int snapPlane = 0;
+		for (int side = 0; side < 2; side++)
+		{
+			Vertex[] verts = (side == 0) ? vertsA : vertsB;
+			Vector2 p0 = verts[0].position;
+			int md0 = (int) ((long) p0.x * (long) axis[0] + (long) p0.y * (long) axis[1] >> 10);
+			int j0 = verts.length;
+			int md1 = md0;
+			for (int j = 1; j < j0; j++)
+			{
+				Vector2 pj = verts[j].position;
+				int dj = (int) ((long) pj.x * (long) axis[0] + (long) pj.y * (long) axis[1] >> 10);
+				if (dj < md0)
+				{
+					md0 = dj;
+				}
+				else if (dj > md1)
+				{
+					md1 = dj;
+				}
+			}
+			if (side == 0)
+			{
+				snapScore = md1 - md0 >> 1;
+				snapPlane = md0 + md1 >> 1;
+			}
+			else
+			{
+				// Example: A spans 0..100 (half 50, centre 50) and B spans 80..200, giving
+				// -20..200. Zero lies inside and |-20| is smaller, so the axis is negated and the
+				// score is 20.
+				minDist = md0 - snapScore - snapPlane;
+				maxDist = md1 + snapScore - snapPlane;
+				if (minDist <= 0 && maxDist >= 0)
+				{
+					separated = true;
+					int absMin = (minDist < 0) ? -minDist : minDist;
+					int absMax = (maxDist < 0) ? -maxDist : maxDist;
+					if (absMin < absMax)
+					{
+						axis[0] = -axis[0];
+						axis[1] = -axis[1];
+						scores[axisIdx] = -minDist;
+					}
+					else
+					{
+						scores[axisIdx] = maxDist;
+					}
+				}
+			}
+		}
+		return separated;
+	}
+
+	/**
+	 * Null lists are rebuilt; index 0 holds the count, with entries from 1. Polygon flag 0x10
+	 * marks membership.
+	 */
+	public final void computeHitLists()
+	{
+		if (hitPolygons == null)
+		{
+			hitPolygons = polygonIndex.findCollisions(polygonCount, adjacency);
+			int n = hitPolygons[0];
+			// Marking every hit first keeps a child already in the list from being added again.
+			for (int i = 1; i <= n; i++)
+			{
+				polygons[hitPolygons[i]].flags |= 0x10;
+			}
+			// n grows as children are appended, so children of children are visited too. A child
+			// flagged 0x10 or 0x20 is skipped.
+			for (int i = 1; i <= n; i++)
+			{
+				Polygon poly = polygons[hitPolygons[i]];
+				if (poly.children != null)
+				{
+					for (int k = 0; k < poly.children.length; k++)
+					{
+						if ((poly.children[k].flags & 0x30) == 0)
+						{
+							poly.children[k].flags |= 0x10;
+							hitPolygons[++hitPolygons[0]] = poly.children[k].generation;
+							n++;
+						}
+					}
+				}
+			}
+		}
+		if (hitBodies == null)
+		{
+			hitBodies = bodyIndex.findCollisions(bodyCount, adjacency);
+			int n = hitBodies[0];
+			for (int i = 1; i <= n; i++)
+			{
+				Body b = bodies[hitBodies[i]];
+				if (b.parent != null)
+				{
+					boolean has = false;
+					// The bound includes parents appended earlier, so a shared parent is added
+					// once.
+					for (int j = 1; j <= n && !has; j++)
+					{
+						if (i != j && hitBodies[j] == b.parent.index)
+						{
+							has = true;
+						}
+					}
+					if (!has)
+					{
+						hitBodies[++hitBodies[0]] = b.parent.index;
+						n++;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Removes the first body whose vertex equals {@code v}.
+	 */
+	public final void removeBodyByPoint(Vertex v)
+	{
+		// Compares with equals, so a matching vertex need not be the same object.
+		for (int i = 0; i < bodyCount; i++)
+		{
+			if (bodies[i].vertex.equals(v))
+			{
+				removeBodyAt(i);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Adds a polygon to the mesh.
+	 */
+	public final void addPolygon(Polygon p)
+	{
+		if (!initialized)
+		{
+			pendingPolygons.addElement(p);
+			return;
+		}
+		// Clears 0x10 so the polygon does not count as already hit. generation is its slot and is
+		// updated when a removal moves it.
+		p.flags &= -17;
+		p.generation = polygonCount;
+		// Arrays never grow; adding beyond the capacity given to init throws.
+		polygons[polygonCount++] = p;
+		if (polygonIndex != null)
+		{
+			polygonIndex.setBlocker(polygonCount - 1, p.getBounds());
+		}
+	}
+
+	/**
+	 * Adds a body to the mesh.
+	 */
+	public final void addBody(Body b)
+	{
+		if (!initialized)
+		{
+			pendingBodies.addElement(b);
+			return;
+		}
+		bodies[bodyCount++] = b;
+		b.index = bodyCount - 1;
+		if (bodyIndex != null)
+		{
+			bodyIndex.setBlocker(b.index, b.getBounds());
+		}
+	}
+
+	/**
+	 * Sets the cell grids and capacities, flushes pending polygons, links and
+	 * bodies into the live arrays, then populates each spatial index with the
+	 * bounds of every added element.  Without a cell grid only the capacities
+	 * and grids are stored.
+	 *
+	 * @param cellTypes   Cell grid; its size sets the extent of the spatial indexes.
+	 * @param cellFlags   Second per-cell grid.
+	 * @param cellVectors Per-cell vectors.
+	 * @param cellActive  Per-cell flags.
+	 * @param maxPolygons Maximum polygon capacity.
+	 * @param maxLinks    Maximum link capacity.
+	 * @param maxBodies   Maximum body capacity.
+	 */
+	public final void init(final byte[][] cellTypes, final byte[][] cellFlags, final Vector2[][] cellVectors, final boolean[] cellActive, final int maxPolygons, final int maxLinks, final int maxBodies)
+	{
+		this.polygonCapacity = maxPolygons;
+		this.linkCapacity = maxLinks;
+		this.bodyCapacity = maxBodies;
+		this.cellTypes = cellTypes;
+		this.cellFlags = cellFlags;
+		if (this.cellTypes == null)
+		{
+			// no world data supplied
+			return;
+		}
+		this.cellVectors = cellVectors;
+		this.cellActive = cellActive;
+		// Each cell spans 1 << 15 = 32768 units, so a grid 40 cells long gives an index extent of
+		// 1,310,720. An empty grid would throw on cellTypes[0].
+		this.gridShift = 15;
+		polygonIndex = new SpatialIndex(this.cellTypes.length << this.gridShift, this.cellTypes[0].length << this.gridShift, polygonCapacity);
+		linkIndex = new SpatialIndex(this.cellTypes.length << this.gridShift, this.cellTypes[0].length << this.gridShift, linkCapacity);
+		bodyIndex = new SpatialIndex(this.cellTypes.length << this.gridShift, this.cellTypes[0].length << this.gridShift, bodyCapacity);
+		polygons = new Polygon[polygonCapacity];
+		polygonCount = 0;
+		links = new Link[linkCapacity];
+		linkCount = 0;
+		bodies = new Body[bodyCapacity];
+		bodyCount = 0;
+		// Set before flushing so the add methods store directly instead of queueing again.
+		initialized = true;
+		int count = pendingPolygons.size();
+		for (int i = 0; i < count; i++)
+		{
+			addPolygon((Polygon) pendingPolygons.elementAt(i));
+		}
+		count = pendingLinks.size();
+		for (int i = 0; i < count; i++)
+		{
+			addLink((Link) pendingLinks.elementAt(i));
+		}
+		count = pendingBodies.size();
+		for (int i = 0; i < count; i++)
+		{
+			addBody((Body) pendingBodies.elementAt(i));
+		}
+		pendingPolygons.removeAllElements();
+		pendingLinks.removeAllElements();
+		pendingBodies.removeAllElements();
+		pendingPolygons = null;
+		pendingLinks = null;
+		pendingBodies = null;
+		for (int i = 0; i < polygonCount; i++)
+		{
+			polygonIndex.setBlocker(i, polygons[i].getBounds());
+		}
+		for (int i = 0; i < linkCount; i++)
+		{
+			linkIndex.setBlocker(i, links[i].getBounds());
+		}
+		for (int i = 0; i < bodyCount; i++)
+		{
+			bodyIndex.setBlocker(i, bodies[i].getBounds());
+		}
+	}
+
+	/**
+	 * Removes the body at {@code index} from the mesh, keeping both the live
+	 * body array and the hitBodies cache consistent.
+	 */
+	public final void removeBodyAt(int index)
+	{
+		bodyIndex.clearBlocker(index, bodies[index].getBounds());
+		bodyCount--;
+		Body movedBody = bodies[bodyCount];
+		// Swap-remove: the last body fills the slot, so its index field and its index entry
+		// change.
+		if (index < bodyCount)
+		{
+			bodyIndex.clearBlocker(bodyCount, bodies[bodyCount].getBounds());
+			bodies[index] = bodies[bodyCount];
+			bodyIndex.setBlocker(index, bodies[index].getBounds());
+			bodies[index].index = index;
+		}
+		bodies[bodyCount] = null;
+		if (hitBodies != null)
+		{
+			int foundIndex = -1;
+			for (int i = 1; i <= hitBodies[0]; i++)
+			{
+				if (hitBodies[i] == index)
+				{
+					foundIndex = i;
+				}
+				// Runs after the found check, so an entry renamed to index here is not taken for
+				// the removed body.
+				if (hitBodies[i] == bodyCount)
+				{
+					hitBodies[i] = movedBody.index;
+				}
+			}
+			if (foundIndex != -1)
+			{
+				if (foundIndex < hitBodies[0])
+				{
+					hitBodies[foundIndex] = hitBodies[hitBodies[0]];
+				}
+				hitBodies[0]--;
+			}
+		}
+	}
+
+	/**
+	 * Removes {@code polygon} from the mesh.
+	 */
+	public final void removePolygon(Polygon polygon)
+	{
+		for (int i = 0; i < polygonCount; i++)
+		{
+			if (polygons[i] == polygon)
+			{
+				removePolygonAt(i);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Removes the polygon at {@code index} from the mesh.  The last polygon in
+	 * the array is moved into {@code index}'s slot and its spatial-index cell is
+	 * updated accordingly.  The hitPolygons cache is kept consistent.
+	 */
+	public final void removePolygonAt(int index)
+	{
+		polygonIndex.clearBlocker(index, polygons[index].getBounds());
+		polygonCount--;
+		if (index != polygonCount)
+		{
+			polygonIndex.clearBlocker(polygonCount, polygons[polygonCount].getBounds());
+		}
+		Polygon movedPolygon = polygons[polygonCount];
+		if (polygonCount > index)
+		{
+			polygons[index] = polygons[polygonCount];
+			polygons[index].generation = index;
+			polygonIndex.setBlocker(index, polygons[index].getBounds());
+		}
+		polygons[polygonCount] = null;
+		if (hitPolygons != null)
+		{
+			int foundIndex = -1;
+			// Same bookkeeping as removeBodyAt, with generation as the slot.
+			for (int i = 1; i <= hitPolygons[0]; i++)
+			{
+				if (hitPolygons[i] == index)
+				{
+					foundIndex = i;
+				}
+				if (hitPolygons[i] == polygonCount)
+				{
+					hitPolygons[i] = movedPolygon.generation;
+				}
+			}
+			if (foundIndex != -1)
+			{
+				if (foundIndex < hitPolygons[0])
+				{
+					hitPolygons[foundIndex] = hitPolygons[hitPolygons[0]];
+				}
+				hitPolygons[0]--;
+			}
+		}
+	}
+
+	/**
+	 * Adds a link to the mesh and registers it in the spatial index.
+	 * Before {@link #init} is called, the link is stored in a pending buffer
+	 * so it can be flushed once the arrays are ready.
+	 */
+	public final void addLink(Link l)
+	{
+		if (!initialized)
+		{
+			pendingLinks.addElement(l);
+			return;
+		}
+		links[linkCount++] = l;
+		l.id = linkCount - 1;
+		if (linkIndex != null)
+		{
+			linkIndex.setBlocker(l.id, l.getBounds());
+		}
+	}
+}
