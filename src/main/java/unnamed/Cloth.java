@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import lib.ui.gfx.Painter;
+import app.gfx.render.Graphics;
 
 /**
  * A closed polygon of particles joined by constraints, in fixed point where 1024 is one unit (see
@@ -146,13 +146,13 @@ public final class Cloth {
    }
 
    /**
-    * Adds to force rather than position, and skips particles whose mass is Integer.MAX_VALUE.
+    * Adds to velocity rather than position, and skips particles whose mass is Integer.MAX_VALUE.
     */
    public final void translateUnpinned(Vec2 vector) {
       for (int i = 0; i < particles.length; i++) {
          if (particles[i].mass != Integer.MAX_VALUE) {
-            particles[i].force.x += vector.x;
-            particles[i].force.y += vector.y;
+            particles[i].velocity.x += vector.x;
+            particles[i].velocity.y += vector.y;
          }
       }
    }
@@ -249,7 +249,7 @@ public final class Cloth {
     * Draws the closed outline, starting with the edge from the last particle to the first. It
     * throws when there are no particles.
     */
-   public final void draw(Painter ctx, Vec2 vector, int color) {
+   public final void draw(Graphics ctx, Vec2 vector, int color) {
       Particle[] particles = getRenderParticles();
       int length = particles.length;
       ctx.setColor(color);
@@ -307,7 +307,7 @@ public final class Cloth {
    }
 
    /**
-    * Caps each particle's step (position - previous) at 8192, which is 8 units. 67108864 is 8192
+    * Caps each particle's step (position - correction) at 8192, which is 8 units. 67108864 is 8192
     * squared, so the squared length is compared without a root.
     */
    public final void clampSprings() {
@@ -317,15 +317,15 @@ public final class Cloth {
       Vec2 clampVector = new Vec2();
       for (int i = 0; i < k; i++) {
          Particle pIt = particles[i];
-         curVecX = pIt.position.x - pIt.previous.x;
-         curVecY = pIt.position.y - pIt.previous.y;
+         curVecX = pIt.position.x - pIt.correction.x;
+         curVecY = pIt.position.y - pIt.correction.y;
          if ((long)curVecX * curVecX + (long)curVecY * curVecY > 67108864L) {
             clampVector.x = curVecX;
             clampVector.y = curVecY;
             clampVector.normalize();
             // << 13 >> 10 scales the normalized step by 8.
-            pIt.previous.x = pIt.position.x - (clampVector.x << 13 >> 10);
-            pIt.previous.y = pIt.position.y - (clampVector.y << 13 >> 10);
+            pIt.correction.x = pIt.position.x - (clampVector.x << 13 >> 10);
+            pIt.correction.y = pIt.position.y - (clampVector.y << 13 >> 10);
          }
       }
    }
@@ -394,8 +394,8 @@ public final class Cloth {
       Vec2 displacement = new Vec2();
       for (int i = 0, length = particles.length; i < length; i++) {
          Particle particle = particles[i];
-         displacement.x += particle.position.x - particle.previous.x;
-         displacement.y += particle.position.y - particle.previous.y;
+         displacement.x += particle.position.x - particle.correction.x;
+         displacement.y += particle.position.y - particle.correction.y;
       }
       // Throws ArithmeticException for an empty polygon if divide is integer division.
       displacement.divide(particles.length);

@@ -14,7 +14,7 @@ public interface DataChannel {
     
     void close() throws IOException;
     
-    void setListener(PacketReader reader);
+    void setListener(Listener reader);
     
     boolean hasMore() throws IOException;
     

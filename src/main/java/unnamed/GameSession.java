@@ -135,15 +135,15 @@ public final class GameSession {
         // child, so when two units touch, both record each other. inContact is set only for a unit
         // touching a revision 4 cloth.
         if (first.revision == 1) {
-            ((Unit) first.owner).addChild(second);
+            ((Unit) first.owner).offerPush(second);
         }
         if (second.revision == 1) {
-            ((Unit) second.owner).addChild(first);
+            ((Unit) second.owner).offerPush(first);
         }
         if (first.revision == 1 && second.revision == 4) {
-            ((Unit) first.owner).inContact = true;
+            ((Unit) first.owner).supported = true;
         } else if (second.revision == 1 && first.revision == 4) {
-            ((Unit) second.owner).inContact = true;
+            ((Unit) second.owner).supported = true;
         }
     }
 
@@ -287,10 +287,12 @@ public final class GameSession {
             case 2:
                 out = new DataOutputStream(bytes = new ByteArrayOutputStream());
                 out.writeByte(2);
+                storage.write(bytes.toByteArray());
                 break;
             case 1:
                 out = new DataOutputStream(bytes = new ByteArrayOutputStream());
                 out.writeByte(1);
+                storage.write(bytes.toByteArray());
                 break;
             case 3:
                 // This layout must mirror readCommand case 3, including the mode-2-only scores.
@@ -307,11 +309,12 @@ public final class GameSession {
                     out.writeInt(scoreB);
                     out.writeInt(scoreC);
                 }
-                bytes.toByteArray();
+                storage.write(bytes.toByteArray());
                 break;
             case 5:
                 out = new DataOutputStream(bytes = new ByteArrayOutputStream());
                 out.writeByte(5);
+                storage.write(bytes.toByteArray());
                 break;
             default:
                 handled = false;
@@ -347,27 +350,27 @@ public final class GameSession {
                     out.writeInt(agent.camera[3]);
                     // Input state of the local unit as bit flags
                     byte keys = 0;
-                    if (units[activeUnit].jumpHeld) {
+                    if (units[activeUnit].wantJump) {
                         keys |= 1;
                     }
-                    if (units[activeUnit].downHeld) {
+                    if (units[activeUnit].wantDrop) {
                         keys |= 2;
                     }
-                    if (units[activeUnit].leftHeld) {
+                    if (units[activeUnit].wantLeft) {
                         keys |= 4;
                     }
-                    if (units[activeUnit].rightHeld) {
+                    if (units[activeUnit].wantRight) {
                         keys |= 8;
                     }
-                    if (units[activeUnit].actionHeld) {
+                    if (units[activeUnit].attacking) {
                         // Bit 16 is left clear. The receiver tests only 1, 2, 4, 8 and 32.
                         keys |= 1 << 5;
                     }
                     out.writeByte(keys);
-                    out.writeByte(units[activeUnit].moveX);
-                    out.writeByte(units[activeUnit].moveY);
-                    out.writeByte(units[activeUnit].requestedStance);
-                    bytes.toByteArray();
+                    out.writeByte(units[activeUnit].stickX);
+                    out.writeByte(units[activeUnit].stickY);
+                    out.writeByte(units[activeUnit].stance);
+                    storage.write(bytes.toByteArray());
 
                 } catch (IOException e) {
                     abortLoad();
@@ -397,14 +400,14 @@ public final class GameSession {
                                 viewport[2] = in.readInt();
                                 viewport[3] = in.readInt();
                                 byte keys = in.readByte();
-                                units[otherUnit].jumpHeld = (keys & 1) != 0;
-                                units[otherUnit].downHeld = (keys & 2) != 0;
-                                units[otherUnit].leftHeld = (keys & 4) != 0;
-                                units[otherUnit].rightHeld = (keys & 8) != 0;
-                                units[otherUnit].actionHeld = (keys & (1 << 5)) != 0;
-                                units[otherUnit].moveX = in.readByte();
-                                units[otherUnit].moveY = in.readByte();
-                                units[otherUnit].requestedStance = in.readByte();
+                                units[otherUnit].wantJump = (keys & 1) != 0;
+                                units[otherUnit].wantDrop = (keys & 2) != 0;
+                                units[otherUnit].wantLeft = (keys & 4) != 0;
+                                units[otherUnit].wantRight = (keys & 8) != 0;
+                                units[otherUnit].attacking = (keys & (1 << 5)) != 0;
+                                units[otherUnit].stickX = in.readByte();
+                                units[otherUnit].stickY = in.readByte();
+                                units[otherUnit].stance = in.readByte();
                             }
                         } catch (IOException e) {
                             abortLoad();
@@ -502,11 +505,11 @@ public final class GameSession {
             Unit unit = (Unit) cloth.owner;
             byte tile = terrainFlags[1][x][y];
             if (solidTile[tile]) {
-                long impact = unit.body.velocity().lengthSquared();
+                long impact = unit.cloth.getDisplacement().lengthSquaredExact();
                 // The tile breaks on a squared speed above 31457280. A unit with power breaks it
                 // at any speed above zero.
-                if (impact > 31457280L || (unit.power > 0 && impact > 0L)) {
-                    if (MathUtil.overlaps(agent.camera, unit.body.bounds())) {
+                if (impact > 31457280L || (unit.attackTimer > 0 && impact > 0L)) {
+                    if (MathUtil.overlaps(agent.camera, unit.cloth.getBounds())) {
                         engine.playSound(6, false);
                         int centerX = (x << 5) + 16;
                         int centerY = (y << 5) + 16;
@@ -517,7 +520,7 @@ public final class GameSession {
                         // Tag 6 is event 3 shifted left by one, with bit 0 saying whether the peer
                         // can see it. x and y travel as single bytes and are read back as 0 to
                         // 255.
-                        history.addElement(new byte[]{(byte) (6 | (MathUtil.overlaps(viewport, unit.body.bounds()) ? 1 : 0)), (byte) x, (byte) y});
+                        history.addElement(new byte[]{(byte) (6 | (MathUtil.overlaps(viewport, unit.cloth.getBounds()) ? 1 : 0)), (byte) x, (byte) y});
                     }
                     // Joints anchored within 2048 units (2 pixels) of the tile's edges are broken
                     // before the tile disappears, so nothing stays attached to it.
@@ -525,8 +528,8 @@ public final class GameSession {
                     int minY = (y << 15) - 2048;
                     int maxX = (x + 1 << 15) + 2048;
                     int maxY = (y + 1 << 15) + 2048;
-                    for (int j = 0; j < unit.body.constraintCount; j++) {
-                        Constraint e = unit.body.constraints[j];
+                    for (int j = 0; j < unit.cloth.bufferCount; j++) {
+                        Constraint e = unit.cloth.springBuffer[j];
                         if (e.anchor == null) {
                             continue;
                         }
@@ -536,7 +539,7 @@ public final class GameSession {
                         if (e.anchor.y < minY || e.anchor.y > maxY) {
                             continue;
                         }
-                        e.breakLink();
+                        e.clearFlags();
                     }
                     // Cleared in both terrainFlags and tileTypes. The 3x3 block around the tile is
                     // then redrawn, clipped to the map edges.
@@ -549,7 +552,7 @@ public final class GameSession {
                     for (int cellX = left; cellX <= right; cellX++) {
                         for (int cellY = top; cellY <= bottom; cellY++) {
                             if (cellX >= 0 && cellY >= 0 && cellX < mapWidth && cellY < mapHeight) {
-                                engine.refreshTile(cellX, cellY);
+                                engine.markDirty(cellX, cellY);
                             }
                         }
                     }
@@ -558,32 +561,32 @@ public final class GameSession {
                 }
             }
             if (tile == 7 || tile == 10 || tile == 11 || tile == 12 || tile == 68 || tile == 71 || tile == 72) {
-                unit.hurt(1024);
+                unit.takeDamage(1024);
             }
             // Blocking rules apply only to an unlocked unit in stance 2 on a walkable tile. The
             // unit's tile is taken from its centre.
-            if (unit.lockTimer == 0 && unit.stance == 2 && walkable[tile]) {
-                Vec2 c = unit.body.center();
+            if (unit.timer == 0 && unit.prevStance == 2 && walkable[tile]) {
+                Vec2 c = unit.cloth.getCentroid();
                 int unitX = c.x >> 15;
                 int unitY = c.y >> 15;
                 short bits = tileBits[tileTypes[x][y]];
-                if (!unit.leftHeld && unit.moveX == 0 && unitX < x && (bits & 2) != 0) {
-                    unit.blockedFlags |= 2;
+                if (!unit.wantLeft && unit.stickX == 0 && unitX < x && (bits & 2) != 0) {
+                    unit.buttons |= 2;
                 }
                 // Bits 48 are copied only when flag 2 or 4 is already set. The flag-2 check above
                 // counts within the same call; the flag-4 check below counts only from an earlier
                 // call.
-                if ((unit.jumpHeld || unit.moveY < 0) && (unit.blockedFlags & 6) != 0 && unitY <= y && (bits & 48) != 0) {
-                    unit.blockedFlags |= bits & 48;
+                if ((unit.wantJump || unit.stickY < 0) && (unit.buttons & 6) != 0 && unitY <= y && (bits & 48) != 0) {
+                    unit.buttons |= bits & 48;
                 }
-                if (!unit.rightHeld && unit.moveX == 0 && unitX > x && (bits & 4) != 0) {
-                    unit.blockedFlags |= 4;
+                if (!unit.wantRight && unit.stickX == 0 && unitX > x && (bits & 4) != 0) {
+                    unit.buttons |= 4;
                 }
-                if (!unit.downHeld && !unit.jumpHeld && unit.moveY == 0 && unitY > y && (bits & 8) != 0) {
-                    unit.blockedFlags |= 8;
+                if (!unit.wantDrop && !unit.wantJump && unit.stickY == 0 && unitY > y && (bits & 8) != 0) {
+                    unit.buttons |= 8;
                 }
-                if (!unit.downHeld && !unit.jumpHeld && unit.moveY == 0 && unitY >= y && (bits & 192) != 0) {
-                    unit.blockedFlags |= 192;
+                if (!unit.wantDrop && !unit.wantJump && unit.stickY == 0 && unitY >= y && (bits & 192) != 0) {
+                    unit.buttons |= 192;
                 }
             }
         }
@@ -593,49 +596,49 @@ public final class GameSession {
         // The branches are exclusive and checked in order, so a mobile hitting a kind 2 contact
         // never reaches the hint branch.
         if (cloth.revision == 1 && contact.kind == 2) {
-            ((Unit) cloth.owner).pickUp((Unit2) contact.target);
+            ((Unit) cloth.owner).collideWith((Unit2) contact.owner);
         } else if (cloth.revision == 3 && contact.kind == 2) {
             Mobile mobile = (Mobile) cloth.owner;
-            Unit2 item = (Unit2) contact.target;
+            Unit2 item = (Unit2) contact.owner;
             // The item is consumed only when slot is not 0, the item is not taken, and type 2 is
             // hit only by mobile type 4. Type 5 never qualifies, and the squared speed must exceed
             // 10485760.
-            if (mobile.session.slot != 0 && !item.isTaken() && (item.type != 2 || mobile.type == 4) && item.type != 5 && mobile.body.velocity().lengthSquared() > 10485760L) {
+            if (mobile.session.slot != 0 && !item.isInactive() && (item.kind != 2 || mobile.type == 4) && item.kind != 5 && mobile.body.getDisplacement().lengthSquaredExact() > 10485760L) {
                 for (int i = 0; i < mobile.session.units.length; i++) {
                     mobile.session.counters[i] += 30;
                 }
-                Vec2 c = item.contact.particle.position;
+                Vec2 c = item.body.particle.position;
                 mobile.session.agent.spawnDebris(c.x >> 10, c.y >> 10, 30, 30);
-                item.consume();
+                item.die();
             }
         } else if (slot == 0 && cloth.revision == 3 && contact.kind == 5 && agent.hintCount <= 1) {
             agent.hintCount++;
-            agent.showMessage(10);
-        } else if (mode != 4 && mode != 5 && cloth.revision == 1 && (((Unit) cloth.owner).variant != 1 || ((Unit) cloth.owner).lockTimer == 0) && contact.kind == 6) {
-            pathing.removeBody(contact.body);
+            agent.say(10);
+        } else if (mode != 4 && mode != 5 && cloth.revision == 1 && (((Unit) cloth.owner).role != 1 || ((Unit) cloth.owner).timer == 0) && contact.kind == 6) {
+            pathing.removeBodyAt(contact.index);
             contact.particle.flags |= 16;
-            Unit carried = (Unit) contact.target;
-            carried.health--;
-            if (carried.health == 0) {
-                carried.body = null;
-                Vec2 c = ((Unit) cloth.owner).body.center();
+            Unit carried = (Unit) contact.owner;
+            carried.deadBodyCount--;
+            if (carried.deadBodyCount == 0) {
+                carried.cloth = null;
+                Vec2 c = ((Unit) cloth.owner).cloth.getCentroid();
                 int column = c.x >> 15;
                 int row = c.y >> 15;
                 // Drop at the first free neighbouring tile
                 if (engine.tileAt(column, row - 1) != 0) {
                     // The shift binds after subtraction, so row - 1 << 5 is (row - 1) * 32 pixels.
                     // Below is used as a last resort without checking its tile.
-                    carried.placeAt(column << 5, row - 1 << 5);
+                    carried.spawn(column << 5, row - 1 << 5);
                 } else if (engine.tileAt(column - 1, row) != 0) {
-                    carried.placeAt(column - 1 << 5, row << 5);
+                    carried.spawn(column - 1 << 5, row << 5);
                 } else if (engine.tileAt(column + 1, row) != 0) {
-                    carried.placeAt(column + 1 << 5, row << 5);
+                    carried.spawn(column + 1 << 5, row << 5);
                 } else {
-                    carried.placeAt(column << 5, row + 1 << 5);
+                    carried.spawn(column << 5, row + 1 << 5);
                 }
                 // Energy is cut to a quarter; for example, 4096 becomes 1024.
-                carried.energy = carried.energy >> 2;
-                carried.status = 2;
+                carried.health = carried.health >> 2;
+                carried.state = 2;
             }
         }
     }
@@ -659,9 +662,9 @@ public final class GameSession {
             // Only part of the damaging tile set consumes items. Each consumed item adds 30 to
             // every unit's counter.
             if (tile == 7 || tile == 10 || tile == 11 || tile == 12) {
-                Unit2 item = (Unit2) contact.target;
-                if (!item.isTaken()) {
-                    item.consume();
+                Unit2 item = (Unit2) contact.owner;
+                if (!item.isInactive()) {
+                    item.die();
                     for (int i = 0; i < units.length; i++) {
                         counters[i] += 30;
                     }
@@ -695,7 +698,7 @@ public final class GameSession {
             // Draws random backgrounds until one matches agent.theme. At least one background must
             // carry the theme, or this never ends.
             do {
-                agent.backgroundIndex = MathUtil.random(0, Brain.backgrounds.length - 1);
+                agent.backgroundIndex = MathUtil.randomBetween(0, Brain.backgrounds.length - 1);
             } while (Brain.backgroundThemes[agent.backgroundIndex] != agent.theme);
             // A full redraw happens on the first load or a theme change. The old theme is released
             // only when one had been loaded.
@@ -847,7 +850,7 @@ public final class GameSession {
                             out.writeInt(wave);
                             out.writeInt(stage);
                             out.writeInt(subPhase);
-                            bytes.toByteArray();
+                            storage.write(bytes.toByteArray());
                         } else {
                             // Full snapshot of everything near the peer's view
                             viewport[0] -= 32768;
@@ -860,73 +863,73 @@ public final class GameSession {
                             out.writeInt(gold);
                             for (int i = 0; i < units.length; i++) {
                                 Unit unit = units[i];
-                                out.writeByte(unit.projectileCount);
-                                int count = unit.projectileCount;
+                                out.writeByte(unit.bodyCount);
+                                int count = unit.bodyCount;
                                 for (int j = 0; j < count; j++) {
-                                    Vec2 c = unit.projectiles[j].particle.position;
+                                    Vec2 c = unit.bodies[j].particle.position;
                                     // Positions go out as pixels (world units >> 10) in a short.
                                     // For example, 5242880 becomes 5120. This holds x and y up to
                                     // 32767 pixels.
                                     out.writeShort(c.x >> 10);
                                     out.writeShort(c.y >> 10);
                                 }
-                                for (int j = 0; j < unit.body.particles.length; j++) {
-                                    Particle particle = unit.body.particles[j];
+                                for (int j = 0; j < unit.cloth.particles.length; j++) {
+                                    Particle particle = unit.cloth.particles[j];
                                     out.writeShort(particle.position.x >> 10);
                                     out.writeShort(particle.position.y >> 10);
                                     out.writeByte(particle.flags);
                                 }
-                                out.writeByte(unit.energy >> 10);
+                                out.writeByte(unit.health >> 10);
                                 // Bit 0 carries inWater and the counter sits above it. The reader
                                 // masks with 65535, so counters up to 32767 survive.
-                                int packed = counters[i] << 1 | (unit.inWater ? 1 : 0);
+                                int packed = counters[i] << 1 | (unit.hasTarget ? 1 : 0);
                                 out.writeShort(packed);
                                 // Bits 0-1 hold stance, bits 2-3 status and bit 4 power, with
                                 // facing from bit 5 up.
-                                int flags = unit.stance | (unit.status << 2) | (unit.power > 0 ? 16 : 0);
-                                out.writeByte(flags | unit.body.facing << 5);
+                                int flags = unit.prevStance | (unit.state << 2) | (unit.attackTimer > 0 ? 16 : 0);
+                                out.writeByte(flags | unit.cloth.mode << 5);
                                 // The status timer byte is present only for status 2. The reader
                                 // relies on the same rule.
-                                if (unit.status == 2) {
-                                    out.writeByte(unit.statusTimer);
+                                if (unit.state == 2) {
+                                    out.writeByte(unit.timer);
                                 }
-                                out.writeInt(unit.body.velocity().length());
+                                out.writeInt(unit.cloth.getDisplacement().length());
                             }
                             for (int i = 0; i < doors.length; i++) {
                                 Unit2 door = doors[i];
                                 // Doors in state 2 are never sent, so the receiver leaves them as
                                 // they are.
-                                if (door.state == 2 || !MathUtil.overlaps(viewport, door.bounds())) {
+                                if (door.state == 2 || !MathUtil.overlaps(viewport, door.getBounds())) {
                                     continue;
                                 }
                                 // Indices are written as bytes and each list ends with -1, so
                                 // every index must fit a signed byte.
                                 out.writeByte(i);
-                                out.writeShort(door.contact.particle.position.x >> 10);
-                                out.writeShort(door.contact.particle.position.y >> 10);
-                                if (door.partner != null) {
-                                    out.writeShort(door.partner.particle.position.x >> 10);
-                                    out.writeShort(door.partner.particle.position.y >> 10);
+                                out.writeShort(door.body.particle.position.x >> 10);
+                                out.writeShort(door.body.particle.position.y >> 10);
+                                if (door.tail != null) {
+                                    out.writeShort(door.tail.particle.position.x >> 10);
+                                    out.writeShort(door.tail.particle.position.y >> 10);
                                 }
                                 // Bits 0-2 hold state, bit 3 flipped, bit 4 timer running, bit 5
                                 // inWater, bits 6-10 frame and bits 11 up direction.
                                 int bits = door.state;
-                                if (door.flipped) {
+                                if (door.facingRight) {
                                     bits |= 8;
                                 }
                                 if (door.timer != -1) {
                                     bits |= 16;
                                 }
-                                if (door.inWater) {
+                                if (door.engaged) {
                                     bits |= 32;
                                 }
                                 bits |= door.frame << 6;
-                                out.writeShort(bits |= door.direction << 11);
+                                out.writeShort(bits |= door.velocity << 11);
                             }
                             out.writeByte(-1);
                             for (int i = 0; i < beams.length; i++) {
                                 Beam beam = beams[i];
-                                if (!MathUtil.overlaps(viewport, beam.shape.bounds())) {
+                                if (!MathUtil.overlaps(viewport, beam.shape.getBounds())) {
                                     continue;
                                 }
                                 out.writeByte(i);
@@ -950,7 +953,7 @@ public final class GameSession {
                             out.writeByte(-1);
                             for (int i = 0; i < mobiles.length; i++) {
                                 Mobile mobile = mobiles[i];
-                                if (!MathUtil.overlaps(viewport, mobile.body.bounds())) {
+                                if (!MathUtil.overlaps(viewport, mobile.body.getBounds())) {
                                     continue;
                                 }
                                 out.writeByte(i);
@@ -959,26 +962,26 @@ public final class GameSession {
                                     out.writeShort(c.x >> 10);
                                     out.writeShort(c.y >> 10);
                                 }
-                                if (mobile.body.innerParticles != null) {
-                                    for (int j = 0; j < mobile.body.innerParticles.length; j++) {
-                                        Vec2 c = mobile.body.innerParticles[j].position;
+                                if (mobile.body.finalParticles != null) {
+                                    for (int j = 0; j < mobile.body.finalParticles.length; j++) {
+                                        Vec2 c = mobile.body.finalParticles[j].position;
                                         out.writeShort(c.x >> 10);
                                         out.writeShort(c.y >> 10);
                                     }
                                 }
-                                if (mobile.body.joints != null) {
-                                    for (int j = 0; j < mobile.body.joints.length; j++) {
-                                        Constraint joint = mobile.body.joints[j];
+                                if (mobile.body.finalConstraints != null) {
+                                    for (int j = 0; j < mobile.body.finalConstraints.length; j++) {
+                                        Constraint joint = mobile.body.finalConstraints[j];
                                         // 32767 marks a removed joint, -32768 an attached one
                                         if (joint == null) {
                                             out.writeShort(32767);
                                             continue;
                                         }
-                                        if (joint.attachment != null) {
+                                        if (joint.second != null) {
                                             out.writeShort(-32768);
                                             continue;
                                         }
-                                        if (joint.attachment == null) {
+                                        if (joint.second == null) {
                                             out.writeShort(joint.anchor.x >> 10);
                                             out.writeShort(joint.anchor.y >> 10);
                                         }
@@ -1004,7 +1007,7 @@ public final class GameSession {
                                 }
                             }
                             history.removeAllElements();
-                            bytes.toByteArray();
+                            storage.write(bytes.toByteArray());
                         }
                     } catch (IOException e) {
                         abortLoad();
@@ -1028,26 +1031,26 @@ public final class GameSession {
                                     byte projectileCount = in.readByte();
                                     // Rejects counts the local array cannot hold. Missing Contact
                                     // slots are then created on demand.
-                                    if (projectileCount < 0 || projectileCount > unit.projectiles.length) {
+                                    if (projectileCount < 0 || projectileCount > unit.bodies.length) {
                                         throw new IOException();
                                     }
-                                    unit.projectileCount = projectileCount;
-                                    int count = unit.projectileCount;
+                                    unit.bodyCount = projectileCount;
+                                    int count = unit.bodyCount;
                                     for (int j = 0; j < count; j++) {
-                                        if (unit.projectiles[j] == null) {
-                                            unit.projectiles[j] = new Contact(new Particle(new Vec2(), 2048), 5120);
+                                        if (unit.bodies[j] == null) {
+                                            unit.bodies[j] = new Contact(new Particle(new Vec2(), 2048), 5120);
                                         }
-                                        Vec2 current = unit.projectiles[j].particle.position;
-                                        Vec2 previous = unit.projectiles[j].particle.previous;
+                                        Vec2 current = unit.bodies[j].particle.position;
+                                        Vec2 previous = unit.bodies[j].particle.correction;
                                         // The position and the previous position both take the
                                         // received value.
                                         current.x = previous.x = in.readShort() << 10;
                                         current.y = previous.y = in.readShort() << 10;
                                     }
-                                    for (int j = 0; j < unit.body.particles.length; j++) {
-                                        Particle particle = unit.body.particles[j];
+                                    for (int j = 0; j < unit.cloth.particles.length; j++) {
+                                        Particle particle = unit.cloth.particles[j];
                                         Vec2 current = particle.position;
-                                        Vec2 previous = particle.previous;
+                                        Vec2 previous = particle.correction;
                                         previous.x = current.x = in.readShort() << 10;
                                         previous.y = current.y = in.readShort() << 10;
                                         particle.flags = in.readByte();
@@ -1055,55 +1058,55 @@ public final class GameSession {
                                     int energy = in.readByte() << 10;
                                     // A drop in energy starts statusTimer at 2. It vibrates only
                                     // for the local unit.
-                                    if (unit.energy > energy) {
-                                        unit.statusTimer = 2;
-                                        if (unit.playerIndex == activeUnit) {
+                                    if (unit.health > energy) {
+                                        unit.timer = 2;
+                                        if (unit.slot == activeUnit) {
                                             engine.vibrate(Core.vibrationTime / 2);
                                         }
                                     }
-                                    unit.energy = energy;
+                                    unit.health = energy;
                                     int packed = in.readShort() & 65535;
                                     counters[i] = packed >> 1;
                                     boolean nowInWater = (packed & 1) != 0;
-                                    boolean wasInWater = unit.inWater;
-                                    unit.inWater = nowInWater;
+                                    boolean wasInWater = unit.hasTarget;
+                                    unit.hasTarget = nowInWater;
                                     byte flags = in.readByte();
-                                    unit.stance = (byte) (flags & 3);
+                                    unit.prevStance = (byte) (flags & 3);
                                     byte status = (byte) (flags >> 2 & 3);
-                                    if (status == 1 && unit.status != 1 && MathUtil.overlaps(agent.camera, unit.body.bounds())) {
+                                    if (status == 1 && unit.state != 1 && MathUtil.overlaps(agent.camera, unit.cloth.getBounds())) {
                                         engine.playSound(4, false);
                                     }
-                                    unit.status = status;
+                                    unit.state = status;
                                     // An existing nonzero power value is kept. Only the on/off bit
                                     // crosses the wire.
                                     if ((flags >> 4 & 1) != 0) {
-                                        if (unit.power == 0) {
-                                            unit.power = 1;
+                                        if (unit.attackTimer == 0) {
+                                            unit.attackTimer = 1;
                                         }
                                     } else {
-                                        unit.power = 0;
+                                        unit.attackTimer = 0;
                                     }
-                                    unit.body.facing = flags >> 5;
+                                    unit.cloth.mode = flags >> 5;
                                     if (status == 2) {
-                                        unit.statusTimer = in.readByte();
+                                        unit.timer = in.readByte();
                                     }
-                                    unit.speed = in.readInt();
-                                    unit.body.updateBounds();
-                                    unit.body.moved = true;
+                                    unit.lastReward = in.readInt();
+                                    unit.cloth.boundsDirty = true;
+                                    unit.cloth.invalidateCache();
                                     // Splash and ripple effects are drawn only for units on this
                                     // side's camera.
-                                    if (!unit.isRemoved() && MathUtil.overlaps(agent.camera, unit.body.bounds())) {
-                                        int hazardRow = scanForHazard(unit.body.bounds());
+                                    if (!unit.isDead() && MathUtil.overlaps(agent.camera, unit.cloth.getBounds())) {
+                                        int hazardRow = scanForHazard(unit.cloth.getBounds());
                                         // A splash needs a new entry into water at a speed above
                                         // 10240.
-                                        if (nowInWater && !wasInWater && unit.speed > 10240) {
+                                        if (nowInWater && !wasInWater && unit.lastReward > 10240) {
                                             engine.playSound(7, false);
-                                            if (agent.effectLevel > 0) {
-                                                unit.splash(hazardRow);
+                                            if (agent.level > 0) {
+                                                unit.alignToRow(hazardRow);
                                             }
                                         }
-                                        if (agent.effectLevel > 1 && unit.body.bounds()[1] >> 15 < hazardRow) {
-                                            agent.spawnRipple(unit.body.center().x >> 10, hazardRow << 5, 16, 1);
+                                        if (agent.level > 1 && unit.cloth.getBounds()[1] >> 15 < hazardRow) {
+                                            agent.spawnRipple(unit.cloth.getCentroid().x >> 10, hazardRow << 5, 16, 1);
                                         }
                                     }
                                 }
@@ -1114,17 +1117,17 @@ public final class GameSession {
                                     }
                                     checkIndex(index, doors.length);
                                     Unit2 door = doors[index];
-                                    door.contact.active = true;
-                                    if (door.partner != null) {
-                                        door.partner.active = true;
+                                    door.body.moved = true;
+                                    if (door.tail != null) {
+                                        door.tail.moved = true;
                                     }
-                                    Vec2 previous = door.contact.particle.previous;
-                                    Vec2 current = door.contact.particle.position;
+                                    Vec2 previous = door.body.particle.correction;
+                                    Vec2 current = door.body.particle.position;
                                     previous.x = current.x = in.readShort() << 10;
                                     previous.y = current.y = in.readShort() << 10;
-                                    if (door.partner != null) {
-                                        previous = door.partner.particle.previous;
-                                        current = door.partner.particle.position;
+                                    if (door.tail != null) {
+                                        previous = door.tail.particle.correction;
+                                        current = door.tail.particle.position;
                                         previous.x = current.x = in.readShort() << 10;
                                         previous.y = current.y = in.readShort() << 10;
                                     }
@@ -1136,45 +1139,45 @@ public final class GameSession {
                                         // without a running timer and was not in state 2. A door
                                         // in state 2 is never moved back to 1.
                                         if (!timed && newState == 1 && door.state != 2) {
-                                            engine.playSound(door.type == 1 ? 8 : 4, false);
-                                            Vec2 c = door.contact.particle.position;
+                                            engine.playSound(door.kind == 1 ? 8 : 4, false);
+                                            Vec2 c = door.body.particle.position;
                                             agent.spawnDebris(c.x >> 10, c.y >> 10, 30, 30);
                                         }
                                         if (newState != 1 || door.state != 2) {
                                             door.setState(newState);
                                         }
                                     }
-                                    door.flipped = (bits >> 3 & 1) != 0;
+                                    door.facingRight = (bits >> 3 & 1) != 0;
                                     if ((bits >> 4 & 1) != 0) {
                                         door.timer = 0;
                                     }
                                     boolean nowInWater = (bits >> 5 & 1) != 0;
-                                    if (nowInWater && !door.inWater && agent.effectLevel > 0 && MathUtil.overlaps(agent.camera, door.contact.bounds())) {
-                                        agent.spawnEffect(door.contact.particle.position.x >> 10, scanForHazard(door.contact.bounds()) << 5, 2);
+                                    if (nowInWater && !door.engaged && agent.level > 0 && MathUtil.overlaps(agent.camera, door.body.getBounds())) {
+                                        agent.spawnEffect(door.body.particle.position.x >> 10, scanForHazard(door.body.getBounds()) << 5, 2);
                                     }
-                                    door.inWater = nowInWater;
+                                    door.engaged = nowInWater;
                                     door.frame = (byte) (bits >> 6 & 31);
-                                    door.direction = (byte) (bits >> 11);
-                                    door.synced = true;
+                                    door.velocity = (byte) (bits >> 11);
+                                    door.paused = true;
                                 }
                                 // Objects missing from the snapshot are moved out of sight
                                 for (int i = 0; i < doors.length; i++) {
                                     // synced is cleared here so the next snapshot starts fresh.
                                     // Doors absent from this one get their bounds pushed to
                                     // Integer.MIN_VALUE; state 2 doors are left as they are.
-                                    if (doors[i].synced) {
-                                        doors[i].synced = false;
+                                    if (doors[i].paused) {
+                                        doors[i].paused = false;
                                         continue;
                                     }
                                     if (doors[i].state == 2) {
                                         continue;
                                     }
-                                    int[] bounds = doors[i].contact.bounds();
+                                    int[] bounds = doors[i].body.getBounds();
                                     bounds[3] = bounds[2] = bounds[1] = bounds[0] = Integer.MIN_VALUE;
-                                    if (doors[i].partner == null) {
+                                    if (doors[i].tail == null) {
                                         continue;
                                     }
-                                    bounds = doors[i].partner.bounds();
+                                    bounds = doors[i].tail.getBounds();
                                     bounds[3] = bounds[2] = bounds[1] = bounds[0] = Integer.MIN_VALUE;
                                 }
                                 while (true) {
@@ -1230,28 +1233,28 @@ public final class GameSession {
                                     Mobile mobile = mobiles[index];
                                     for (int j = 0; j < mobile.body.particles.length; j++) {
                                         Particle particle = mobile.body.particles[j];
-                                        Vec2 previous = particle.previous;
+                                        Vec2 previous = particle.correction;
                                         Vec2 current = particle.position;
                                         previous.x = current.x = in.readShort() << 10;
                                         previous.y = current.y = in.readShort() << 10;
                                     }
-                                    if (mobile.body.innerParticles != null) {
-                                        for (int j = 0; j < mobile.body.innerParticles.length; j++) {
-                                            Particle particle = mobile.body.innerParticles[j];
-                                            Vec2 previous = particle.previous;
+                                    if (mobile.body.finalParticles != null) {
+                                        for (int j = 0; j < mobile.body.finalParticles.length; j++) {
+                                            Particle particle = mobile.body.finalParticles[j];
+                                            Vec2 previous = particle.correction;
                                             Vec2 current = particle.position;
                                             previous.x = current.x = in.readShort() << 10;
                                             previous.y = current.y = in.readShort() << 10;
                                         }
                                     }
-                                    if (mobile.body.joints != null) {
-                                        for (int j = 0; j < mobile.body.joints.length; j++) {
-                                            Constraint joint = mobile.body.joints[j];
+                                    if (mobile.body.finalConstraints != null) {
+                                        for (int j = 0; j < mobile.body.finalConstraints.length; j++) {
+                                            Constraint joint = mobile.body.finalConstraints[j];
                                             short value = in.readShort();
                                             // Short.MAX_VALUE removes the joint for good.
                                             // Short.MIN_VALUE leaves an attached joint untouched.
                                             if (value == Short.MAX_VALUE) {
-                                                mobile.body.joints[j] = null;
+                                                mobile.body.finalConstraints[j] = null;
                                                 continue;
                                             }
                                             if (value == Short.MIN_VALUE) {
@@ -1275,10 +1278,10 @@ public final class GameSession {
                                         }
                                     }
                                     boolean nowInWater = (bits >> 2 & 1) != 0;
-                                    mobile.body.updateBounds();
-                                    mobile.body.moved = true;
-                                    if (nowInWater && !mobile.inWater && agent.effectLevel > 0 && MathUtil.overlaps(agent.camera, mobile.body.bounds())) {
-                                        agent.spawnEffect(mobile.body.center().x >> 10, scanForHazard(mobile.body.bounds()) << 5, 2);
+                                    mobile.body.boundsDirty = true;
+                                    mobile.body.invalidateCache();
+                                    if (nowInWater && !mobile.inWater && agent.level > 0 && MathUtil.overlaps(agent.camera, mobile.body.getBounds())) {
+                                        agent.spawnEffect(mobile.body.getCentroid().x >> 10, scanForHazard(mobile.body.getBounds()) << 5, 2);
                                     }
                                     mobile.inWater = nowInWater;
                                     mobile.synced = true;
@@ -1290,7 +1293,7 @@ public final class GameSession {
                                         mobiles[i].synced = false;
                                         continue;
                                     }
-                                    int[] bounds = mobiles[i].body.bounds();
+                                    int[] bounds = mobiles[i].body.getBounds();
                                     bounds[3] = bounds[2] = bounds[1] = bounds[0] = Integer.MIN_VALUE;
                                 }
                                 byte eventCount = in.readByte();
@@ -1302,7 +1305,7 @@ public final class GameSession {
                                         // Event 4 also restores the local unit's requested stance,
                                         // then shares event 5's sound.
                                         case 4:
-                                            units[activeUnit].requestedStance = units[activeUnit].stance;
+                                            units[activeUnit].stance = units[activeUnit].prevStance;
                                             // falls through
                                         case 5:
                                             engine.playSound(0, false);
@@ -1333,7 +1336,7 @@ public final class GameSession {
                                         }
                                         case 7: {
                                             int message = in.readByte() & 255;
-                                            agent.showMessage(message);
+                                            agent.say(message);
                                             continue;
                                         }
                                         case 2: {

@@ -8,22 +8,22 @@ public final class Mesh
 	public Vector pendingPolygons;
 	public Vector pendingBodies;
 	public boolean initialized;
-	public Link[] links;
+	public Collider[] links;
 	public int linkCount;
-	public Polygon[] polygons;
+	public Cloth[] polygons;
 	public int polygonCount;
-	public Body[] bodies;
+	public Contact[] bodies;
 	public int bodyCount;
 	public byte[][] cellTypes;
 	public byte[][] cellFlags;
-	public Vector2[][] cellVectors;
+	public Vec2[][] cellVectors;
 	public boolean[] cellActive;
 	public int gridShift;
 	public int gridPending;
-	public Settings settings;
-	public SpatialIndex polygonIndex;
-	public SpatialIndex linkIndex;
-	public SpatialIndex bodyIndex;
+	public GameSession settings;
+	public BitGrid polygonIndex;
+	public BitGrid linkIndex;
+	public BitGrid bodyIndex;
 	public int[][] adjacency;
 	public int[] hitPolygons;
 	public int[] hitBodies;
@@ -47,7 +47,7 @@ public final class Mesh
 	 * keeping the two with the smallest and largest cross-axis value. Returns 1 or 2, since the
 	 * minimum vertex always qualifies. Needs at least one input and room for two outputs.
 	 */
-	public static int findNearestPair(Vector2 perpendicular, Vertex[] inputVertices, Vertex[] outputVertices)
+	public static int findNearestPair(Vec2 perpendicular, Particle[] inputVertices, Particle[] outputVertices)
 	{
 		int[] dots = new int[inputVertices.length];
 		dots[0] = (int) ((long) inputVertices[0].position.x * perpendicular.x + (long) inputVertices[0].position.y * perpendicular.y >> 10);
@@ -117,9 +117,9 @@ public final class Mesh
 	 * with the polyline. Returns that unit normal, or (0, 0) with no move when nothing is within
 	 * radius. Returns null when the point lies more than radius behind a segment it projects onto.
 	 */
-	public static Vector2 projectOntoPolyline(Vertex vertex, int radius, Vector2[] polyline, int px, int py, int strength)
+	public static Vec2 projectOntoPolyline(Particle vertex, int radius, Vec2[] polyline, int px, int py, int strength)
 	{
-		Vector2 normal = new Vector2();
+		Vec2 normal = new Vec2();
 		int count = polyline.length;
 		int bestDist = Integer.MAX_VALUE;
 		int bestNy = 0;
@@ -135,8 +135,8 @@ public final class Mesh
 			}
 			else
 			{
-				Vector2 end = polyline[i];
-				Vector2 start = polyline[prev];
+				Vec2 end = polyline[i];
+				Vec2 start = polyline[prev];
 				int edgeX = end.x - start.x;
 				int edgeY = end.y - start.y;
 				int rx = px - start.x;
@@ -224,9 +224,9 @@ public final class Mesh
 	 * null is returned. It is then moved onto the nearest segment and that unit normal is
 	 * returned. After a null, the next segment starts from the point after it.
 	 */
-	public static Vector2 projectOntoChain(Vertex v, Vector2[] chain, int px, int py, int strength)
+	public static Vec2 projectOntoChain(Particle v, Vec2[] chain, int px, int py, int strength)
 	{
-		Vector2 normal = new Vector2();
+		Vec2 normal = new Vec2();
 		int bestNx = 0;
 		int bestNy = 0;
 		int bestDist = Integer.MAX_VALUE;
@@ -279,7 +279,7 @@ public final class Mesh
 		return normal;
 	}
 
-	public static boolean collidePolygons(Polygon pA, Polygon pB)
+	public static boolean collidePolygons(Cloth pA, Cloth pB)
 	{
 		int nA = pA.particles.length;
 		int nB = pB.particles.length;
@@ -304,8 +304,8 @@ public final class Mesh
 		int inwardNy = 0;
 		while (next < nA)
 		{
-			Vertex va = pA.particles[cur];
-			Vector2 pa = va.position;
+			Particle va = pA.particles[cur];
+			Vec2 pa = va.position;
 			// Immovable vertices (mass Integer.MAX_VALUE) never push. The bounds check runs before
 			// the full containment test.
 			if (va.mass != Integer.MAX_VALUE && MathUtil.boundsContain(boundsB, pa) && pB.containsPoint(pa))
@@ -319,8 +319,8 @@ public final class Mesh
 				int depth = Integer.MAX_VALUE;
 				for (int k = 0; k < nB; j = k++)
 				{
-					Vertex vB1 = pB.particles[k];
-					Vertex vB0 = pB.particles[j];
+					Particle vB1 = pB.particles[k];
+					Particle vB0 = pB.particles[j];
 					int maxX = vB0.position.x > vB1.position.x ? vB0.position.x : vB1.position.x;
 					int minX = vB0.position.x > vB1.position.x ? vB1.position.x : vB0.position.x;
 					// B edges outside A's bounding box are skipped.
@@ -418,7 +418,7 @@ public final class Mesh
 				if (proj == -1)
 				{
 					// vertex against vertex: the normal is the full offset between them
-					Vertex vb = pB.particles[edgeStart];
+					Particle vb = pB.particles[edgeStart];
 					// B's share is mA / (mA + mB) in 1024ths, with shortcuts for equal (512),
 					// double (682) and half (341) mass. ratioA is minus A's share, so the two
 					// moves close the offset fully. With equal masses each vertex goes half way.
@@ -454,7 +454,7 @@ public final class Mesh
 					vb.flags |= 1;
 					if ((pA.flags & 1) != 0 || (pB.flags & 1) != 0)
 					{
-						// Vertex flag 4 marks a vertex that already gained a spring here, so each
+						// Particle flag 4 marks a vertex that already gained a spring here, so each
 						// gets at most one. The spring goes to A when A has flag 1, otherwise to
 						// B.
 						if (((va.flags & 4) == 0) && ((vb.flags & 4) == 0))
@@ -472,8 +472,8 @@ public final class Mesh
 				else
 				{
 					// vertex against edge: the push on the edge is split between its ends
-					Vertex vEnd = pB.particles[edgeEnd];
-					Vertex vStart = pB.particles[edgeStart];
+					Particle vEnd = pB.particles[edgeEnd];
+					Particle vStart = pB.particles[edgeStart];
 					// An immovable start vertex puts the whole push on A's vertex. The edge's mass
 					// is the mean of its two ends.
 					int ratioB = va.mass == Integer.MAX_VALUE ? 1024 : (vStart.mass == Integer.MAX_VALUE ? 0 : (va.mass == vStart.mass && vStart.mass == vEnd.mass ? 512 : va.mass == vStart.mass << 1 && vStart.mass == vEnd.mass ? 682 : va.mass == vStart.mass >> 1 && vStart.mass == vEnd.mass ? 341 : (int) (((long) va.mass << 10) / (va.mass + (vEnd.mass + vStart.mass >> 1)))));
@@ -523,7 +523,7 @@ public final class Mesh
 					{
 						if ((va.flags & 4) == 0)
 						{
-							Constraint spring = new Constraint(va, new Blend(vStart, vEnd, blendEnd));
+							Constraint spring = new Constraint(va, new Link(vStart, vEnd, blendEnd));
 							boolean accepted = (pA.flags & 1) != 0 ? pA.tryAddSpring(spring) : pB.tryAddSpring(spring);
 							if (accepted)
 							{
@@ -545,7 +545,7 @@ public final class Mesh
 	 * onto the nearest polyline corner that lies on the side the normal (y0 - y1, x1 - x0) points
 	 * to and that crosses the segment. Returns whether any corner did.
 	 */
-	public static boolean resolveEdgeCollision(Vertex va, Vertex vb, Vector2[] polyline, int x0_lo, int y0, int x1_hi, int y1, int strength, boolean wrapped)
+	public static boolean resolveEdgeCollision(Particle va, Particle vb, Vec2[] polyline, int x0_lo, int y0, int x1_hi, int y1, int strength, boolean wrapped)
 	{
 		boolean found = false;
 		int smIdx = 0;
@@ -570,9 +570,9 @@ public final class Mesh
 			}
 			else
 			{
-				Vector2 prev = polyline[smIdx];
-				Vector2 curr = polyline[i];
-				Vector2 next = polyline[i + 1];
+				Vec2 prev = polyline[smIdx];
+				Vec2 curr = polyline[i];
+				Vec2 next = polyline[i + 1];
 				int dist = (int) ((long) segNx * (long) (curr.x - x0_lo) + (long) segNy * (long) (curr.y - y0) >> 10);
 				if (dist >= 0 && dist < bestDist)
 				{
@@ -666,7 +666,7 @@ public final class Mesh
 	 * about A's centre. True means the intervals overlap. In that case the axis is flipped in
 	 * place toward the smaller exit, and that depth is stored in scores.
 	 */
-	public static boolean checkSeparation(Vertex[] vertsA, Vertex[] vertsB, int[][] axes, int[] scores, int axisIdx)
+	public static boolean checkSeparation(Particle[] vertsA, Particle[] vertsB, int[][] axes, int[] scores, int axisIdx)
 	{
 		boolean separated = false;
 		int[] axis = axes[axisIdx];
@@ -676,14 +676,14 @@ public final class Mesh
 		int snapPlane = 0;
 		for (int side = 0; side < 2; side++)
 		{
-			Vertex[] verts = (side == 0) ? vertsA : vertsB;
-			Vector2 p0 = verts[0].position;
+			Particle[] verts = (side == 0) ? vertsA : vertsB;
+			Vec2 p0 = verts[0].position;
 			int md0 = (int) ((long) p0.x * (long) axis[0] + (long) p0.y * (long) axis[1] >> 10);
 			int j0 = verts.length;
 			int md1 = md0;
 			for (int j = 1; j < j0; j++)
 			{
-				Vector2 pj = verts[j].position;
+				Vec2 pj = verts[j].position;
 				int dj = (int) ((long) pj.x * (long) axis[0] + (long) pj.y * (long) axis[1] >> 10);
 				if (dj < md0)
 				{
@@ -728,7 +728,7 @@ public final class Mesh
 	}
 
 	/**
-	 * Null lists are rebuilt; index 0 holds the count, with entries from 1. Polygon flag 0x10
+	 * Null lists are rebuilt; index 0 holds the count, with entries from 1. Cloth flag 0x10
 	 * marks membership.
 	 */
 	public final void computeHitLists()
@@ -746,7 +746,7 @@ public final class Mesh
 			// flagged 0x10 or 0x20 is skipped.
 			for (int i = 1; i <= n; i++)
 			{
-				Polygon poly = polygons[hitPolygons[i]];
+				Cloth poly = polygons[hitPolygons[i]];
 				if (poly.children != null)
 				{
 					for (int k = 0; k < poly.children.length; k++)
@@ -767,22 +767,22 @@ public final class Mesh
 			int n = hitBodies[0];
 			for (int i = 1; i <= n; i++)
 			{
-				Body b = bodies[hitBodies[i]];
-				if (b.parent != null)
+				Contact b = bodies[hitBodies[i]];
+				if (b.partner != null)
 				{
 					boolean has = false;
 					// The bound includes parents appended earlier, so a shared parent is added
 					// once.
 					for (int j = 1; j <= n && !has; j++)
 					{
-						if (i != j && hitBodies[j] == b.parent.index)
+						if (i != j && hitBodies[j] == b.partner.index)
 						{
 							has = true;
 						}
 					}
 					if (!has)
 					{
-						hitBodies[++hitBodies[0]] = b.parent.index;
+						hitBodies[++hitBodies[0]] = b.partner.index;
 						n++;
 					}
 				}
@@ -793,12 +793,12 @@ public final class Mesh
 	/**
 	 * Removes the first body whose vertex equals {@code v}.
 	 */
-	public final void removeBodyByPoint(Vertex v)
+	public final void removeBodyByPoint(Particle v)
 	{
 		// Compares with equals, so a matching vertex need not be the same object.
 		for (int i = 0; i < bodyCount; i++)
 		{
-			if (bodies[i].vertex.equals(v))
+			if (bodies[i].particle.equals(v))
 			{
 				removeBodyAt(i);
 				break;
@@ -809,7 +809,7 @@ public final class Mesh
 	/**
 	 * Adds a polygon to the mesh.
 	 */
-	public final void addPolygon(Polygon p)
+	public final void addPolygon(Cloth p)
 	{
 		if (!initialized)
 		{
@@ -831,7 +831,7 @@ public final class Mesh
 	/**
 	 * Adds a body to the mesh.
 	 */
-	public final void addBody(Body b)
+	public final void addBody(Contact b)
 	{
 		if (!initialized)
 		{
@@ -860,7 +860,7 @@ public final class Mesh
 	 * @param maxLinks    Maximum link capacity.
 	 * @param maxBodies   Maximum body capacity.
 	 */
-	public final void init(final byte[][] cellTypes, final byte[][] cellFlags, final Vector2[][] cellVectors, final boolean[] cellActive, final int maxPolygons, final int maxLinks, final int maxBodies)
+	public final void init(final byte[][] cellTypes, final byte[][] cellFlags, final Vec2[][] cellVectors, final boolean[] cellActive, final int maxPolygons, final int maxLinks, final int maxBodies)
 	{
 		this.polygonCapacity = maxPolygons;
 		this.linkCapacity = maxLinks;
@@ -877,31 +877,31 @@ public final class Mesh
 		// Each cell spans 1 << 15 = 32768 units, so a grid 40 cells long gives an index extent of
 		// 1,310,720. An empty grid would throw on cellTypes[0].
 		this.gridShift = 15;
-		polygonIndex = new SpatialIndex(this.cellTypes.length << this.gridShift, this.cellTypes[0].length << this.gridShift, polygonCapacity);
-		linkIndex = new SpatialIndex(this.cellTypes.length << this.gridShift, this.cellTypes[0].length << this.gridShift, linkCapacity);
-		bodyIndex = new SpatialIndex(this.cellTypes.length << this.gridShift, this.cellTypes[0].length << this.gridShift, bodyCapacity);
-		polygons = new Polygon[polygonCapacity];
+		polygonIndex = new BitGrid(this.cellTypes.length << this.gridShift, this.cellTypes[0].length << this.gridShift, polygonCapacity);
+		linkIndex = new BitGrid(this.cellTypes.length << this.gridShift, this.cellTypes[0].length << this.gridShift, linkCapacity);
+		bodyIndex = new BitGrid(this.cellTypes.length << this.gridShift, this.cellTypes[0].length << this.gridShift, bodyCapacity);
+		polygons = new Cloth[polygonCapacity];
 		polygonCount = 0;
-		links = new Link[linkCapacity];
+		links = new Collider[linkCapacity];
 		linkCount = 0;
-		bodies = new Body[bodyCapacity];
+		bodies = new Contact[bodyCapacity];
 		bodyCount = 0;
 		// Set before flushing so the add methods store directly instead of queueing again.
 		initialized = true;
 		int count = pendingPolygons.size();
 		for (int i = 0; i < count; i++)
 		{
-			addPolygon((Polygon) pendingPolygons.elementAt(i));
+			addPolygon((Cloth) pendingPolygons.elementAt(i));
 		}
 		count = pendingLinks.size();
 		for (int i = 0; i < count; i++)
 		{
-			addLink((Link) pendingLinks.elementAt(i));
+			addLink((Collider) pendingLinks.elementAt(i));
 		}
 		count = pendingBodies.size();
 		for (int i = 0; i < count; i++)
 		{
-			addBody((Body) pendingBodies.elementAt(i));
+			addBody((Contact) pendingBodies.elementAt(i));
 		}
 		pendingPolygons.removeAllElements();
 		pendingLinks.removeAllElements();
@@ -931,7 +931,7 @@ public final class Mesh
 	{
 		bodyIndex.clearBlocker(index, bodies[index].getBounds());
 		bodyCount--;
-		Body movedBody = bodies[bodyCount];
+		Contact movedBody = bodies[bodyCount];
 		// Swap-remove: the last body fills the slot, so its index field and its index entry
 		// change.
 		if (index < bodyCount)
@@ -972,7 +972,7 @@ public final class Mesh
 	/**
 	 * Removes {@code polygon} from the mesh.
 	 */
-	public final void removePolygon(Polygon polygon)
+	public final void removePolygon(Cloth polygon)
 	{
 		for (int i = 0; i < polygonCount; i++)
 		{
@@ -997,7 +997,7 @@ public final class Mesh
 		{
 			polygonIndex.clearBlocker(polygonCount, polygons[polygonCount].getBounds());
 		}
-		Polygon movedPolygon = polygons[polygonCount];
+		Cloth movedPolygon = polygons[polygonCount];
 		if (polygonCount > index)
 		{
 			polygons[index] = polygons[polygonCount];
@@ -1036,7 +1036,7 @@ public final class Mesh
 	 * Before {@link #init} is called, the link is stored in a pending buffer
 	 * so it can be flushed once the arrays are ready.
 	 */
-	public final void addLink(Link l)
+	public final void addLink(Collider l)
 	{
 		if (!initialized)
 		{

@@ -23,48 +23,48 @@ final class StateTicker implements Runnable {
     public final void run() {
         // Any exception is swallowed, so run never throws.
         try {
-            // Does nothing unless the owner is grounded.
-            if (owner.grounded) {
-                owner.phase.clear();
-                owner.phase.polygonCount = true;
-                owner.phase.rebuild();
-                owner.phase.extraLinks = true;
+            // Does nothing unless the owner's loop is running.
+            if (owner.running) {
+                owner.view.resetHud();
+                owner.view.fullRedraw = true;
+                owner.view.resetScroll();
+                owner.session.agent.suppressed = true;
                 
-                if (owner.stance != null) {
+                if (owner.session != null) {
                     
-                    if (owner.stance.target != null) {
+                    if (owner.session.units != null) {
                         
-                        owner.health.reset();
-                        owner.health.activate();
+                        owner.session.agent.slowFrameCount = 0;
+                        Core.lagging = false;
                     }
                 }
                 
-                if (owner.sprite != null) {
+                if (owner.session.units != null) {
                     
-                    owner.sprite.refresh();
+                    owner.session.units[owner.session.activeUnit].resetInput();
                 }
                 
                 
                 
-                // The animator updates when cooldown is 0, or when cooldown is 1 and the previous
-                // stance's level is 1.
-                if (owner.cooldown == 0
-                    || owner.cooldown == 1 && owner.prevStance.level == 1)
-                    owner.stance.animator.update();
-                // These phase flags are set only for this pass and cleared before it ends.
-                owner.phase.extraLinks = false;
-                owner.phase.bodyCount = false;
-                owner.phase.polygonCount = false;
+                // The view repaints on the game screen (screenMode 0), or on the menu (screenMode 1)
+                // while the menu is active.
+                if (owner.screenMode == 0
+                    || owner.screenMode == 1 && owner.menu.isActive())
+                    owner.view.repaint();
+                // These redraw flags are set only for this pass and cleared before it ends.
+                owner.session.agent.suppressed = false;
+                owner.view.fullRedraw = false;
+                owner.view.fullRedraw = false;
                 
-                // Cooldown 1 reapplies the previous stance at its own level, while cooldown 0 with
-                // stance code 6 finishes the animator.
-                if (owner.cooldown == 1) {
+                // The menu re-enters its own screen, while the game screen in state 6 (the paused
+                // dialog) runs the view's paused update.
+                if (owner.screenMode == 1) {
                     
-                    owner.prevStance.apply(owner.prevStance.level);
-                } else if (owner.cooldown == 0
-                           && owner.stance.code == 6) {
+                    owner.menu.setScreen(owner.menu.screen);
+                } else if (owner.screenMode == 0
+                           && owner.session.state == 6) {
                     
-                    owner.stance.animator.finish();
+                    owner.view.updatePaused();
                 }
             }
         } catch (Exception e) { }

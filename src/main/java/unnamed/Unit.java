@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.core.shared.Core;
+import game.engine.core.Core;
 import app.gfx.render.Graphics;
 import app.gfx.render.Sprite;
 
@@ -147,34 +147,28 @@ public final class Unit {
 
         if (this.cloth != null) {
             // A live or dead cloth is removed from pathing whole. A dying one has its particles
-            // added to pathing one by one.
+            // (their remains) removed from pathing one by one.
             if (this.state != STATE_DYING) {
                 spawnPos = this.cloth.getCentroid();
-                if (this.session.pathing != null && this.session.pathing.active) {
-                    this.session.pathing.remove(this.cloth);
+                if (this.session.pathing != null && this.session.pathing.ready) {
+                    this.session.pathing.removePolygon(this.cloth);
                 }
             } else {
                 spawnPos = this.cloth.getCentroid();
-                if (this.session.pathing != null && this.session.pathing.active) {
+                if (this.session.pathing != null && this.session.pathing.ready) {
                     int particleCount = this.cloth.particles.length;
                     for (int i = 0; i < particleCount; i++) {
-                        this.session.pathing.add(this.cloth.particles[i]);
+                        this.session.pathing.removeBodyByPoint(this.cloth.particles[i]);
                     }
                 }
             }
 
             // The old cloth's arrays are released before the new cloth is built.
             Cloth oldCloth = this.cloth;
-            oldCloth.springs = null;
+            oldCloth.constraints = null;
             oldCloth.particles = null;
-            oldCloth.edges = null;
-            oldCloth.normals = null;
             oldCloth.springBuffer = null;
-            oldCloth.hullPoints = null;
-            oldCloth.hullIndices = null;
-            oldCloth.hullNormals = null;
-            oldCloth.contacts = null;
-            oldCloth.cache = null;
+            oldCloth.invalidateCache();
         }
 
         this.state = STATE_LIVE;
@@ -229,8 +223,8 @@ public final class Unit {
         this.cloth.build();
         this.cloth.finish();
 
-        if (this.session.pathing != null && this.session.pathing.active) {
-            this.session.pathing.add(this.cloth);
+        if (this.session.pathing != null && this.session.pathing.ready) {
+            this.session.pathing.addPolygon(this.cloth);
         }
 
         this.painter = null;
@@ -315,7 +309,7 @@ public final class Unit {
                         if (tile != 8 && tile != 9 && tile != 70) {
                             if (tile == 13) {
                                 this.atGoal = true;
-                            } else if (tile == 43 && this.session.mode == 1) {
+                            } else if (tile == 43 && this.session.requestedMode == 1) {
                                 this.session.cooldowns[this.slot]++;
                                 // The tile is cleared first so the same overlap cannot fire again
                                 // next update.
@@ -331,12 +325,12 @@ public final class Unit {
 
                                 if (this.slot == this.session.activeUnit) {
                                     this.brain.reveal(spawnedTile);
-                                } else if (this.session.mode == 2) {
+                                } else if (this.session.requestedMode == 2) {
                                     this.session.history.addElement(new byte[] { 16 });
                                 }
                             } else if (this.session.marked[col] && this.session.seen[row]) {
                                 boolean foundSeen = false;
-                                for (int i = 0; i < this.session.heightCount; i++) {
+                                for (int i = 0; i < this.session.depth; i++) {
                                     if (this.session.heights[i][0] == col && this.session.heights[i][1] == row) {
                                         short markType = this.session.heights[i][2];
                                         // On slot 35, type 131 is announced only in phase 0 and is
@@ -348,9 +342,9 @@ public final class Unit {
                                         } else {
                                             if (!skipMark || this.brain.phase == 0) {
                                                 foundSeen = true;
-                                                if (this.session.mode == 2) {
-                                                    if (this.session.difficulty == 2
-                                                        || (this.session.difficulty == 3 && SaveSlots.isSpecial(this.session.slot))) {
+                                                if (this.session.requestedMode == 2) {
+                                                    if (this.session.mode == 2
+                                                        || (this.session.mode == 3 && SaveSlots.isSpecial(this.session.slot))) {
                                                         this.brain.say(markType);
                                                         this.session.history.addElement(
                                                             new byte[] { 14, (byte) markType }
@@ -365,7 +359,7 @@ public final class Unit {
                                                     // both directions is removed. The last entry is
                                                     // swapped into slot j, the count shrinks, and j is
                                                     // checked again.
-                                                    for (int j = 0; j < this.session.heightCount; j++) {
+                                                    for (int j = 0; j < this.session.depth; j++) {
                                                         if (this.session.heights[j][2] == markType
                                                             && this.session.heights[j][0] >= col - 4
                                                             && this.session.heights[j][0] <= col + 4
@@ -376,12 +370,12 @@ public final class Unit {
                                                             // every remaining entry.
                                                             this.session.seen[this.session.heights[j][1]] = false;
                                                             this.session.marked[this.session.heights[j][0]] = false;
-                                                            this.session.heightCount--;
-                                                            if (j != this.session.heightCount) {
-                                                                this.session.heights[j] = this.session.heights[this.session.heightCount];
+                                                            this.session.depth--;
+                                                            if (j != this.session.depth) {
+                                                                this.session.heights[j] = this.session.heights[this.session.depth];
                                                             }
 
-                                                            this.session.heights[this.session.heightCount] = null;
+                                                            this.session.heights[this.session.depth] = null;
                                                             j--;
                                                         }
                                                     }
@@ -394,7 +388,7 @@ public final class Unit {
                                 }
 
                                 if (foundSeen) {
-                                    for (int i = 0; i < this.session.heightCount; i++) {
+                                    for (int i = 0; i < this.session.depth; i++) {
                                         this.session.seen[this.session.heights[i][1]] = true;
                                         this.session.marked[this.session.heights[i][0]] = true;
                                     }
@@ -409,8 +403,8 @@ public final class Unit {
                                 switch (tile) {
                                     case 8:
                                         if (this.slot == this.session.activeUnit) {
-                                            this.session.engine.playCue(1, false);
-                                            this.brain.markTile(queryPoint.x >> 10, queryPoint.y >> 10, 5);
+                                            this.session.engine.playSound(1, false);
+                                            this.brain.spawnEffect(queryPoint.x >> 10, queryPoint.y >> 10, 5);
                                         }
 
                                         // One pickup restores 10240, a tenth of HEALTH_MAX, capped
@@ -420,7 +414,7 @@ public final class Unit {
                                             this.health = HEALTH_MAX;
                                         }
 
-                                        if (this.session.mode == 2) {
+                                        if (this.session.requestedMode == 2) {
                                             int recordType = 2;
                                             if (this.slot == this.session.otherUnit) {
                                                 recordType = 3;
@@ -434,13 +428,13 @@ public final class Unit {
                                         break;
                                     case 9:
                                         if (this.slot == this.session.activeUnit) {
-                                            this.session.engine.playCue(2, false);
-                                            this.brain.markTile(queryPoint.x >> 10, queryPoint.y >> 10, 4);
+                                            this.session.engine.playSound(2, false);
+                                            this.brain.spawnEffect(queryPoint.x >> 10, queryPoint.y >> 10, 4);
                                         }
 
                                         this.session.counters[this.slot] += 10;
-                                        this.brain.popText(queryPoint.x >> 10, queryPoint.y >> 10, 10, 10);
-                                        if (this.session.mode == 2) {
+                                        this.brain.spawnDebris(queryPoint.x >> 10, queryPoint.y >> 10, 10, 10);
+                                        if (this.session.requestedMode == 2) {
                                             int recordType = 0;
                                             if (this.slot == this.session.otherUnit) {
                                                 recordType = 1;
@@ -451,7 +445,7 @@ public final class Unit {
                                         break;
                                     case 70:
                                         if (this.slot == this.session.activeUnit) {
-                                            this.session.engine.playCue(2, false);
+                                            this.session.engine.playSound(2, false);
                                         }
 
                                         int levelIndex = SaveSlots.levelIndex(this.session.slot);
@@ -498,18 +492,18 @@ public final class Unit {
 
             int hazardRow = this.session.scanForHazard(bounds);
             if (hazardRow != -1) {
-                if (MathUtil.isVisible(this.brain.sight, bounds)) {
+                if (MathUtil.overlaps(this.brain.camera, bounds)) {
                     // The cue plays only on the update the hazard is first met, and only when
                     // squared displacement exceeds SCAN_RANGE.
                     if (!this.hasTarget && this.cloth.getDisplacement().lengthSquared() > SCAN_RANGE) {
-                        this.session.engine.playCue(7, false);
+                        this.session.engine.playSound(7, false);
                         if (this.brain.level > 0 && !GameSession.sawTarget) {
                             this.alignToRow(hazardRow);
                         }
                     }
 
                     if (this.brain.level > 1 && this.cloth.getBounds()[1] >> 15 < hazardRow) {
-                        this.brain.showBubble(this.cloth.getCentroid().x >> 10, hazardRow << 5, 16, 1);
+                        this.brain.spawnRipple(this.cloth.getCentroid().x >> 10, hazardRow << 5, 16, 1);
                     }
                 }
 
@@ -729,7 +723,7 @@ public final class Unit {
                     if (this.brain.phase == 0 && this.cloth.getCentroid().x > 206438) {
                         this.brain.phase = 1;
                         for (int j = 0; j < this.cloth.particles.length; j++) {
-                            this.cloth.particles[j].previous.copyFrom(this.cloth.particles[j].position);
+                            this.cloth.particles[j].correction.copyFrom(this.cloth.particles[j].position);
                         }
                         this.brain.say(61);
                     }
@@ -753,7 +747,7 @@ public final class Unit {
 
                 if (this.attacking && this.pendingPush != null) {
                     if (this.slot == this.session.activeUnit) {
-                        this.session.engine.playCue(0, false);
+                        this.session.engine.playSound(0, false);
                     } else {
                         this.session.history.addElement(new byte[] { 9 });
                     }
@@ -897,8 +891,8 @@ public final class Unit {
                     // also implies particleCount > 0.
                     if (projectionRange != 0 && airborneCount > 0) {
                         if (this.slot == this.session.activeUnit) {
-                            this.session.engine.playCue(0, false);
-                        } else if (this.session.mode == 2) {
+                            this.session.engine.playSound(0, false);
+                        } else if (this.session.requestedMode == 2) {
                             this.session.history.addElement(new byte[] { 11 });
                         }
 
@@ -934,7 +928,7 @@ public final class Unit {
                         onSpring = false;
 
                         for (int i = 0; i < checkCloth.bufferCount; i++) {
-                            if (checkCloth.springBuffer[i].target != null) {
+                            if (checkCloth.springBuffer[i].anchor != null) {
                                 onSpring = true;
                                 break;
                             }
@@ -1038,7 +1032,7 @@ public final class Unit {
                         Particle particle = cloth.particles[i];
                         // Input goes only to particles with bits 1 and 4 clear and a pinLimit
                         // other than MAX_VALUE.
-                        if ((particle.flags & 5) == 0 && particle.pinLimit != Integer.MAX_VALUE) {
+                        if ((particle.flags & 5) == 0 && particle.mass != Integer.MAX_VALUE) {
                             particle.velocity.x += input.x;
                             particle.velocity.y += input.y;
                         }
@@ -1114,14 +1108,14 @@ public final class Unit {
                 }
             }
         } else if (this.state == STATE_DYING) {
-            this.cloth.collapsed = true;
+            this.cloth.boundsDirty = true;
             this.cloth.clampSprings();
             this.cloth.invalidateCache();
 
             // In mode 1 the counter advances on every dying update. Player-side units end the
             // session after 100, and the boss triggers a line only if the active unit is live and
             // not at the goal.
-            if (this.session.mode == 1 && this.idleCounter++ >= 100) {
+            if (this.session.requestedMode == 1 && this.idleCounter++ >= 100) {
                 if (this.side == SIDE_PLAYER) {
                     this.session.nextState = 2;
                 } else if (this.role == 3 && this.session.units[this.session.activeUnit].state == 0 && !this.session.units[this.session.activeUnit].atGoal) {
@@ -1131,14 +1125,14 @@ public final class Unit {
 
             // This condition advances idleCounter again when its left side holds. It ends the
             // round after 50 and credits the other slot.
-            if ((this.session.difficulty == 4 || this.session.difficulty == 5) && this.idleCounter++ >= 50) {
+            if ((this.session.mode == 4 || this.session.mode == 5) && this.idleCounter++ >= 50) {
                 this.session.nextState = 5;
-                if (this.session.mode == 2) {
+                if (this.session.requestedMode == 2) {
                     this.session.pendingCommand = 3;
                 }
 
-                this.session.lastCommand = this.slot == 0 ? 1 : 0;
-                this.session.counters[this.session.lastCommand]++;
+                this.session.round = this.slot == 0 ? 1 : 0;
+                this.session.counters[this.session.round]++;
             }
         } else if (this.state == STATE_DEAD) {
             // A dead unit returns to STATE_LIVE after 10 updates.
@@ -1154,8 +1148,8 @@ public final class Unit {
                 int[] data = this.bodyStates[i];
                 // An entry out of sight jumps straight to the last fade step, so it is removed on
                 // this same pass.
-                if ((this.session.mode == 1 && !MathUtil.isVisible(this.brain.sight, this.bodies[i].getBounds()))
-                    || (this.session.mode == 2 && !this.brain.canSee(this.bodies[i].getBounds()))) {
+                if ((this.session.requestedMode == 1 && !MathUtil.overlaps(this.brain.camera, this.bodies[i].getBounds()))
+                    || (this.session.requestedMode == 2 && !this.brain.canSee(this.bodies[i].getBounds()))) {
                     data[0] = 30;
                     data[1] = 3;
                 }
@@ -1166,7 +1160,7 @@ public final class Unit {
                 if (data[0] == 30) {
                     data[1]++;
                     if (data[1] == 4) {
-                        this.session.pathing.remove(this.bodies[i].handle);
+                        this.session.pathing.removeBodyAt(this.bodies[i].index);
                         this.bodyCount--;
                         if (i != this.bodyCount) {
                             this.bodies[i] = this.bodies[this.bodyCount];
@@ -1217,7 +1211,7 @@ public final class Unit {
                     int radius = ((5 - this.bodyStates[i][1]) * 5 / 6 << 10) >> 10;
                     graphics.fillOval(particleX - radius, particleY - radius, radius << 1, radius << 1);
                 } else {
-                    graphics.drawSprite(
+                    graphics.drawImage(
                         this.session.gameView.spriteFor(this.bodyStates[i][0] > 15 ? 129 : 118),
                         particleX,
                         particleY,
@@ -1228,9 +1222,9 @@ public final class Unit {
         }
 
         if (this.state == STATE_LIVE) {
-            if (this.hasTarget && this.brain.level > 1 && (this.brain.tactics & 1) == 0 && MathUtil.randomBetween(0, 1) == 0) {
+            if (this.hasTarget && this.brain.level > 1 && (this.brain.inputBits & 1) == 0 && MathUtil.randomBetween(0, 1) == 0) {
                 Vec2 centroid = this.cloth.getCentroid();
-                this.brain.showBubble(centroid.x >> 10, centroid.y >> 10, 0, 2);
+                this.brain.spawnRipple(centroid.x >> 10, centroid.y >> 10, 0, 2);
             }
 
             // The idle animation starts when cooldown is 0, mode bit 1 is set, heading is within
@@ -1243,7 +1237,7 @@ public final class Unit {
                     && headingDelta < 183011
                     && headingDelta > -183011) {
                     int displacement = 0;
-                    if (this.session.mode == 1) {
+                    if (this.session.requestedMode == 1) {
                         displacement = this.cloth.getDisplacement().lengthSquared();
                         this.lastReward = displacement;
                     }
@@ -1326,7 +1320,7 @@ public final class Unit {
                         }
 
                         // Each frame heading moves a sixth of the remaining difference.
-                        this.heading = MathUtil.wrapAngle(this.heading + angleDelta / 6);
+                        this.heading = MathUtil.normalizeAngle(this.heading + angleDelta / 6);
                     }
                 }
             } else {
@@ -1541,20 +1535,20 @@ public final class Unit {
             spriteOffset.y >>= 10;
 
             if (this.flashFrame != -1) {
-                graphics.drawSprite(
+                graphics.drawImage(
                     this.session.gameView.spriteFor(this.side == SIDE_ENEMY ? 525 : 125),
                     centroid.x >> 10,
                     (centroid.y >> 10) - 1,
                     3
                 );
-                graphics.drawSprite(
+                graphics.drawImage(
                     this.session.gameView.spriteFor(this.flashFrame + 126),
                     centroid.x >> 10,
                     (centroid.y >> 10) - 20,
                     3
                 );
             } else if (this.bubbleFrame != -1) {
-                graphics.drawSprite(
+                graphics.drawImage(
                     this.session.gameView.spriteFor(
                         this.side == SIDE_ENEMY ? this.bubbleFrame + 529 : this.bubbleFrame + 123
                     ),
@@ -1568,12 +1562,12 @@ public final class Unit {
                 Graphics targetGraphics = graphics;
                 CellListener gameView = this.session.gameView;
                 int spriteIndex = this.side == SIDE_ENEMY ? alertIndex + 526 : alertIndex + 120;
-                targetGraphics.drawSprite(gameView.spriteFor(spriteIndex), centroid.x >> 10, (centroid.y >> 10) + 1, 3);
+                targetGraphics.drawImage(gameView.spriteFor(spriteIndex), centroid.x >> 10, (centroid.y >> 10) + 1, 3);
             } else if (this.animFrame == -1) {
                 CellListener.drawFrames(graphics, frames[this.side], spriteOffset, this.heading - 1647099);
             } else if (this.animFrame != 2) {
                 int headNumber = this.animFrame == 0 || this.animFrame == 4 ? (this.side == SIDE_ENEMY ? 516 : 110) : (this.side == SIDE_ENEMY ? 524 : 119);
-                graphics.drawSprite(this.session.gameView.spriteFor(headNumber), spriteOffset.x, spriteOffset.y, 3);
+                graphics.drawImage(this.session.gameView.spriteFor(headNumber), spriteOffset.x, spriteOffset.y, 3);
             }
         } else if (this.state == STATE_DYING) {
             final int NODE_FLAG = 16;
@@ -1587,7 +1581,7 @@ public final class Unit {
                         graphics.setColor(-6710887);
                         graphics.fillOval(particleX - 4, particleY - 4, 8, 8);
                     } else {
-                        graphics.drawSprite(this.session.gameView.spriteFor(109), particleX, particleY, 3);
+                        graphics.drawImage(this.session.gameView.spriteFor(109), particleX, particleY, 3);
                     }
                 }
             }
@@ -1605,7 +1599,7 @@ public final class Unit {
         }
     }
 
-    public final void collideWith(Entity other) {
+    public final void collideWith(Unit2 other) {
         final int ENTITY_TELEPORT = 2;
         final int ENTITY_TURRET = 5;
         if (other.isInactive() || other.kind == ENTITY_TELEPORT) {
@@ -1615,7 +1609,7 @@ public final class Unit {
         if (other.kind == ENTITY_TURRET
             && (this.session.slot != 28 || this.brain.phase <= 1)
             && other.state != 6) {
-            this.takeDamage(Entity.damageByKind[other.kind]);
+            this.takeDamage(Unit2.reward[other.kind]);
         } else {
             long displacement = this.cloth.getDisplacement().lengthSquaredExact();
             // The threshold is 50 << 20 on squared displacement. During an attack any movement at
@@ -1625,7 +1619,7 @@ public final class Unit {
                 if (other.timer == -1 || this.session.slot == 28) {
                     this.session.counters[this.slot] += 30;
                     Vec2 bodyPos = other.body.particle.position;
-                    this.brain.popText(bodyPos.x >> 10, bodyPos.y >> 10, 30, 30);
+                    this.brain.spawnDebris(bodyPos.x >> 10, bodyPos.y >> 10, 30, 30);
                 }
 
                 other.die();
@@ -1636,7 +1630,7 @@ public final class Unit {
     public final void takeDamage(int amount) {
         if (!this.session.gameView.frozen) {
             if (this.slot == this.session.activeUnit) {
-                this.session.engine.playCue(Core.hurtDuration / Core.frameMillis);
+                this.session.engine.vibrate(Core.hurtDuration / Core.frameMillis);
             }
 
             this.timer = 2;
@@ -1646,13 +1640,13 @@ public final class Unit {
                 // Only live units that are player-side, input-role or boss enter dying. Other
                 // units stay at 0 health.
                 if (this.state == STATE_LIVE && (this.side != SIDE_ENEMY || this.role == ROLE_INPUT || this.role == ROLE_BOSS)) {
-                    if (MathUtil.isVisible(this.brain.sight, this.cloth.getBounds())) {
-                        this.session.engine.playCue(4, false);
+                    if (MathUtil.overlaps(this.brain.camera, this.cloth.getBounds())) {
+                        this.session.engine.playSound(4, false);
                     }
 
                     this.state = STATE_DYING;
                     this.idleCounter = 0;
-                    this.session.pathing.remove(this.cloth);
+                    this.session.pathing.removePolygon(this.cloth);
                     int particleCount = this.cloth.particles.length;
 
                     for (int i = 0; i < particleCount; i++) {
@@ -1664,7 +1658,7 @@ public final class Unit {
                         }
 
                         body.owner = this;
-                        this.session.pathing.add(body);
+                        this.session.pathing.addBody(body);
                     }
 
                     this.deadBodyCount = particleCount;
@@ -1694,12 +1688,12 @@ public final class Unit {
 
                     // previous is set off from position, giving each particle a random sideways
                     // offset and a downward one.
-                    particle.previous.x = particle.position.x + MathUtil.randomBetween(-3072, 3072);
-                    particle.previous.y = particle.position.y + MathUtil.randomBetween(2048, 3072);
+                    particle.correction.x = particle.position.x + MathUtil.randomBetween(-3072, 3072);
+                    particle.correction.y = particle.position.y + MathUtil.randomBetween(2048, 3072);
 
                     this.bodies[this.bodyCount] = new Contact(particle, INFLUENCE_RADIUS);
                     this.bodies[this.bodyCount].locked = true;
-                    this.session.pathing.add(this.bodies[this.bodyCount]);
+                    this.session.pathing.addBody(this.bodies[this.bodyCount]);
                     this.bodyStates[this.bodyCount][0] = 0;
                     this.bodyStates[this.bodyCount][1] = 0;
                     this.bodyCount++;
@@ -1716,22 +1710,22 @@ public final class Unit {
         int centroidX = this.cloth.getCentroid().x >> 10;
         int tileX = centroidX >> 5;
 
-        if (!this.session.isTileOpen(tileX, row)) {
+        if (!this.session.isHazardTile(tileX, row)) {
             int bound = this.cloth.getBounds()[0] >> 15;
             int leftX = tileX - 1;
 
             while (leftX >= bound) {
-                if (this.session.isTileOpen(leftX, row)) {
+                if (this.session.isHazardTile(leftX, row)) {
                     break;
                 }
                 leftX--;
             }
 
-            if (!this.session.isTileOpen(leftX, row)) {
+            if (!this.session.isHazardTile(leftX, row)) {
                 bound = this.cloth.getBounds()[2] >> 15;
                 int rightX = tileX + 1;
                 while (rightX >= bound) {
-                    if (this.session.isTileOpen(rightX, row)) {
+                    if (this.session.isHazardTile(rightX, row)) {
                         break;
                     }
                     rightX++;
@@ -1743,7 +1737,7 @@ public final class Unit {
             centroidX = (leftX << 5) + 16;
         }
 
-        this.brain.markTile(centroidX, row << 5, 2);
+        this.brain.spawnEffect(centroidX, row << 5, 2);
     }
 
     /**

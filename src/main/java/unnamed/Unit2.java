@@ -1,7 +1,7 @@
 package unnamed;
 
-import engine.gfx.core.Sprite;
-import engine.gfx.core.Surface;
+import app.gfx.render.Graphics;
+import app.gfx.render.Sprite;
 
 /**
  * A world unit whose behaviour depends on kind (0..6) and state. State 2 marks a free slot, and
@@ -59,7 +59,7 @@ public final class Unit2
      */
     private static final int[] turnDistance = { 500, 300, 200, 0, 0, 0, 0 };
     /**
-     * Passed to the target's addReward when a hit lands or a column touches it.
+     * Passed to the target's takeDamage when a hit lands or a column touches it.
      */
     public static final int[] reward = { 10240, 20480, 0, -1, 2560, 512, 512 };
     /**
@@ -84,7 +84,7 @@ public final class Unit2
     private int verticalGap;
     private Unit target;
     private boolean canSteer;
-    private int velocity;
+    public int velocity;
     /**
      * Reused buffer. getBounds returns the same array for kind 6 and tailed units, so callers must
      * copy before the next call.
@@ -113,7 +113,7 @@ public final class Unit2
         Vec2 spawn;
         if (this.world.slot != 32 || doorIndex > 1) {
             // Half the time the door starts three cells higher and hangs downward.
-            raised = Bounds.randomInRange(0, 1) == 1;
+            raised = MathUtil.randomBetween(0, 1) == 1;
             if (raised) {
                 cellY -= 3;
             }
@@ -124,17 +124,17 @@ public final class Unit2
                 if (this.world.slot == 32) {
                     // In slot 32, even doors go left and odd doors go right.
                     if ((doorIndex & 0x1) == 0x0) {
-                        offsetX = Bounds.randomInRange(-6, -2);
+                        offsetX = MathUtil.randomBetween(-6, -2);
                     }
                     else {
-                        offsetX = Bounds.randomInRange(2, 6);
+                        offsetX = MathUtil.randomBetween(2, 6);
                     }
                 }
                 else if (raised) {
-                    offsetX = Bounds.randomInRange(-8, 1);
+                    offsetX = MathUtil.randomBetween(-8, 1);
                 }
                 else {
-                    offsetX = Bounds.randomInRange(-7, -2);
+                    offsetX = MathUtil.randomBetween(-7, -2);
                 }
                 // Look for an active door already standing on the chosen cell.
                 boolean occupied = false;
@@ -174,13 +174,13 @@ public final class Unit2
             door.body.particle.position.y += door.body.halfWidth << 1;
             // For kind 6, velocity is the column length in cells and its sign is the direction;
             // update never decays it.
-            door.velocity = -Bounds.randomInRange(1, 2);
+            door.velocity = -MathUtil.randomBetween(1, 2);
         }
         else if (this.world.slot == 32 && doorIndex <= 1) {
             door.velocity = 2;
         }
         else {
-            door.velocity = Bounds.randomInRange(1, 2);
+            door.velocity = MathUtil.randomBetween(1, 2);
         }
     }
     /**
@@ -192,7 +192,7 @@ public final class Unit2
             Unit2.sprites = new Sprite[spriteIndexTable.length][][];
         }
         for (int i = 0; i < Unit2.sprites.length; ++i) {
-            if (loader.getSprite(spriteIndexTable[i][0] + 256) == null) {
+            if (loader.spriteFor(spriteIndexTable[i][0] + 256) == null) {
                 Unit2.sprites[i] = null;
             }
             else {
@@ -305,9 +305,9 @@ public final class Unit2
                 // This changes the caller's vector in place.
                 position.y += 3072;
                 this.body = new Contact(new Particle(position, 16384), 13312);
-                (this.tail = new Contact(new Particle(position.difference(new Vec2(0, 32768)), 16384), 14336)).role = 2;
+                (this.tail = new Contact(new Particle(position.difference(new Vec2(0, 32768)), 16384), 14336)).kind = 2;
                 this.tail.owner = this;
-                this.body.role = 5;
+                this.body.kind = 5;
                 this.body.owner = this;
                 this.tail.progress = 0;
                 // Tail registers before the body. With no pathing, or pathing not ready, neither
@@ -336,7 +336,7 @@ public final class Unit2
                 this.canSteer = false;
             }
             if (this.tail == null) {
-                this.body.role = 2;
+                this.body.kind = 2;
                 this.body.owner = this;
             }
             // Kinds 5 and 6 use progress for lift and extension, so they keep 0.
@@ -351,7 +351,7 @@ public final class Unit2
     /**
      * Positions are fixed point: >>10 gives pixels and >>15 gives 32-pixel cells.
      */
-    public final void draw(final Surface surface) {
+    public final void draw(final Graphics surface) {
         if (this.state != 2) {
             final int stateIndex = this.stateIndex();
             if (this.frame < Unit2.frameCountTable[Unit2.kindIndex[this.kind]][stateIndex]) {
@@ -527,7 +527,7 @@ public final class Unit2
                         tailFrame = 1;
                     }
                     if (this.target != null) {
-                        final Vec2 difference = this.target.body.position().difference(this.tail.particle.position);
+                        final Vec2 difference = this.target.cloth.getCentroid().difference(this.tail.particle.position);
                         if (difference.y < 0) {
                             int absX;
                             if (difference.x < 0) {
@@ -667,7 +667,7 @@ public final class Unit2
                                     this.world.counters[i] += 30;
                                 }
                                 final Vec2 position = this.body.particle.position;
-                                this.world.agent.spawnEffect(position.x >> 10, position.y >> 10, 30, 30);
+                                this.world.agent.spawnDebris(position.x >> 10, position.y >> 10, 30, 30);
                                 this.die();
                                 return;
                             }
@@ -682,8 +682,8 @@ public final class Unit2
                             if (hazardRow != -1) {
                                 // The marker shows only on entering the hazard, because engaged is
                                 // set just after.
-                                if (!this.engaged && this.world.agent.ammo > 0 && Bounds.contains(this.world.agent.agentPosition, this.body.getBounds())) {
-                                    this.world.agent.spawnMarker(this.body.particle.position.x >> 10, hazardRow << 5, 2);
+                                if (!this.engaged && this.world.agent.level > 0 && MathUtil.overlaps(this.world.agent.camera, this.body.getBounds())) {
+                                    this.world.agent.spawnEffect(this.body.particle.position.x >> 10, hazardRow << 5, 2);
                                 }
                                 this.engaged = true;
                                 final Contact contact = this.body;
@@ -753,7 +753,7 @@ public final class Unit2
                                     this.world.doors = null;
                                     this.world.doors = new Unit2[0];
                                     this.world.agent.restart();
-                                    this.world.agent.announce(15);
+                                    this.world.agent.say(15);
                                 }
                             }
                             else {
@@ -762,25 +762,25 @@ public final class Unit2
                                     if (this.target.isDead()) {
                                         this.target = null;
                                     }
-                                    else if (this.target.body.position().difference(position).lengthSquared() > Unit2.maxTargetDistance[this.kind]) {
+                                    else if (this.target.cloth.getCentroid().difference(position).lengthSquared() > Unit2.maxTargetDistance[this.kind]) {
                                         this.target = null;
                                     }
                                 }
                                 if (this.target == null) {
                                     for (int i = 0; i < this.world.units.length; ++i) {
                                         if (!this.world.units[i].isDead()) {
-                                            final int distance = this.world.units[i].body.position().difference(position).lengthSquared();
+                                            final int distance = this.world.units[i].cloth.getCentroid().difference(position).lengthSquared();
                                             // A negative square can only come from overflow, so
                                             // such a unit is skipped. An existing valid target is
                                             // kept even if another unit is closer.
-                                            if (distance >= 0 && distance <= Unit2.maxTargetDistance[this.kind] && (this.target == null || distance < this.target.body.position().difference(position).lengthSquared())) {
+                                            if (distance >= 0 && distance <= Unit2.maxTargetDistance[this.kind] && (this.target == null || distance < this.target.cloth.getCentroid().difference(position).lengthSquared())) {
                                                 this.target = this.world.units[i];
                                             }
                                         }
                                     }
                                 }
                                 if (this.target != null) {
-                                    final Vec2 offset = this.target.body.position().difference(position);
+                                    final Vec2 offset = this.target.cloth.getCentroid().difference(position);
                                     if (this.kind == 4) {
                                         if (this.world.slot == 20) {
                                             if (this.world.agent.phase == 0) {
@@ -850,9 +850,9 @@ public final class Unit2
                                                 this.facingRight = (offset.x >= 0);
                                                 this.body.moved = true;
                                             }
-                                            if (this.world.agent.phase == 3 && Bounds.overlaps(this.world.agent.agentPosition, this.body.getBounds())) {
+                                            if (this.world.agent.phase == 3 && MathUtil.overlaps(this.world.agent.camera, this.body.getBounds())) {
                                                 this.world.agent.phase = 4;
-                                                this.world.agent.announce(92);
+                                                this.world.agent.say(92);
                                             }
                                         }
                                     }
@@ -879,23 +879,23 @@ public final class Unit2
                                     if (this.target == null && this.kind != 2) {
                                         this.setState((byte)0);
                                     }
-                                    else if (this.target == null || this.target.body.position().difference(position).lengthSquared() <= Unit2.retreatDistance[this.kind]) {
+                                    else if (this.target == null || this.target.cloth.getCentroid().difference(position).lengthSquared() <= Unit2.retreatDistance[this.kind]) {
                                         // Kinds other than 2 and 5, and every kind in slot 67, hit
                                         // the target directly. frameTimer is 1 only on the first
                                         // tick after a frame advances, so a hit lands once per
                                         // cycle. A unit with a timer set skips the sound and
                                         // history entry.
                                         if (this.kind != 2 && this.kind != 5 || this.world.slot == 67) {
-                                            if (this.frame == Unit2.targetFrameTable[this.kind] && this.frameTimer == 1 && this.target.body.position().difference(position).lengthSquared() <= Unit2.attackRange[this.kind]) {
+                                            if (this.frame == Unit2.targetFrameTable[this.kind] && this.frameTimer == 1 && this.target.cloth.getCentroid().difference(position).lengthSquared() <= Unit2.attackRange[this.kind]) {
                                                 if (this.timer == -1) {
-                                                    if (Bounds.contains(this.world.agent.agentPosition, this.getBounds())) {
-                                                        this.world.engine.play(10, false);
+                                                    if (MathUtil.overlaps(this.world.agent.camera, this.getBounds())) {
+                                                        this.world.engine.playSound(10, false);
                                                     }
-                                                    if (this.world.requestedMode == 2 && Bounds.contains(this.world.viewport, this.getBounds())) {
+                                                    if (this.world.requestedMode == 2 && MathUtil.overlaps(this.world.viewport, this.getBounds())) {
                                                         this.world.history.addElement(new byte[] { 12 });
                                                     }
                                                 }
-                                                this.target.addReward(Unit2.reward[this.kind]);
+                                                this.target.takeDamage(Unit2.reward[this.kind]);
                                                 if (this.kind == 4) {
                                                     this.body.progress = 0;
                                                 }
@@ -907,18 +907,18 @@ public final class Unit2
                                                 final Unit2 door = this.world.doors[i];
                                                 if (door.state == 2 && door.kind == 0) {
                                                     if (this.kind == 2) {
-                                                        if (Bounds.contains(this.world.agent.agentPosition, this.getBounds())) {
-                                                            this.world.engine.play(11, false);
+                                                        if (MathUtil.overlaps(this.world.agent.camera, this.getBounds())) {
+                                                            this.world.engine.playSound(11, false);
                                                         }
-                                                        if (this.world.requestedMode == 2 && Bounds.contains(this.world.viewport, this.getBounds())) {
+                                                        if (this.world.requestedMode == 2 && MathUtil.overlaps(this.world.viewport, this.getBounds())) {
                                                             this.world.history.addElement(new byte[] { 13 });
                                                         }
                                                         door.configure((byte)0, position.sum(new Vec2(0, -23552)));
                                                         // Dies after 60 updates. A set timer also silences
                                                         // the death sound.
                                                         door.timer = 60;
-                                                        door.body.particle.home.x = door.body.particle.position.x + ((this.facingRight ? -1 : 1) * Bounds.randomInRange(1, 2) << 10);
-                                                        door.body.particle.home.y = door.body.particle.position.y + (Bounds.randomInRange(2, 5) << 10);
+                                                        door.body.particle.home.x = door.body.particle.position.x + ((this.facingRight ? -1 : 1) * MathUtil.randomBetween(1, 2) << 10);
+                                                        door.body.particle.home.y = door.body.particle.position.y + (MathUtil.randomBetween(2, 5) << 10);
                                                         break;
                                                     }
                                                     if (this.world.slot != 32 || i > 1) {
@@ -937,7 +937,7 @@ public final class Unit2
                                     }
                                 }
                                 else if (this.kind == 5) {
-                                    if (this.world.slot == 28 && this.world.agent.phase == 2 && Bounds.overlaps(this.world.agent.agentPosition, this.getBounds())) {
+                                    if (this.world.slot == 28 && this.world.agent.phase == 2 && MathUtil.overlaps(this.world.agent.camera, this.getBounds())) {
                                         this.die();
                                         return;
                                     }
@@ -956,12 +956,12 @@ public final class Unit2
                                     // and it rejoins when progress drops from 3. die skips the
                                     // removal at 3 for this reason.
                                     if (this.state == 0 && this.target != null && this.world.slot == 32) {
-                                        final int dx = this.body.particle.position.x - this.target.body.position().x;
+                                        final int dx = this.body.particle.position.x - this.target.cloth.getCentroid().x;
                                         boolean below = ((dx < 0) ? (-dx) : dx) < 32768;
                                         // Once doors 0 and 1 are down and the target is wholly
                                         // above the body's top, the target no longer counts as
                                         // below.
-                                        if (this.world.doors[0].isInactive() && this.world.doors[1].isInactive() && this.target.body.getBounds()[3] < this.body.particle.position.y - this.body.halfWidth) {
+                                        if (this.world.doors[0].isInactive() && this.world.doors[1].isInactive() && this.target.cloth.getBounds()[3] < this.body.particle.position.y - this.body.halfWidth) {
                                             below = false;
                                         }
                                         if (below && this.body.progress < 3) {
@@ -978,10 +978,10 @@ public final class Unit2
                                             }
                                         }
                                     }
-                                    if (this.state == 0 && this.world.slot == 32 && this.body.progress == 0 && this.world.doors[0].isInactive() && this.world.doors[1].isInactive() && this.target != null && this.target.body.position().y < this.body.particle.position.y + this.body.halfWidth) {
+                                    if (this.state == 0 && this.world.slot == 32 && this.body.progress == 0 && this.world.doors[0].isInactive() && this.world.doors[1].isInactive() && this.target != null && this.target.cloth.getCentroid().y < this.body.particle.position.y + this.body.halfWidth) {
                                         this.setState((byte)6);
-                                        this.world.agent.announce(118);
-                                        this.target.flag = 2;
+                                        this.world.agent.say(118);
+                                        this.target.stance = 2;
                                     }
                                 }
                                 else if (this.kind == 6) {
@@ -1002,11 +1002,11 @@ public final class Unit2
                                     }
                                     // Rewards every tick while the target's bounds contain the
                                     // column's.
-                                    if (this.target != null && Bounds.contains(this.target.body.getBounds(), this.getBounds())) {
-                                        this.target.addReward(Unit2.reward[this.kind]);
+                                    if (this.target != null && MathUtil.overlaps(this.target.cloth.getBounds(), this.getBounds())) {
+                                        this.target.takeDamage(Unit2.reward[this.kind]);
                                     }
                                 }
-                                else if (this.kind == 2 || (this.target != null && this.velocity == 0 && this.target.body.position().difference(position).lengthSquared() <= Unit2.retreatDistance[this.kind])) {
+                                else if (this.kind == 2 || (this.target != null && this.velocity == 0 && this.target.cloth.getCentroid().difference(position).lengthSquared() <= Unit2.retreatDistance[this.kind])) {
                                     this.setState((byte)4);
                                 }
                                 else if (this.state == 3) {
@@ -1043,8 +1043,8 @@ public final class Unit2
         if (this.isInactive()) {
             return;
         }
-        if ((this.kind != 5 || this.world.slot == 32) && this.timer == -1 && Bounds.contains(this.world.agent.agentPosition, this.getBounds())) {
-            this.world.engine.play((this.kind == 1) ? 8 : 4, false);
+        if ((this.kind != 5 || this.world.slot == 32) && this.timer == -1 && MathUtil.overlaps(this.world.agent.camera, this.getBounds())) {
+            this.world.engine.playSound((this.kind == 1) ? 8 : 4, false);
         }
         this.setState((byte)1);
         this.target = null;

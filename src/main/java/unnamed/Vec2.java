@@ -366,7 +366,7 @@ public final class Vec2 {
 	 * @return The length of this vector.
 	 */
 	public final int length() {
-		return MathUtil.length(x, y);
+		return MathUtil.hypot(x, y);
 	}
 	
 	/**

@@ -1,0 +1,7 @@
+package lib.model;
+
+/**
+ * Marks an object that holds shared collections.
+ */
+public interface Holder {
+}
