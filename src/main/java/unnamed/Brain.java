@@ -1,14 +1,16 @@
 package unnamed;
 
 import game.engine.core.Core;
+import java.util.Vector;
 
 /**
- * The level's script and camera: runs the world each frame, keeps the camera box and the
- * effects on screen.
+ * The level's script and camera: runs the level's things and the world each frame, keeps the
+ * camera box (world units) on the active unit, and the effects and messages on screen.
  */
 public final class Brain {
-	public static int[] backgrounds = { 0 };
-	public static int[] backgroundThemes = { 0 };
+	/** Background colours, and the theme each belongs to. */
+	public static int[] backgrounds = { 0x9ec9e0, 0x2a2633, 0x6d8fa8, 0xb7d9c2 };
+	public static int[] backgroundThemes = { 0, 1, 2, 0 };
 
 	public int backgroundIndex;
 	public int theme;
@@ -18,56 +20,210 @@ public final class Brain {
 	public int achievementFlags;
 	public int hintCount;
 	public int phase;
-	public int level;
+	/** Effect detail: 0 none, 1 splashes, 2 everything. */
+	public int level = 2;
 	public int style;
+	/** A blink clock for the overlays: bit 0x10 hides them, bits 1..4 pick the frame. */
 	public int inputBits;
 	public int bubbleX, bubbleY;
 	public boolean suppressed;
 	public int[] camera = new int[4];
+	/** Effects on screen: {kind (0 burst, 1 score, 2 ripple), x, y, a, b, age}, in pixels. */
+	public Vector effects = new Vector();
+	/** The message said last and the frames it stays. */
+	public byte[][] message;
+	public int messageTimer;
 
 	private Core engine;
 	private GameSession session;
+	private int[] focus;
+	private int focusTimer;
+
+	/** The view's size in pixels. */
+	public static final int VIEW_WIDTH = 480, VIEW_HEIGHT = 320;
 
 	public Brain(Core engine, GameSession session) {
 		this.engine = engine;
 		this.session = session;
 	}
 
+	/**
+	 * One frame of a running level. The side that simulates runs units, doors, mobiles, beams,
+	 * triggers and world joints, puts the view boxes in actionRecord and steps the world.
+	 */
 	public final void update() {
+		long begin = System.currentTimeMillis();
+		frameCount++;
+		inputBits = frameCount & 31;
+		GameSession s = session;
+		if ((s.requestedMode & 3) != 0) {
+			Unit[] units = s.units;
+			for (int i = 0; i < units.length; i++)
+				units[i].update();
+			Unit2[] doors = s.doors;
+			for (int i = 0; i < doors.length; i++)
+				doors[i].update();
+			Mobile[] mobiles = s.mobiles;
+			for (int i = 0; i < mobiles.length; i++)
+				mobiles[i].update();
+			for (int i = 0; i < s.beams.length; i++)
+				s.beams[i].update();
+			for (int i = 0; i < s.triggers.length; i++)
+				s.triggers[i].update();
+			for (int i = 0; i < s.effects.length; i++) {
+				if (s.effects[i] != null && s.effects[i].first != null && s.effects[i].solve(true)) {
+					s.effects[i].release();
+					s.effects[i] = null;
+				}
+			}
+			int margin = 2 << 15;
+			s.actionRecord[0][0] = camera[0] - margin;
+			s.actionRecord[0][1] = camera[1] - margin;
+			s.actionRecord[0][2] = camera[2] + margin;
+			s.actionRecord[0][3] = camera[3] + margin;
+			if (s.actionRecord.length > 1)
+				System.arraycopy(s.viewport != null ? s.viewport : s.actionRecord[0], 0, s.actionRecord[1], 0, 4);
+			if (s.pathing.ready)
+				s.pathing.step();
+		}
+		follow(false);
+		for (int i = effects.size() - 1; i >= 0; i--) {
+			int[] e = (int[]) effects.elementAt(i);
+			if (++e[5] > 20)
+				effects.removeElementAt(i);
+		}
+		if (messageTimer > 0 && --messageTimer == 0)
+			message = null;
+		if (System.currentTimeMillis() - begin > Core.frameInterval)
+			slowFrameCount++;
 	}
 
+	/**
+	 * Moves the camera box toward the active unit (or a revealed tile), at once when snap is set,
+	 * and keeps it inside the map.
+	 */
+	private void follow(boolean snap) {
+		GameSession s = session;
+		if (s.units == null || s.units.length == 0 || s.units[s.activeUnit].cloth == null)
+			return;
+		int cx, cy;
+		if (focusTimer > 0) {
+			focusTimer--;
+			cx = (focus[0] << 15) + 16384;
+			cy = (focus[1] << 15) + 16384;
+		} else {
+			Vec2 c = s.units[s.activeUnit].cloth.getCentroid();
+			cx = c.x;
+			cy = c.y;
+		}
+		int w = VIEW_WIDTH << 10, h = VIEW_HEIGHT << 10;
+		int x = cx - (w >> 1), y = cy - (h >> 1);
+		if (!snap) {
+			x = camera[0] + (x - camera[0] >> 2);
+			y = camera[1] + (y - camera[1] >> 2);
+		}
+		x = Math.max(0, Math.min(x, (s.mapWidth << 15) - w));
+		y = Math.max(0, Math.min(y, (s.mapHeight << 15) - h));
+		camera[0] = x;
+		camera[1] = y;
+		camera[2] = x + w;
+		camera[3] = y + h;
+	}
+
+	/**
+	 * A level starts: the script from phase 0, the art, the camera on the active unit.
+	 */
 	public final void begin() {
+		phase = 0;
+		hintCount = 0;
+		loadedTheme = theme;
+		style = theme % 3;
+		focusTimer = 0;
+		effects.removeAllElements();
+		message = null;
+		messageTimer = 0;
+		Unit.loadSprites(session.gameView);
+		Unit2.loadSprites(session.gameView);
+		follow(true);
 	}
 
+	/**
+	 * The level is dropped: nothing of it stays on screen.
+	 */
 	public final void clear() {
+		effects.removeAllElements();
+		message = null;
+		messageTimer = 0;
+		focusTimer = 0;
 	}
 
+	/**
+	 * The script goes on from its current phase with the camera back on the unit.
+	 */
 	public final void restart() {
+		focusTimer = 0;
+		follow(true);
 	}
 
+	/**
+	 * The script is done: the level ends as if the goal were reached.
+	 */
 	public final void advance() {
+		if (session.state == 0 && session.nextState == 0)
+			session.nextState = 4;
 	}
 
-	public final void say(int message) {
+	public final void say(int id) {
+		message = session.resources.loadBytes(id);
+		messageTimer = 60;
 	}
 
+	/** A burst at (x, y) pixels: 1 breaking, 2 splash, 4 coin, 5 health. */
 	public final void spawnEffect(int x, int y, int kind) {
+		if (level > 0)
+			effects.addElement(new int[] { 0, x, y, kind, 0, 0 });
 	}
 
-	public final void spawnDebris(int x, int y, int a, int b) {
+	/** A score of points rising from (x, y), held size frames at most. */
+	public final void spawnDebris(int x, int y, int points, int size) {
+		effects.addElement(new int[] { 1, x, y, points, size, 0 });
 	}
 
-	public final void spawnRipple(int x, int y, int a, int b) {
+	/** A ring of the radius at (x, y); style 0 breaking, 1 water, 2 hurting. */
+	public final void spawnRipple(int x, int y, int radius, int style) {
+		if (level > 0)
+			effects.addElement(new int[] { 2, x, y, radius, style, 0 });
 	}
 
+	/**
+	 * Shows a tile for a moment: the camera goes there and comes back.
+	 */
 	public final void reveal(int[] tile) {
+		if (tile != null) {
+			focus = tile;
+			focusTimer = 40;
+		}
 	}
 
+	/**
+	 * Whether a box is on this side's screen or on the peer's.
+	 */
 	public final boolean canSee(int[] bounds) {
-		return false;
+		return MathUtil.overlaps(camera, bounds) || (session.viewport != null && MathUtil.overlaps(session.viewport, bounds));
 	}
 
+	/**
+	 * Whether no solid tile lies on the line between two points (world units), in half-tile steps.
+	 */
 	public final boolean lineClear(int x0, int y0, int x1, int y1) {
-		return false;
+		int dx = x1 - x0, dy = y1 - y0;
+		int steps = Math.max(Math.abs(dx), Math.abs(dy)) >> 14;
+		for (int i = 1; i < steps; i++) {
+			int x = x0 + (int) ((long) dx * i / steps) >> 15;
+			int y = y0 + (int) ((long) dy * i / steps) >> 15;
+			if (x >= 0 && y >= 0 && x < session.mapWidth && y < session.mapHeight && session.tileTypes[x][y] >= 0 && session.terrainFlags[1][x][y] >= 0)
+				return false;
+		}
+		return true;
 	}
 }

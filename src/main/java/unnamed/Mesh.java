@@ -1050,4 +1050,505 @@ public final class Mesh
 			linkIndex.setBlocker(l.id, l.getBounds());
 		}
 	}
+
+	/**
+	 * Events found during a step, dispatched after it: {{type, x, y}, cloth, contact}.
+	 * Callbacks add and remove bodies, so none runs while the step walks the arrays.
+	 */
+	private Vector events = new Vector();
+
+	private static final int EVENT_TILE_ENTERED = 0;
+	private static final int EVENT_TILE_HIT = 1;
+	private static final int EVENT_HIT = 2;
+	private static final int EVENT_BODY_MOVED = 3;
+
+	/**
+	 * The polyline of a solid cell, or null. A cell is solid when it has a shape (cellTypes >= 0) and
+	 * a layer-1 value that cellActive marks walkable.
+	 */
+	public final Vec2[] solidNodes(int x, int y)
+	{
+		if (x < 0 || y < 0 || x >= cellTypes.length || y >= cellTypes[0].length)
+		{
+			return null;
+		}
+		int type = cellTypes[x][y];
+		int flag = cellFlags[x][y];
+		if (type < 0 || flag < 0 || !cellActive[flag] || cellVectors[type].length < 2)
+		{
+			return null;
+		}
+		return cellVectors[type];
+	}
+
+	/**
+	 * One frame of the world, for the cloths and bodies near the view boxes in adjacency. Gravity is
+	 * gridPending per step. Particle flags: 0x1 touched, 0x2 touched terrain, 0x4/0x8 holds a sticky
+	 * spring, 0x10 gone, 0x20 fragile, 0x40 pushed by a cloth.
+	 */
+	public final void step()
+	{
+		hitPolygons = null;
+		hitBodies = null;
+		computeHitLists();
+		int polyCount = hitPolygons[0];
+		Cloth[] cloths = new Cloth[polyCount];
+		int[][] oldPolyBounds = new int[polyCount][4];
+		for (int i = 0; i < polyCount; i++)
+		{
+			cloths[i] = polygons[hitPolygons[i + 1]];
+			cloths[i].flags &= ~0x10;
+			System.arraycopy(cloths[i].getBounds(), 0, oldPolyBounds[i], 0, 4);
+		}
+		int discCount = hitBodies[0];
+		Contact[] discs = new Contact[discCount];
+		int[][] oldBodyBounds = new int[discCount][4];
+		for (int i = 0; i < discCount; i++)
+		{
+			discs[i] = bodies[hitBodies[i + 1]];
+			System.arraycopy(discs[i].getBounds(), 0, oldBodyBounds[i], 0, 4);
+		}
+		// Per-step flags go first, so what the units read after the step is this step's contact.
+		for (int i = 0; i < polyCount; i++)
+		{
+			clearStepFlags(cloths[i].particles);
+			clearStepFlags(cloths[i].finalParticles);
+		}
+		for (int i = 0; i < discCount; i++)
+		{
+			discs[i].particle.flags &= ~0x43;
+		}
+		for (int i = 0; i < polyCount; i++)
+		{
+			integrate(cloths[i].particles);
+			integrate(cloths[i].finalParticles);
+		}
+		for (int i = 0; i < discCount; i++)
+		{
+			integrate(discs[i].particle);
+		}
+		for (int i = 0; i < polyCount; i++)
+		{
+			solveSprings(cloths[i]);
+			collideTerrain(cloths[i]);
+			cloths[i].boundsDirty = true;
+		}
+		for (int i = 0; i < polyCount; i++)
+		{
+			for (int j = i + 1; j < polyCount; j++)
+			{
+				if (MathUtil.overlaps(cloths[i].getBounds(), cloths[j].getBounds()))
+				{
+					boolean a = collidePolygons(cloths[i], cloths[j]);
+					boolean b = collidePolygons(cloths[j], cloths[i]);
+					if (a || b)
+					{
+						cloths[i].boundsDirty = true;
+						cloths[j].boundsDirty = true;
+						GameSession.collide(cloths[i], cloths[j]);
+					}
+				}
+			}
+		}
+		for (int i = 0; i < discCount; i++)
+		{
+			if ((discs[i].particle.flags & 0x10) == 0)
+			{
+				collideDisc(discs[i], cloths);
+			}
+		}
+		// Keep the grids current and the cloths' caches fresh.
+		for (int i = 0; i < polyCount; i++)
+		{
+			Cloth c = cloths[i];
+			c.boundsDirty = true;
+			c.invalidateCache();
+			int mode = 0;
+			for (int k = 0; k < c.particles.length; k++)
+			{
+				mode |= c.particles[k].flags & 0x3;
+			}
+			c.mode = mode;
+			int[] o = oldPolyBounds[i];
+			int[] n = c.getBounds();
+			polygonIndex.moveBlocker(c.generation, o[0], o[1], o[2], o[3], n[0], n[1], n[2], n[3]);
+		}
+		for (int i = 0; i < discCount; i++)
+		{
+			Contact d = discs[i];
+			d.moved = true;
+			int[] o = oldBodyBounds[i];
+			int[] n = d.getBounds();
+			bodyIndex.moveBlocker(d.index, o[0], o[1], o[2], o[3], n[0], n[1], n[2], n[3]);
+		}
+		dispatch();
+	}
+
+	private static void clearStepFlags(Particle[] particles)
+	{
+		if (particles == null)
+		{
+			return;
+		}
+		for (int i = 0; i < particles.length; i++)
+		{
+			particles[i].flags &= ~0x43;
+		}
+	}
+
+	private void integrate(Particle[] particles)
+	{
+		if (particles == null)
+		{
+			return;
+		}
+		for (int i = 0; i < particles.length; i++)
+		{
+			integrate(particles[i]);
+		}
+	}
+
+	/**
+	 * Verlet: the step since the last frame, slightly damped so falls reach about 8 pixels a frame,
+	 * plus the velocity collected this frame and gravity. Pinned and gone particles stay put.
+	 */
+	private void integrate(Particle p)
+	{
+		if (p.mass != Integer.MAX_VALUE && (p.flags & 0x10) == 0)
+		{
+			int vx = (p.position.x - p.correction.x) * 1016 >> 10;
+			int vy = (p.position.y - p.correction.y) * 1016 >> 10;
+			p.correction.x = p.position.x;
+			p.correction.y = p.position.y;
+			p.position.x += vx + p.velocity.x;
+			p.position.y += vy + p.velocity.y + gridPending;
+		}
+		p.velocity.x = 0;
+		p.velocity.y = 0;
+	}
+
+	/**
+	 * Springs of the outline repeat times, the inner joints (a broken one is released and reported),
+	 * then the sticky buffer, whose broken springs drop their flags and leave it. A cloth with an area
+	 * first pushes its outline out by the area it lacks, spread over the perimeter; aiming a quarter
+	 * above the built area keeps the outline taut, so a body keeps its round shape under gravity.
+	 */
+	private void solveSprings(Cloth cloth)
+	{
+		if ((cloth.flags & 0x4) != 0 && cloth.perimeter > 0)
+		{
+			inflate(cloth);
+		}
+		// Alternate passes run the springs in opposite orders, so the order leaves no creep.
+		int count = cloth.constraints.length;
+		for (int r = 0; r < cloth.repeat; r++)
+		{
+			for (int i = 0; i < count; i++)
+			{
+				cloth.constraints[(r & 1) == 0 ? i : count - 1 - i].solve(false);
+			}
+		}
+		if (cloth.finalConstraints != null)
+		{
+			for (int i = 0; i < cloth.finalConstraints.length; i++)
+			{
+				Constraint joint = cloth.finalConstraints[i];
+				if (joint != null && joint.solve(true))
+				{
+					joint.release();
+					cloth.finalConstraints[i] = null;
+					events.addElement(new Object[] { new int[] { EVENT_BODY_MOVED, 0, 0 }, cloth, null });
+				}
+			}
+		}
+		for (int i = 0; i < cloth.bufferCount; i++)
+		{
+			Constraint spring = cloth.springBuffer[i];
+			if (spring.solve(true))
+			{
+				spring.clearFlags();
+				cloth.springBuffer[i] = cloth.springBuffer[--cloth.bufferCount];
+				cloth.springBuffer[cloth.bufferCount] = null;
+				i--;
+			}
+		}
+	}
+
+	private static void inflate(Cloth cloth)
+	{
+		int area = cloth.computeArea();
+		int lost = cloth.area + (cloth.area >> 2) - (area < 0 ? -area : area);
+		if (lost <= 0)
+		{
+			return;
+		}
+		// Moving every edge out by h gains about perimeter * h of area. Each particle moves along
+		// the turned chord of its neighbours, which sums to no push and no turn on the body.
+		int n = cloth.particles.length;
+		long scale = ((long) lost << 19) * n / ((long) cloth.perimeter * cloth.perimeter);
+		if (area < 0)
+		{
+			scale = -scale;
+		}
+		// All pushes come from the outline as it was, so no particle sees a neighbour moved first.
+		int[] push = new int[n << 1];
+		for (int i = 0; i < n; i++)
+		{
+			Vec2 prev = cloth.particles[(i + n - 1) % n].position;
+			Vec2 next = cloth.particles[(i + 1) % n].position;
+			push[i << 1] = (int) ((next.y - prev.y) * scale >> 10);
+			push[(i << 1) + 1] = (int) ((prev.x - next.x) * scale >> 10);
+		}
+		for (int i = 0; i < n; i++)
+		{
+			if (cloth.particles[i].mass != Integer.MAX_VALUE)
+			{
+				cloth.particles[i].position.x += push[i << 1];
+				cloth.particles[i].position.y += push[(i << 1) + 1];
+			}
+		}
+	}
+
+	/**
+	 * Particles against the solid cells and the beam shapes, then the outline's edges against the
+	 * cells' corners. A sticky cloth (flag 1) anchors a touching particle where it touched.
+	 */
+	private void collideTerrain(Cloth cloth)
+	{
+		Particle[] ps = cloth.particles;
+		for (int i = 0; i < ps.length; i++)
+		{
+			Particle p = ps[i];
+			if ((p.flags & 0x10) != 0)
+			{
+				continue;
+			}
+			int x = p.position.x >> gridShift;
+			int y = p.position.y >> gridShift;
+			Vec2[] nodes = solidNodes(x, y);
+			if (nodes != null)
+			{
+				int fromX = p.correction.x, fromY = p.correction.y;
+				Vec2 n = projectOntoChain(p, nodes, p.position.x - (x << gridShift), p.position.y - (y << gridShift), cloth.unit);
+				if (n != null && !n.isZero())
+				{
+					grip(p, n, fromX, fromY, cloth.unit);
+					touchTerrain(cloth, p, x, y);
+				}
+			}
+			collideBeams(p, 0, cloth.unit, cloth);
+		}
+		for (int i = 0, j = ps.length - 1; i < ps.length; j = i++)
+		{
+			Particle a = ps[j], b = ps[i];
+			int x0 = (a.position.x < b.position.x ? a.position.x : b.position.x) >> gridShift;
+			int x1 = (a.position.x < b.position.x ? b.position.x : a.position.x) >> gridShift;
+			int y0 = (a.position.y < b.position.y ? a.position.y : b.position.y) >> gridShift;
+			int y1 = (a.position.y < b.position.y ? b.position.y : a.position.y) >> gridShift;
+			for (int x = x0; x <= x1; x++)
+			{
+				for (int y = y0; y <= y1; y++)
+				{
+					Vec2[] nodes = solidNodes(x, y);
+					int ox = x << gridShift, oy = y << gridShift;
+					if (nodes != null && resolveEdgeCollision(a, b, nodes, a.position.x - ox, a.position.y - oy, b.position.x - ox, b.position.y - oy, cloth.unit, false))
+					{
+						touchTerrain(cloth, a, x, y);
+						touchTerrain(cloth, b, x, y);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Friction: takes back the share (strength in 1024ths) of this step's slide along the surface
+	 * with this normal, measured from where the particle was.
+	 */
+	private static void grip(Particle p, Vec2 n, int fromX, int fromY, int strength)
+	{
+		int slide = (int) ((long) (p.position.x - fromX) * -n.y + (long) (p.position.y - fromY) * n.x >> 10);
+		slide = slide * strength >> 10;
+		int dx = (int) ((long) n.y * slide >> 10), dy = (int) ((long) -n.x * slide >> 10);
+		p.position.x += dx;
+		p.position.y += dy;
+		p.correction.x += dx;
+		p.correction.y += dy;
+	}
+
+	private void touchTerrain(Cloth cloth, Particle p, int x, int y)
+	{
+		p.flags |= 0x3;
+		if ((cloth.flags & 0x9) == 0x9 && (p.flags & 0x8) == 0 && cloth.tryAddSpring(new Constraint(p, new Vec2(p.position), 512, 10240, 0)))
+		{
+			p.flags |= 0x8;
+		}
+		for (int i = events.size() - 1; i >= 0; i--)
+		{
+			Object[] e = (Object[]) events.elementAt(i);
+			int[] at = (int[]) e[0];
+			if (e[1] == cloth && at[0] == EVENT_TILE_ENTERED && at[1] == x && at[2] == y)
+			{
+				return;
+			}
+		}
+		events.addElement(new Object[] { new int[] { EVENT_TILE_ENTERED, x, y }, cloth, null });
+	}
+
+	/**
+	 * A point (radius 0, against the shape from inside) or a disc against the beam shapes around it.
+	 */
+	private boolean collideBeams(Particle p, int radius, int strength, Cloth cloth)
+	{
+		if (linkIndex == null || linkCount == 0)
+		{
+			return false;
+		}
+		boolean touched = false;
+		int[] box = { p.position.x - radius, p.position.y - radius, p.position.x + radius, p.position.y + radius };
+		int[] found = linkIndex.findBlocked(-1, linkCount, box);
+		for (int k = 1; k <= found[0]; k++)
+		{
+			Collider shape = links[found[k]];
+			int px = p.position.x - shape.position.x;
+			int py = p.position.y - shape.position.y;
+			Vec2 n = radius == 0 ? projectOntoChain(p, shape.vertices, px, py, strength) : projectOntoPolyline(p, radius, shape.vertices, px, py, strength);
+			if (n != null && !n.isZero())
+			{
+				p.flags |= 0x3;
+				touched = true;
+			}
+		}
+		if (touched && cloth != null && (cloth.flags & 0x9) == 0x9 && (p.flags & 0x8) == 0 && cloth.tryAddSpring(new Constraint(p, new Vec2(p.position), 512, 10240, 0)))
+		{
+			p.flags |= 0x8;
+		}
+		return touched;
+	}
+
+	/**
+	 * A disc against the solid cells and beams it overlaps, then against the cloths near it but its
+	 * own. A locked disc (debris) meets only the terrain and reports nothing.
+	 */
+	private void collideDisc(Contact d, Cloth[] cloths)
+	{
+		Particle p = d.particle;
+		int r = d.halfWidth;
+		int x0 = p.position.x - r >> gridShift, x1 = p.position.x + r >> gridShift;
+		int y0 = p.position.y - r >> gridShift, y1 = p.position.y + r >> gridShift;
+		for (int x = x0; x <= x1; x++)
+		{
+			for (int y = y0; y <= y1; y++)
+			{
+				Vec2[] nodes = solidNodes(x, y);
+				if (nodes == null)
+				{
+					continue;
+				}
+				Vec2 n = projectOntoPolyline(p, r, nodes, p.position.x - (x << gridShift), p.position.y - (y << gridShift), 1024);
+				if (n != null && !n.isZero())
+				{
+					p.flags |= 0x3;
+					if (!d.locked)
+					{
+						events.addElement(new Object[] { new int[] { EVENT_TILE_HIT, x, y }, null, d });
+					}
+				}
+			}
+		}
+		collideBeams(p, r, 1024, null);
+		if (d.locked)
+		{
+			return;
+		}
+		for (int i = 0; i < cloths.length; i++)
+		{
+			if (d.owner != cloths[i].owner && MathUtil.overlaps(cloths[i].getBounds(), d.getBounds()) && pushDisc(d, cloths[i]))
+			{
+				cloths[i].boundsDirty = true;
+				events.addElement(new Object[] { new int[] { EVENT_HIT, 0, 0 }, cloths[i], d });
+			}
+		}
+	}
+
+	/**
+	 * Pushes a disc out of a cloth's outline, the lighter side taking more of the push; the
+	 * cloth's share goes to its particle nearest the disc.
+	 */
+	private static boolean pushDisc(Contact d, Cloth cloth)
+	{
+		Particle p = d.particle;
+		int n = cloth.particles.length;
+		Vec2[] outline = new Vec2[n + 1];
+		for (int i = 0; i < n; i++)
+		{
+			outline[i] = cloth.particles[i].position;
+		}
+		outline[n] = outline[0];
+		int ox = p.position.x, oy = p.position.y;
+		Vec2 normal = projectOntoPolyline(p, d.halfWidth, outline, ox, oy, 0);
+		if (normal == null || normal.isZero())
+		{
+			return false;
+		}
+		int dx = p.position.x - ox, dy = p.position.y - oy;
+		Particle nearest = cloth.particles[0];
+		long best = Long.MAX_VALUE;
+		for (int i = 0; i < n; i++)
+		{
+			long dist = cloth.particles[i].position.difference(new Vec2(ox, oy)).lengthSquaredExact();
+			if (dist < best)
+			{
+				best = dist;
+				nearest = cloth.particles[i];
+			}
+		}
+		int share = nearest.mass == Integer.MAX_VALUE || p.mass == 0 ? 1024 : p.mass == Integer.MAX_VALUE ? 0 : (int) (((long) nearest.mass << 10) / ((long) nearest.mass + p.mass));
+		p.position.x = ox + (dx * share >> 10);
+		p.position.y = oy + (dy * share >> 10);
+		if (nearest.mass != Integer.MAX_VALUE)
+		{
+			nearest.position.x -= dx * (1024 - share) >> 10;
+			nearest.position.y -= dy * (1024 - share) >> 10;
+		}
+		p.flags |= 0x41;
+		nearest.flags |= 0x1;
+		return true;
+	}
+
+	/**
+	 * Runs the step's callbacks on the session, skipping cloths and bodies removed meanwhile.
+	 */
+	private void dispatch()
+	{
+		Object[][] queued = new Object[events.size()][];
+		events.copyInto(queued);
+		events.removeAllElements();
+		for (int i = 0; i < queued.length; i++)
+		{
+			Object[] e = queued[i];
+			Cloth cloth = (Cloth) e[1];
+			Contact contact = (Contact) e[2];
+			if (polygons == null || (cloth != null && (cloth.generation >= polygonCount || polygons[cloth.generation] != cloth)) || (contact != null && (contact.index >= bodyCount || bodies[contact.index] != contact)))
+			{
+				continue;
+			}
+			int[] at = (int[]) e[0];
+			switch (at[0])
+			{
+				case EVENT_TILE_ENTERED:
+					settings.onTileEntered(cloth, at[1], at[2]);
+					break;
+				case EVENT_TILE_HIT:
+					settings.onTileHit(contact, at[1], at[2]);
+					break;
+				case EVENT_HIT:
+					settings.onHit(cloth, contact);
+					break;
+				case EVENT_BODY_MOVED:
+					settings.onBodyMoved(cloth);
+					break;
+			}
+		}
+	}
 }

@@ -34,6 +34,14 @@ public final class Graphics {
 		awt.fillRect(x, y, w, h);
 	}
 
+	public final void fillPolygon(int[] xs, int[] ys, int count) {
+		awt.fillPolygon(xs, ys, count);
+	}
+
+	public final void drawString(String text, int x, int y) {
+		awt.drawString(text, x, y);
+	}
+
 	public final void drawImage(Sprite sprite, int x, int y, int anchor) {
 		if (sprite == null)
 			return;

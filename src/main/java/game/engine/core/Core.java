@@ -1,24 +1,55 @@
 package game.engine.core;
 
+import java.awt.Frame;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
 
+import unnamed.Beam;
+import unnamed.Brain;
 import unnamed.CellListener;
+import unnamed.Cloth;
+import unnamed.Collider;
+import unnamed.Constraint;
 import unnamed.GameSession;
 import unnamed.Menu;
+import unnamed.Mobile;
 import unnamed.Network;
+import unnamed.Particle;
 import unnamed.SaveSlots;
+import unnamed.Trigger;
+import unnamed.Unit;
+import unnamed.Unit2;
+import unnamed.Vec2;
 
 /**
- * The engine and the program's start.
+ * The engine and the program's start: the window, the loop, the keys, the records (files in the
+ * folder of the setting "records") and the level files (text under /levels/ in the jar).
+ * Settings are Java system properties: records, slot, level, effects.
  */
 public final class Core {
+	/** Milliseconds per frame of the loop. */
 	public static int frameInterval = 50;
 	public static int frameMillis = 50;
 	public static int hurtDuration = 200;
 	public static int vibrationTime = 200;
 	public static boolean lagging;
-	public static String[] levelCodes = new String[36];
+	/** The code each single-player level shows in its dialog. */
+	public static String[] levelCodes = { "GO", "AXE", "BOW", "CUP", "DEN", "EEL", "FOX", "GUM", "HAT", "INK", "JAR", "KEY",
+			"LOG", "MAP", "NET", "OAK", "PEG", "RAY", "SUN", "TOP", "URN", "VAN", "WAX", "YAK", "ZIP", "ARC", "BAY", "COG", "DOT",
+			"ELM", "FIG", "GEM", "HEN", "ICE", "JET", "KIT" };
+	/** Tile size in world units. */
+	private static final int TILE = 1 << 15;
 
 	public boolean running;
 	public int screenMode;
@@ -29,53 +60,513 @@ public final class Core {
 	public GameSession session;
 	public DataInputStream in;
 	public DataOutputStream out;
+	/** {column, row, reveal column, reveal row} per secret of the level. */
 	public int[][] spawnPoints = new int[0][];
 
-	public static void prepareLoad() {
+	private File records;
+	private String writing;
+	private ByteArrayOutputStream written;
+	private boolean[] held = new boolean[7];
+	private boolean pressed;
+	private byte stanceKey = -1;
+	private String[] levelLines;
+
+	public Core(File records) {
+		this.records = records;
+		records.mkdirs();
 	}
+
+	public static void prepareLoad() {
+		lagging = false;
+	}
+
+	/* Records */
 
 	public final void openWrite(String record) {
+		writing = record;
+		written = new ByteArrayOutputStream();
+		out = new DataOutputStream(written);
 	}
 
-	public final void openRead(String record) {
+	public final void openRead(String record) throws java.io.IOException {
+		in = new DataInputStream(new FileInputStream(new File(records, record)));
 	}
 
+	/**
+	 * Ends the open record; a written one replaces the file only when write is true.
+	 */
 	public final void closeRecord(boolean write) {
+		try {
+			if (in != null)
+				in.close();
+			if (out != null && write) {
+				FileOutputStream file = new FileOutputStream(new File(records, writing));
+				file.write(written.toByteArray());
+				file.close();
+			}
+		} catch (Exception e) {
+		}
+		in = null;
+		out = null;
+		written = null;
 	}
 
 	public final void deleteRecord(String record) {
+		new File(records, record).delete();
 	}
 
-	public final void poll() {
+	/**
+	 * The first int of a record, or -1 when it is missing.
+	 */
+	public final int readFirstInt(String record) {
+		int value = -1;
+		try {
+			openRead(record);
+			value = in.readInt();
+		} catch (Exception e) {
+		}
+		closeRecord(false);
+		return value;
 	}
+
+	/* Device outputs */
 
 	public final void playSound(int id, boolean loop) {
+		Device.play(id, loop);
 	}
 
 	public final void vibrate(int millis) {
+		Device.vibrate(millis);
 	}
+
+	/* The level */
 
 	public final void markDirty(int x, int y) {
+		view.fullRedraw = true;
 	}
 
+	/**
+	 * The shape of a cell, -1 when empty; outside the map counts as a full block (0).
+	 */
 	public final int tileAt(int x, int y) {
-		return 0;
+		if (x < 0 || y < 0 || x >= session.mapWidth || y >= session.mapHeight)
+			return 0;
+		return session.tileTypes[x][y];
 	}
 
+	/**
+	 * The level file as a stream, or null when there is none. Custom files are looked for on disk
+	 * first, then in the jar. Its theme is known from here on, before the level is read.
+	 */
 	public final DataInputStream openLevel(String name, byte[] key) {
-		return null;
+		if (name == null)
+			return null;
+		try {
+			File file = new File(name);
+			InputStream stream = file.isFile() ? new FileInputStream(file) : Core.class.getResourceAsStream("/levels/" + name);
+			if (stream == null)
+				return null;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n; (n = stream.read(buffer)) > 0;)
+				bytes.write(buffer, 0, n);
+			stream.close();
+			levelLines = lines(new String(bytes.toByteArray(), "UTF-8"));
+			for (int i = 0; i < levelLines.length; i++) {
+				String[] t = split(levelLines[i]);
+				if (t[0].equals("theme"))
+					session.agent.theme = Integer.parseInt(t[1]);
+			}
+			return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
-	public final void readLevel(DataInputStream in) {
+	/** The lines of a level's text that are neither empty nor comments (';'). */
+	private static String[] lines(String text) {
+		Vector lines = new Vector();
+		int start = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			if (i == text.length() || text.charAt(i) == '\n') {
+				String line = text.substring(start, i).trim();
+				if (line.length() > 0 && line.charAt(0) != ';')
+					lines.addElement(line);
+				start = i + 1;
+			}
+		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 
+	/**
+	 * Reads the level's lines. Format: "size W H", "theme T", then "map" and H rows of W characters,
+	 * then one object a line (see levels/README.txt in the jar).
+	 */
+	public final void readLevel(DataInputStream stream) throws java.io.IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int n; (n = stream.read(buffer)) > 0;)
+			bytes.write(buffer, 0, n);
+		stream.close();
+		levelLines = lines(new String(bytes.toByteArray(), "UTF-8"));
+		GameSession s = session;
+		int w = 0, h = 0;
+		for (int i = 0; i < levelLines.length; i++) {
+			String[] t = split(levelLines[i]);
+			if (t[0].equals("size")) {
+				w = Integer.parseInt(t[1]);
+				h = Integer.parseInt(t[2]);
+			} else if (t[0].equals("theme")) {
+				s.agent.theme = Integer.parseInt(t[1]);
+			} else if (t[0].equals("map")) {
+				readMap(s, w, h, i + 1);
+				i += h;
+			}
+		}
+	}
+
+	private static String[] split(String line) {
+		Vector parts = new Vector();
+		int start = -1;
+		for (int i = 0; i <= line.length(); i++) {
+			boolean space = i == line.length() || line.charAt(i) == ' ' || line.charAt(i) == '\t';
+			if (space && start >= 0) {
+				parts.addElement(line.substring(start, i));
+				start = -1;
+			} else if (!space && start < 0) {
+				start = i;
+			}
+		}
+		String[] result = new String[parts.size()];
+		parts.copyInto(result);
+		return result;
+	}
+
+	/**
+	 * Map characters: '.' air, '#' ground, 'B' breakable, '^' spikes, 'H' health, '$' coin, 'G' goal,
+	 * 'D' dialog, 'S' secret, 'X' a damaging block, '~' water, '%' hurting water, 'o' a target mark.
+	 * Layer 1 holds what a tile does, layer 2 what fills it, layer 0 the background (0, or the
+	 * pickup a unit's eyes look for).
+	 */
+	private void readMap(GameSession s, int w, int h, int first) {
+		s.mapWidth = w;
+		s.mapHeight = h;
+		s.tileTypes = new byte[w][h];
+		s.terrainFlags = new byte[3][w][h];
+		s.rowActive = new boolean[w];
+		s.columnActive = new boolean[h];
+		s.marked = new boolean[w];
+		s.seen = new boolean[h];
+		boolean[][] solid = new boolean[w][h];
+		for (int y = 0; y < h; y++) {
+			String row = levelLines[first + y];
+			for (int x = 0; x < w; x++) {
+				char c = x < row.length() ? row.charAt(x) : '.';
+				int layer1 = -1, layer2 = -1;
+				switch (c) {
+				case '#': layer1 = 0; break;
+				case 'B': layer1 = 14; break;
+				case '^': layer1 = 7; break;
+				case 'X': layer1 = 10; break;
+				case 'H': layer1 = 8; break;
+				case '$': layer1 = 9; break;
+				case 'G': layer1 = 13; break;
+				case 'D': layer1 = 70; break;
+				case 'S': layer1 = 43; break;
+				case '~': layer2 = 6; break;
+				case '%': layer2 = 36; break;
+				case 'o': layer2 = 37; break;
+				}
+				s.terrainFlags[1][x][y] = (byte) layer1;
+				s.terrainFlags[2][x][y] = (byte) layer2;
+				s.terrainFlags[0][x][y] = (byte) (layer1 == 8 || layer1 == 9 ? layer1 : 0);
+				solid[x][y] = c == '#' || c == 'B' || c == '^' || c == 'X';
+			}
+		}
+		for (int x = 0; x < w; x++)
+			for (int y = 0; y < h; y++)
+				s.tileTypes[x][y] = (byte) (solid[x][y] ? shapeOf(solid, x, y) : -1);
+		s.tileNodes = tileNodes();
+	}
+
+	/** Tile shape by exposed faces (bit 1 top, 2 west, 4 east, 8 south), as tileBits reads them. */
+	private static final byte[] SHAPES = { 0, 13, 3, 7, 1, 4, 9, 9, 2, 8, 6, 12, 5, 10, 11, 14 };
+
+	private static int shapeOf(boolean[][] solid, int x, int y) {
+		int faces = 0;
+		if (y > 0 && !solid[x][y - 1])
+			faces |= 1;
+		if (x > 0 && !solid[x - 1][y])
+			faces |= 2;
+		if (x < solid.length - 1 && !solid[x + 1][y])
+			faces |= 4;
+		if (y < solid[0].length - 1 && !solid[x][y + 1])
+			faces |= 8;
+		return SHAPES[faces];
+	}
+
+	/**
+	 * The tile-local outline of each shape: its exposed faces, clockwise (so the normals point into
+	 * the tile), split by null where faces do not meet.
+	 */
+	public static Vec2[][] tileNodes() {
+		Vec2[][] nodes = new Vec2[29][];
+		// Corner order top-left, top-right, bottom-right, bottom-left; face i runs corner i to i+1.
+		for (int faces = 0; faces < 16; faces++) {
+			int shape = SHAPES[faces];
+			if (nodes[shape] != null)
+				continue;
+			// Faces clockwise: top 1, east 4, south 8, west 2.
+			boolean[] on = { (faces & 1) != 0, (faces & 4) != 0, (faces & 8) != 0, (faces & 2) != 0 };
+			if (shape == 9)
+				on[0] = true;
+			Vector points = new Vector();
+			int begin = 0;
+			while (begin < 4 && on[(begin + 3) % 4] && on[begin])
+				begin++;
+			if (begin == 4)
+				begin = 0;
+			boolean open = false;
+			for (int k = 0; k < 4; k++) {
+				int f = (begin + k) % 4;
+				if (on[f]) {
+					if (!open) {
+						if (points.size() > 0)
+							points.addElement(null);
+						points.addElement(corner(f));
+					}
+					points.addElement(corner(f + 1));
+					open = true;
+				} else {
+					open = false;
+				}
+			}
+			nodes[shape] = new Vec2[points.size()];
+			points.copyInto(nodes[shape]);
+		}
+		return nodes;
+	}
+
+	private static Vec2 corner(int i) {
+		i %= 4;
+		return new Vec2(i == 1 || i == 2 ? TILE : 0, i >= 2 ? TILE : 0);
+	}
+
+	/**
+	 * Builds the level's objects from the lines read: units, doors, mobiles, beams, triggers,
+	 * effects, marks and secrets.
+	 */
 	public final void startLevel() {
+		GameSession s = session;
+		Vector units = new Vector(), doors = new Vector(), mobiles = new Vector(), beams = new Vector(), triggers = new Vector(),
+				effects = new Vector(), marks = new Vector(), secrets = new Vector();
+		for (int i = 0; i < levelLines.length; i++) {
+			String[] t = split(levelLines[i]);
+			int[] v = new int[t.length];
+			for (int k = 1; k < t.length; k++)
+				v[k] = t[k].equals("free") ? 0 : Integer.parseInt(t[k]);
+			if (t[0].equals("unit")) {
+				Unit unit = new Unit(s, (byte) v[3], (byte) v[4], v[1], v[2]);
+				unit.slot = units.size();
+				units.addElement(unit);
+			} else if (t[0].equals("door")) {
+				Unit2 door = new Unit2(s);
+				if (!t[1].equals("free"))
+					door.configure((byte) v[1], new Vec2(v[2] << 10, v[3] << 10));
+				doors.addElement(door);
+			} else if (t[0].equals("mobile")) {
+				mobiles.addElement(Mobile.box(s, mobiles.size(), v[1], v[2], v[3], v[4], v[5]));
+			} else if (t[0].equals("beam")) {
+				int bw = v[3] << 10, bh = v[4] << 10;
+				Collider shape = new Collider(s.pathing, new Vec2[] { new Vec2(0, 0), new Vec2(bw, 0), new Vec2(bw, bh), new Vec2(0, bh), new Vec2(0, 0) }, new Vec2(v[1] << 10, v[2] << 10));
+				if (s.pathing.ready)
+					s.pathing.addLink(shape);
+				beams.addElement(new Beam(shape, v[5] << 10, v[6] << 10, v[7]));
+			} else if (t[0].equals("trigger")) {
+				triggers.addElement(new Trigger(v[1], v[2], v[3]));
+			} else if (t[0].equals("effect")) {
+				Mobile m = (Mobile) mobiles.elementAt(v[1]);
+				Particle p = m.body.particles[v[2]];
+				effects.addElement(new Constraint(p, new Vec2(v[3] << 10, v[4] << 10), 1024, -1536, -1));
+			} else if (t[0].equals("mark")) {
+				marks.addElement(new short[] { (short) v[1], (short) v[2], (short) v[3] });
+			} else if (t[0].equals("secret")) {
+				secrets.addElement(new int[] { v[1], v[2], v[3], v[4] });
+			}
+		}
+		s.units = new Unit[units.size()];
+		units.copyInto(s.units);
+		s.doors = new Unit2[doors.size()];
+		doors.copyInto(s.doors);
+		s.mobiles = new Mobile[mobiles.size()];
+		mobiles.copyInto(s.mobiles);
+		s.beams = new Beam[beams.size()];
+		beams.copyInto(s.beams);
+		s.triggers = new Trigger[triggers.size()];
+		triggers.copyInto(s.triggers);
+		for (int i = 0; i < s.triggers.length; i++) {
+			s.triggers[i].target = s.beams[s.triggers[i].beam];
+			s.triggers[i].target.enabled = false;
+			s.rowActive[s.triggers[i].column] = true;
+			s.columnActive[s.triggers[i].row] = true;
+		}
+		s.effects = new Constraint[effects.size()];
+		effects.copyInto(s.effects);
+		s.heights = new short[marks.size()][];
+		marks.copyInto(s.heights);
+		s.depth = s.heights.length;
+		for (int i = 0; i < s.depth; i++) {
+			s.marked[s.heights[i][0]] = true;
+			s.seen[s.heights[i][1]] = true;
+		}
+		spawnPoints = new int[secrets.size()][];
+		secrets.copyInto(spawnPoints);
+		levelLines = null;
 	}
 
+	/**
+	 * A secret of the level was found: its reveal cell opens and is returned. Point -1 (the dialog
+	 * tile) reveals nothing.
+	 */
 	public final int[] spawnAt(int level, int point) {
-		return null;
+		if (point < 0 || point >= spawnPoints.length)
+			return null;
+		int x = spawnPoints[point][2], y = spawnPoints[point][3];
+		if (x < 0 || y < 0 || x >= session.mapWidth || y >= session.mapHeight)
+			return null;
+		session.tileTypes[x][y] = -1;
+		session.terrainFlags[1][x][y] = -1;
+		markDirty(x, y);
+		return new int[] { x, y };
 	}
 
-	public static void main(String[] args) {
+	/* Input and the loop */
+
+	private static final int KEY_LEFT = 0, KEY_RIGHT = 1, KEY_JUMP = 2, KEY_DROP = 3, KEY_ATTACK = 4;
+
+	private int keyIndex(int code) {
+		switch (code) {
+		case KeyEvent.VK_LEFT: case KeyEvent.VK_A: return KEY_LEFT;
+		case KeyEvent.VK_RIGHT: case KeyEvent.VK_D: return KEY_RIGHT;
+		case KeyEvent.VK_UP: case KeyEvent.VK_W: case KeyEvent.VK_SPACE: return KEY_JUMP;
+		case KeyEvent.VK_DOWN: case KeyEvent.VK_S: return KEY_DROP;
+		case KeyEvent.VK_X: case KeyEvent.VK_CONTROL: return KEY_ATTACK;
+		}
+		return -1;
+	}
+
+	/**
+	 * Called by the window for each key; the loop applies it in poll. Keys 1, 2 and 3 pick stance 0
+	 * (stand), 1 (slide) and 2 (stick).
+	 */
+	public final synchronized void key(int code, boolean down) {
+		int i = keyIndex(code);
+		if (i >= 0)
+			held[i] = down;
+		if (down && code >= KeyEvent.VK_1 && code <= KeyEvent.VK_3)
+			stanceKey = (byte) (code - KeyEvent.VK_1);
+		if (down) {
+			pressed = true;
+			if (screenMode == 1)
+				menu.key(code);
+		}
+	}
+
+	/**
+	 * Hands pending input to the active unit; a key closes the paused dialog.
+	 */
+	public final synchronized void poll() {
+		GameSession s = session;
+		if (s.state == 6 && pressed) {
+			s.nextState = 0;
+		} else if (s.state == 0 && s.units != null && screenMode == 0) {
+			Unit unit = s.units[s.activeUnit];
+			unit.wantLeft = held[KEY_LEFT];
+			unit.wantRight = held[KEY_RIGHT];
+			unit.wantJump = held[KEY_JUMP];
+			unit.wantDrop = held[KEY_DROP];
+			unit.attacking = held[KEY_ATTACK];
+			if (stanceKey >= 0)
+				unit.stance = stanceKey;
+		}
+		stanceKey = -1;
+		pressed = false;
+	}
+
+	/**
+	 * One frame: input, the session, the picture.
+	 */
+	public final void frame() {
+		poll();
+		session.tick();
+		view.repaint();
+	}
+
+	public static void main(String[] args) throws Exception {
+		final Core core = new Core(new File(System.getProperty("records", "records")));
+		core.view = new CellListener(core);
+		core.saveSlots = new SaveSlots();
+		core.menu = new Menu(core);
+		core.link = new Network();
+		core.session = new GameSession(core);
+		core.view.session = core.session;
+		String effects = System.getProperty("effects");
+		if (effects != null)
+			core.session.agent.level = Integer.parseInt(effects);
+
+		Frame frame = new Frame("Program");
+		frame.add(core.view);
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				core.running = false;
+			}
+		});
+		core.view.addKeyListener(new KeyAdapter() {
+			public void keyPressed(KeyEvent e) {
+				core.key(e.getKeyCode(), true);
+			}
+
+			public void keyReleased(KeyEvent e) {
+				core.key(e.getKeyCode(), false);
+			}
+		});
+		frame.pack();
+		frame.setResizable(false);
+		frame.setVisible(true);
+		core.view.requestFocus();
+
+		core.running = true;
+		core.start();
+		while (core.running) {
+			long begin = System.currentTimeMillis();
+			core.frame();
+			long rest = frameInterval - (System.currentTimeMillis() - begin);
+			if (rest > 0)
+				Thread.sleep(rest);
+		}
+		frame.dispose();
+		System.exit(0);
+	}
+
+	/**
+	 * The first level: the file of the setting "level" (slot -1), else the slot of the setting
+	 * "slot", else the slot stored in the "save" record, else slot 0.
+	 */
+	public final void start() {
+		String file = System.getProperty("level");
+		int slot = readFirstInt("save");
+		if (System.getProperty("slot") != null)
+			slot = Integer.parseInt(System.getProperty("slot"));
+		if (file != null) {
+			session.fileName = file;
+			slot = -1;
+		} else if (slot < 0 || slot >= SaveSlots.levelFiles.length) {
+			slot = 0;
+		}
+		session.slot = slot;
+		screenMode = 0;
+		session.loadLevel((byte) 1, (byte) 0);
 	}
 }
