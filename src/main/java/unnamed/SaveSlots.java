@@ -45,9 +45,9 @@ public final class SaveSlots {
 		return slot > LAST_SINGLE;
 	}
 
-	/** The level's index into Core.levelCodes and its secrets. */
+	/** The level's index into Core.levelCodes and its secrets; a custom level (-1) uses the first. */
 	public static int levelIndex(int slot) {
-		return slot <= LAST_SINGLE ? slot : slot - LAST_SINGLE - 1;
+		return slot < 0 ? 0 : slot <= LAST_SINGLE ? slot : slot - LAST_SINGLE - 1;
 	}
 
 	/** Single-play levels carry the teaching messages that linked play keeps in mode 3. */

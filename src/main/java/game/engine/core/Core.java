@@ -1,7 +1,8 @@
 package game.engine.core;
 
 import java.awt.Frame;
-import java.awt.event.KeyAdapter;
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -523,13 +524,14 @@ public final class Core {
 				core.running = false;
 			}
 		});
-		core.view.addKeyListener(new KeyAdapter() {
-			public void keyPressed(KeyEvent e) {
-				core.key(e.getKeyCode(), true);
-			}
-
-			public void keyReleased(KeyEvent e) {
-				core.key(e.getKeyCode(), false);
+		// Every key of the window reaches the engine, whichever component has the focus.
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+			public boolean dispatchKeyEvent(KeyEvent e) {
+				if (e.getID() == KeyEvent.KEY_PRESSED)
+					core.key(e.getKeyCode(), true);
+				else if (e.getID() == KeyEvent.KEY_RELEASED)
+					core.key(e.getKeyCode(), false);
+				return false;
 			}
 		});
 		frame.pack();
