@@ -57,6 +57,12 @@ public final class Brain {
 		inputBits = frameCount & 31;
 		GameSession s = session;
 		if ((s.requestedMode & 3) != 0) {
+			// A boss waits in phase 0 until it comes on screen; in slot 32 it starts by itself.
+			for (int i = 0; phase == 0 && s.slot != 32 && i < s.doors.length; i++) {
+				Unit2 boss = s.doors[i];
+				if ((boss.kind == 4 || boss.kind == 5) && !boss.isInactive() && MathUtil.overlaps(camera, boss.getBounds()))
+					phase = 1;
+			}
 			Unit[] units = s.units;
 			for (int i = 0; i < units.length; i++)
 				units[i].update();

@@ -1417,6 +1417,10 @@ public final class Mesh
 			{
 				p.flags |= 0x3;
 				touched = true;
+				// What rests on a beam goes along with its sideways move; its push does the rest.
+				int carried = settings.beams[shape.id].moved.x;
+				p.position.x += carried;
+				p.correction.x += carried;
 			}
 		}
 		if (touched && cloth != null && (cloth.flags & 0x9) == 0x9 && (p.flags & 0x8) == 0 && cloth.tryAddSpring(new Constraint(p, new Vec2(p.position), 512, 10240, 0)))

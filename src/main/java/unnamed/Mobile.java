@@ -36,8 +36,9 @@ public final class Mobile {
 		cloth.build();
 		Particle middle = new Particle(new Vec2(x + (w >> 1) << 10, y + (h >> 1) << 10), mass);
 		cloth.addParticle(middle);
+		// A joint stretched by 30% breaks the box: a shove does that, a roll against it does not.
 		for (int i = 0; i < 4; i++)
-			cloth.addSpring(new Constraint(middle, cloth.particles[i], 1024, -1536, -1));
+			cloth.addSpring(new Constraint(middle, cloth.particles[i], 1024, -1331, -1));
 		cloth.finish();
 		m.body = cloth;
 		m.centre = new Contact(middle, 4096);
