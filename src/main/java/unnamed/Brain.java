@@ -54,6 +54,7 @@ public final class Brain {
 	public final void update() {
 		long begin = System.currentTimeMillis();
 		frameCount++;
+		session.ticks++;
 		inputBits = frameCount & 31;
 		GameSession s = session;
 		if ((s.requestedMode & 3) != 0) {
@@ -82,6 +83,19 @@ public final class Brain {
 					s.effects[i] = null;
 				}
 			}
+			// The level ends when a live unit reaches the goal (matches end by their count).
+			for (int i = 0; i < units.length && s.nextState == 0 && s.mode != 4 && s.mode != 5; i++) {
+				if (units[i].atGoal && units[i].state == 0)
+					s.nextState = 4;
+			}
+			// The introduction: once the unit is past the creature, the unit waits (phase 2).
+			for (int i = 0; s.slot == 0 && phase == 1 && i < s.doors.length; i++) {
+				if (!s.doors[i].isInactive() && s.doors[i].body.particle.position.x < units[s.activeUnit].cloth.getCentroid().x)
+					phase = 2;
+			}
+			// Level 34 opens with the unit held still (phase 0) for a moment.
+			if (s.slot == 34 && phase == 0 && frameCount > 60)
+				phase = 1;
 			int margin = 2 << 15;
 			s.actionRecord[0][0] = camera[0] - margin;
 			s.actionRecord[0][1] = camera[1] - margin;

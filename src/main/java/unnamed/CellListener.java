@@ -297,10 +297,8 @@ public class CellListener extends java.awt.Canvas {
 			drawLines(g, agent.message, 40);
 		if (s.state == 6 && dialog != null)
 			drawLines(g, dialog, dialogY);
-		if (s.state == 4 || s.state == 5) {
-			g.setColor(0xffd700);
-			g.drawString("Level complete!", screenWidth / 2 - 45, screenHeight / 2);
-		}
+		if (s.state == 4 || s.state == 5)
+			drawLines(g, new byte[][] { "Level complete!".getBytes() }, screenHeight / 2 - 20);
 	}
 
 	private static void drawLines(Graphics g, byte[][] lines, int y) {

@@ -13,14 +13,15 @@ public final class SaveSlots {
 	public static final int LAST_LINKED = 67;
 
 	public static String[] levelFiles = {
-		"intro.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt",
-		"lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt",
-		"lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt",
-		"lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt",
-		"meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt",
-		"meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt",
-		"meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt",
-		"meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt" };
+		"intro.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt",
+		"lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt",
+		"cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "boss20.txt", "meadow.txt", "cavern.txt", "lake.txt",
+		"meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "boss28.txt", "lake.txt", "meadow.txt", "cavern.txt",
+		"boss32.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt",
+		"cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt",
+		"meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt",
+		"lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt",
+		"cavern.txt", "lake.txt", "meadow.txt", "cavern.txt" };
 
 	/**
 	 * The slot after this one, or -1 after the last of its campaign.

@@ -25,7 +25,7 @@ final class Play {
 		core.view.session = session;
 	}
 
-	/** Loads a level written as its file's lines (single play, slot -1). */
+	/** Loads a level written as its file's lines (single play of one level, slot -1). */
 	Play level(String text) throws IOException {
 		File file = File.createTempFile("level", ".txt");
 		file.deleteOnExit();
@@ -34,7 +34,7 @@ final class Play {
 		out.close();
 		session.fileName = file.getPath();
 		session.slot = -1;
-		if (!session.loadLevel((byte) 1, (byte) 0))
+		if (!session.loadLevel((byte) 1, (byte) 1))
 			throw new IOException("level did not load");
 		return this;
 	}

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void aShippedLevelRunsWithTheUnitOnTheFloorAndDraws() throws Exception {
-		Play play = new Play().slot(1).frames(100);
+		Play play = new Play().slot(3).frames(100);
 		Cloth cloth = play.unit(0).cloth;
 		assertEquals(0, play.session.state);
 		assertTrue((cloth.mode & 1) != 0);

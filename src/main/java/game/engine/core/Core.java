@@ -69,6 +69,8 @@ public final class Core {
 	private ByteArrayOutputStream written;
 	private boolean[] held = new boolean[7];
 	private boolean pressed;
+	private int menuKey;
+	private int levelEnd;
 	private byte stanceKey = -1;
 	private String[] levelLines;
 
@@ -247,7 +249,8 @@ public final class Core {
 
 	/**
 	 * Map characters: '.' air, '#' ground, 'B' breakable, '^' spikes, 'H' health, '$' coin, 'G' goal,
-	 * 'D' dialog, 'S' secret, 'X' a damaging block, '~' water, '%' hurting water, 'o' a target mark.
+	 * 'D' dialog, 'S' secret, 'X' a damaging block, '~' water, '%' hurting water, 'o' a target mark,
+	 * 'T' a trap mark (layer 0 value 30).
 	 * Layer 1 holds what a tile does, layer 2 what fills it, layer 0 the background (0, or the
 	 * pickup a unit's eyes look for).
 	 */
@@ -265,7 +268,7 @@ public final class Core {
 			String row = levelLines[first + y];
 			for (int x = 0; x < w; x++) {
 				char c = x < row.length() ? row.charAt(x) : '.';
-				int layer1 = -1, layer2 = -1;
+				int layer1 = -1, layer2 = -1, layer0 = 0;
 				switch (c) {
 				case '#': layer1 = 0; break;
 				case 'B': layer1 = 14; break;
@@ -279,10 +282,11 @@ public final class Core {
 				case '~': layer2 = 6; break;
 				case '%': layer2 = 36; break;
 				case 'o': layer2 = 37; break;
+				case 'T': layer0 = 30; break;
 				}
 				s.terrainFlags[1][x][y] = (byte) layer1;
 				s.terrainFlags[2][x][y] = (byte) layer2;
-				s.terrainFlags[0][x][y] = (byte) (layer1 == 8 || layer1 == 9 ? layer1 : 0);
+				s.terrainFlags[0][x][y] = (byte) (layer1 == 8 || layer1 == 9 ? layer1 : layer0);
 				solid[x][y] = c == '#' || c == 'B' || c == '^' || c == 'X';
 			}
 		}
@@ -470,8 +474,7 @@ public final class Core {
 			stanceKey = (byte) (code - KeyEvent.VK_1);
 		if (down) {
 			pressed = true;
-			if (screenMode == 1)
-				menu.key(code);
+			menuKey = code;
 		}
 	}
 
@@ -480,7 +483,11 @@ public final class Core {
 	 */
 	public final synchronized void poll() {
 		GameSession s = session;
-		if (s.state == 6 && pressed) {
+		if (screenMode == 1 && menuKey != 0) {
+			int code = menuKey;
+			menuKey = 0;
+			menu.key(code);
+		} else if (s.state == 6 && pressed) {
 			s.nextState = 0;
 		} else if (s.state == 0 && s.units != null && screenMode == 0) {
 			Unit unit = s.units[s.activeUnit];
@@ -494,6 +501,7 @@ public final class Core {
 		}
 		stanceKey = -1;
 		pressed = false;
+		menuKey = 0;
 	}
 
 	/**
@@ -502,6 +510,18 @@ public final class Core {
 	public final void frame() {
 		poll();
 		session.tick();
+		// A level's end: its banner stays a while (state 4), then the bests are kept (5) and the
+		// next level or screen follows (8). The host tells the peer with the setup command.
+		if (session.state == 4 && session.nextState == 4) {
+			if (++levelEnd >= 40) {
+				levelEnd = 0;
+				session.nextState = 5;
+				if (session.requestedMode == 2)
+					session.pendingCommand = 3;
+			}
+		} else if (session.state == 5 && session.nextState == 5) {
+			session.nextState = 8;
+		}
 		view.repaint();
 	}
 
@@ -567,8 +587,36 @@ public final class Core {
 		} else if (slot < 0 || slot >= SaveSlots.levelFiles.length) {
 			slot = 0;
 		}
+		if (readFirstInt("achi") == -1) {
+			openWrite("achi");
+			try {
+				out.writeInt(0);
+				out.writeInt(0);
+				out.writeInt(0);
+			} catch (java.io.IOException e) {
+			}
+			closeRecord(true);
+		}
 		session.slot = slot;
 		screenMode = 0;
-		session.loadLevel((byte) 1, (byte) 0);
+		// A custom level is played on its own (mode 1); a slot goes on through the campaign (0).
+		session.loadLevel((byte) 1, (byte) (file != null ? 1 : 0));
+	}
+
+	/**
+	 * The host starts a slot of linked play (mode 2 the linked campaign, 3 a single level, 4 a
+	 * match): the peer is told the slot and mode, then both sides load it.
+	 */
+	public final void startLinked(byte mode) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream setup = new DataOutputStream(bytes);
+			setup.writeInt(session.slot);
+			setup.writeByte(mode);
+			session.finished = false;
+			link.write(bytes.toByteArray());
+		} catch (java.io.IOException e) {
+		}
+		session.loadLevel((byte) 2, mode);
 	}
 }
