@@ -38,6 +38,7 @@ public final class Brain {
 	private GameSession session;
 	private int[] focus;
 	private int focusTimer;
+	private int fallenFrames;
 
 	/** The view's size in pixels. */
 	public static final int VIEW_WIDTH = 480, VIEW_HEIGHT = 320;
@@ -53,11 +54,20 @@ public final class Brain {
 	 */
 	public final void update() {
 		long begin = System.currentTimeMillis();
+		if (session.units == null)
+			return;
 		frameCount++;
 		session.ticks++;
 		inputBits = frameCount & 31;
 		GameSession s = session;
-		if ((s.requestedMode & 3) != 0) {
+		// Linked play runs in step: the host takes the peer's input before it simulates and sends
+		// the result after; the client sends its input and draws the host's snapshot.
+		if (s.requestedMode == 2 || s.requestedMode == 4)
+			s.syncState();
+		if (s.requestedMode == 4)
+			s.transferState();
+		// A match holds everything still while its countdown runs.
+		if ((s.requestedMode & 3) != 0 && !((s.mode == 4 || s.mode == 5) && s.wave >= 0)) {
 			// A boss waits in phase 0 until it comes on screen; in slot 32 it starts by itself.
 			for (int i = 0; phase == 0 && s.slot != 32 && i < s.doors.length; i++) {
 				Unit2 boss = s.doors[i];
@@ -105,7 +115,17 @@ public final class Brain {
 				System.arraycopy(s.viewport != null ? s.viewport : s.actionRecord[0], 0, s.actionRecord[1], 0, 4);
 			if (s.pathing.ready)
 				s.pathing.step();
+			// In linked play with every unit fallen, both sides load the level again.
+			boolean fallen = s.requestedMode == 2;
+			for (int i = 0; i < units.length; i++)
+				fallen &= units[i].isDead();
+			if (fallen && ++fallenFrames > 100 && s.nextState == 0) {
+				s.nextState = 2;
+				s.pendingCommand = 1;
+			}
 		}
+		if (s.requestedMode == 2)
+			s.transferState();
 		follow(false);
 		for (int i = effects.size() - 1; i >= 0; i--) {
 			int[] e = (int[]) effects.elementAt(i);
@@ -162,9 +182,13 @@ public final class Brain {
 		effects.removeAllElements();
 		message = null;
 		messageTimer = 0;
+		fallenFrames = 0;
 		Unit.loadSprites(session.gameView);
 		Unit2.loadSprites(session.gameView);
 		follow(true);
+		// Until the peer's camera arrives, the host sends what its own camera shows.
+		if (session.requestedMode == 2)
+			session.viewport = new int[] { camera[0], camera[1], camera[2], camera[3] };
 	}
 
 	/**

@@ -17,11 +17,11 @@ public final class SaveSlots {
 		"lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt",
 		"cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "boss20.txt", "meadow.txt", "cavern.txt", "lake.txt",
 		"meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "boss28.txt", "lake.txt", "meadow.txt", "cavern.txt",
-		"boss32.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt",
-		"cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt",
-		"meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt",
-		"lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt",
-		"cavern.txt", "lake.txt", "meadow.txt", "cavern.txt" };
+		"boss32.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow2.txt", "cavern2.txt", "lake2.txt", "meadow2.txt",
+		"cavern2.txt", "lake2.txt", "meadow2.txt", "cavern2.txt", "lake2.txt", "meadow2.txt", "cavern2.txt", "lake2.txt",
+		"meadow2.txt", "cavern2.txt", "lake2.txt", "meadow2.txt", "cavern2.txt", "lake2.txt", "meadow2.txt", "cavern2.txt",
+		"lake2.txt", "meadow2.txt", "cavern2.txt", "lake2.txt", "meadow2.txt", "cavern2.txt", "lake2.txt", "meadow2.txt",
+		"cavern2.txt", "lake2.txt", "meadow2.txt", "cavern2.txt" };
 
 	/**
 	 * The slot after this one, or -1 after the last of its campaign.

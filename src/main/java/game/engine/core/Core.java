@@ -70,6 +70,7 @@ public final class Core {
 	private boolean[] held = new boolean[7];
 	private boolean pressed;
 	private int menuKey;
+	private boolean leave, leaving;
 	private int levelEnd;
 	private byte stanceKey = -1;
 	private String[] levelLines;
@@ -475,6 +476,8 @@ public final class Core {
 		if (down) {
 			pressed = true;
 			menuKey = code;
+			if (code == KeyEvent.VK_ESCAPE)
+				leave = true;
 		}
 	}
 
@@ -483,6 +486,17 @@ public final class Core {
 	 */
 	public final synchronized void poll() {
 		GameSession s = session;
+		if (leave && screenMode == 0) {
+			// Escape leaves the level for the level list; in linked play the peer is told first.
+			if (s.requestedMode == 1) {
+				screenMode = 1;
+				menu.setScreen((byte) 4);
+			} else {
+				s.pendingCommand = 2;
+				leaving = true;
+			}
+		}
+		leave = false;
 		if (screenMode == 1 && menuKey != 0) {
 			int code = menuKey;
 			menuKey = 0;
@@ -509,6 +523,15 @@ public final class Core {
 	 */
 	public final void frame() {
 		poll();
+		// Outside a running level only the host's queued command goes out, so the level's end
+		// (held until the peer is told) can go on.
+		if (session.requestedMode == 2 && session.state != 0 && session.pendingCommand != 0)
+			session.transferState();
+		if (leaving && session.pendingCommand == 0) {
+			leaving = false;
+			menu.finish(false);
+			menu.setScreen((byte) 4);
+		}
 		session.tick();
 		// A level's end: its banner stays a while (state 4), then the bests are kept (5) and the
 		// next level or screen follows (8). The host tells the peer with the setup command.
@@ -576,7 +599,22 @@ public final class Core {
 	 * The first level: the file of the setting "level" (slot -1), else the slot of the setting
 	 * "slot", else the slot stored in the "save" record, else slot 0.
 	 */
-	public final void start() {
+	public final void start() throws java.io.IOException {
+		String linked = System.getProperty("link");
+		int port = Integer.parseInt(System.getProperty("port", "47800"));
+		if ("host".equals(linked)) {
+			link.listen(port);
+			int slot = System.getProperty("slot") != null ? Integer.parseInt(System.getProperty("slot")) : readFirstInt("msave");
+			session.slot = slot > SaveSlots.LAST_SINGLE ? slot : SaveSlots.LAST_SINGLE + 1;
+			screenMode = 0;
+			startLinked((byte) (System.getProperty("match") != null ? 4 : 2));
+			return;
+		}
+		if ("join".equals(linked)) {
+			link.connect(System.getProperty("host", "127.0.0.1"), port);
+			join();
+			return;
+		}
 		String file = System.getProperty("level");
 		int slot = readFirstInt("save");
 		if (System.getProperty("slot") != null)
@@ -601,6 +639,31 @@ public final class Core {
 		screenMode = 0;
 		// A custom level is played on its own (mode 1); a slot goes on through the campaign (0).
 		session.loadLevel((byte) 1, (byte) (file != null ? 1 : 0));
+	}
+
+	/**
+	 * The client: waits for the host's slot and mode, then loads that level to be drawn from the
+	 * host's snapshots.
+	 */
+	public final void join() throws java.io.IOException {
+		while (!link.hasMessage()) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+		java.io.ByteArrayInputStream message = link.receive();
+		if (message == null) {
+			screenMode = 1;
+			menu.setScreen((byte) 10);
+			return;
+		}
+		DataInputStream setup = new DataInputStream(message);
+		session.slot = setup.readInt();
+		byte mode = setup.readByte();
+		session.finished = false;
+		screenMode = 0;
+		session.loadLevel((byte) 4, mode);
 	}
 
 	/**
