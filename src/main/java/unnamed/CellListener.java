@@ -30,12 +30,37 @@ public class CellListener extends java.awt.Canvas {
 	private byte[][] dialog;
 	private int dialogY;
 	private int shownScore;
+	private volatile boolean shown;
+	private int pausedFrames;
 
 	public CellListener(Core engine) {
 		this.engine = engine;
 		setPreferredSize(new Dimension(screenWidth, screenHeight));
 		setFocusable(true);
 		setBackground(Color.black);
+	}
+
+	/**
+	 * Once in a window, the view notes when that window is shown again (made visible or restored
+	 * from an icon); the next frame then runs the pass that brings everything back.
+	 */
+	public void addNotify() {
+		super.addNotify();
+		java.awt.Container window = getParent();
+		while (window != null && !(window instanceof java.awt.Window))
+			window = window.getParent();
+		if (window == null)
+			return;
+		((java.awt.Window) window).addWindowListener(new java.awt.event.WindowAdapter() {
+			public void windowDeiconified(java.awt.event.WindowEvent e) {
+				shown = true;
+			}
+		});
+		window.addComponentListener(new java.awt.event.ComponentAdapter() {
+			public void componentShown(java.awt.event.ComponentEvent e) {
+				shown = true;
+			}
+		});
 	}
 
 	/** The menu's transition of this kind (1: slide in). */
@@ -113,6 +138,7 @@ public class CellListener extends java.awt.Canvas {
 	public void showDialog(byte[][] lines, int y) {
 		dialog = lines;
 		dialogY = y;
+		pausedFrames = 0;
 	}
 
 	/** The art of the old theme goes; the boxes are made again when drawn. */
@@ -129,8 +155,9 @@ public class CellListener extends java.awt.Canvas {
 		shownScore = 0;
 	}
 
-	/** While paused the picture stays; the dialog is drawn over it. */
+	/** While paused the picture stays with the dialog over it; after a frame a prompt joins it. */
 	public void updatePaused() {
+		pausedFrames++;
 		repaint();
 	}
 
@@ -138,6 +165,11 @@ public class CellListener extends java.awt.Canvas {
 	 * Draws the frame now (the callers rely on it having happened on return) and shows it.
 	 */
 	public void repaint() {
+		if (shown) {
+			shown = false;
+			new StateTicker(engine).run();
+			return;
+		}
 		Graphics2D awt = buffer.createGraphics();
 		render(new Graphics(awt));
 		awt.dispose();
@@ -285,18 +317,24 @@ public class CellListener extends java.awt.Canvas {
 		g.fillRect(8, 8, 104, 10);
 		g.setColor(0xd03030);
 		g.fillRect(10, 10, unit.health * 100 / 102400, 6);
-		if (shownScore < s.counters[s.activeUnit])
-			shownScore++;
-		else
-			shownScore = s.counters[s.activeUnit];
+		// The shown score counts up to the real one, but not on a redraw between frames.
+		if (!s.agent.suppressed) {
+			if (shownScore < s.counters[s.activeUnit])
+				shownScore++;
+			else
+				shownScore = s.counters[s.activeUnit];
+		}
 		g.setColor(0xffffff);
 		g.drawString("Score " + shownScore, 120, 18);
 		g.drawString("Secrets " + s.cooldowns[s.activeUnit], 210, 18);
 		Brain agent = s.agent;
 		if (agent.message != null)
 			drawLines(g, agent.message, 40);
-		if (s.state == 6 && dialog != null)
+		if (s.state == 6 && dialog != null) {
 			drawLines(g, dialog, dialogY);
+			if (pausedFrames > 0)
+				drawLines(g, new byte[][] { "Press a key".getBytes() }, dialogY + dialog.length * 14 + 12);
+		}
 		if (s.state == 4 || s.state == 5)
 			drawLines(g, new byte[][] { "Level complete!".getBytes() }, screenHeight / 2 - 20);
 	}
