@@ -98,10 +98,20 @@ public final class Brain {
 				if (units[i].atGoal && units[i].state == 0)
 					s.nextState = 4;
 			}
-			// The introduction: once the unit is past the creature, the unit waits (phase 2).
-			for (int i = 0; s.slot == 0 && phase == 1 && i < s.doors.length; i++) {
-				if (!s.doors[i].isInactive() && s.doors[i].body.particle.position.x < units[s.activeUnit].cloth.getCentroid().x)
+			// The introduction: once the unit is past the creatures it waits (phase 2) while they
+			// run off; with none left the script is done (phase 3).
+			if (s.slot == 0 && (phase == 1 || phase == 2)) {
+				boolean ahead = false, alive = false;
+				for (int i = 0; i < s.doors.length; i++) {
+					if (!s.doors[i].isInactive()) {
+						alive = true;
+						ahead |= s.doors[i].body.particle.position.x >= units[s.activeUnit].cloth.getCentroid().x;
+					}
+				}
+				if (phase == 1 && !ahead)
 					phase = 2;
+				else if (phase == 2 && !alive)
+					phase = 3;
 			}
 			// Level 34 opens with the unit held still (phase 0) for a moment.
 			if (s.slot == 34 && phase == 0 && frameCount > 60)

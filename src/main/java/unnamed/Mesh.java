@@ -1064,7 +1064,7 @@ public final class Mesh
 
 	/**
 	 * The polyline of a solid cell, or null. A cell is solid when it has a shape (cellTypes >= 0) and
-	 * a layer-1 value that cellActive marks walkable.
+	 * a layer-1 value that cellActive marks walkable; a shape with no open face meets nothing.
 	 */
 	public final Vec2[] solidNodes(int x, int y)
 	{
