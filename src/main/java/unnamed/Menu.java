@@ -15,6 +15,8 @@ public final class Menu {
 	private Core engine;
 	/** Pixels the screen still has to slide in. */
 	private int slide;
+	/** Frames the screen has been drawn, so a key held from the game does not skip a notice. */
+	private int shown;
 
 	public Menu(Core engine) {
 		this.engine = engine;
@@ -23,6 +25,7 @@ public final class Menu {
 	public final void setScreen(byte screen) {
 		this.screen = screen;
 		slide = 0;
+		shown = 0;
 	}
 
 	/**
@@ -73,12 +76,14 @@ public final class Menu {
 
 	/**
 	 * A key on a menu screen (on the engine's thread): arrows move through a list, jump or push
-	 * starts the level chosen; on a notice any key goes back to the level list.
+	 * starts the level chosen; on a notice shown for a second any key goes back to the level list.
 	 */
 	public final void key(int code) {
 		if (!isList()) {
-			setScreen((byte) 4);
-			selection = 0;
+			if (shown >= 20) {
+				setScreen((byte) 4);
+				selection = 0;
+			}
 			return;
 		}
 		int n = count();
@@ -117,6 +122,7 @@ public final class Menu {
 	}
 
 	public final void draw(Graphics g) {
+		shown++;
 		int x = slide;
 		if (slide > 0)
 			slide -= slide >> 2 > 8 ? slide >> 2 : slide;
