@@ -141,9 +141,7 @@ public class EnemyTest {
 
 	@Test
 	public void beamsCarryWhatRestsOnThemAndTriggersWorkThem() throws Exception {
-		String[] rows = { "##############################", "#............................#", "#............................#",
-				"#............................#", "#............................#", "#............................#", "##############################" };
-		Play play = on(rows, "unit 100 170 0 0\nbeam 400 120 64 12 160 0 2\nmobile 0 436 94 24 24\n").frames(30);
+		Play play = on(FLOOR, "unit 100 170 0 0\nbeam 400 120 64 12 160 0 2\nmobile 0 436 94 24 24\n").frames(30);
 		Beam beam = play.session.beams[0];
 		Mobile crate = play.session.mobiles[0];
 		int crateX = crate.body.getCentroid().x >> 10;
@@ -152,10 +150,8 @@ public class EnemyTest {
 		assertTrue((crate.body.getCentroid().x >> 10) > crateX + 40);
 		assertTrue((crate.body.getBounds()[3] >> 10) <= 122);
 
-		String[] switched = { "##############################", "#............................#", "#............................#",
-				"#............................#", "#............................#", "#............................#", "##############################" };
 		Device.lastSound = -1;
-		Play lever = on(switched, "unit 112 170 0 0\nbeam 400 120 64 12 0 -60 2\ntrigger 3 6 0\n").frames(5);
+		Play lever = on(FLOOR, "unit 112 170 0 0\nbeam 400 120 64 12 0 -60 2\ntrigger 3 6 0\n").frames(5);
 		Beam lift = lever.session.beams[0];
 		assertFalse(lift.enabled);
 		lever.frames(40);
