@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 public class StateTickerTest {

@@ -17,9 +17,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import unnamed.Beam;
-import unnamed.Brain;
 import unnamed.CellListener;
-import unnamed.Cloth;
 import unnamed.Collider;
 import unnamed.Constraint;
 import unnamed.GameSession;
