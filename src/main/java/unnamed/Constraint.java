@@ -13,7 +13,7 @@ public final class Constraint {
     
     
     
-    private Link pair;
+    public Link pair;
     
     private int stiffness;
     

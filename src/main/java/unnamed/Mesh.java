@@ -1084,7 +1084,7 @@ public final class Mesh
 	/**
 	 * One frame of the world, for the cloths and bodies near the view boxes in adjacency. Gravity is
 	 * gridPending per step. Particle flags: 0x1 touched, 0x2 touched terrain, 0x4/0x8 holds a sticky
-	 * spring, 0x10 gone, 0x20 fragile, 0x40 pushed by a cloth.
+	 * spring, 0x10 gone, 0x20 fragile, 0x40 pushed by a cloth, 0x80 integrated.
 	 */
 	public final void step()
 	{
@@ -1116,7 +1116,7 @@ public final class Mesh
 		}
 		for (int i = 0; i < discCount; i++)
 		{
-			discs[i].particle.flags &= ~0x43;
+			discs[i].particle.flags &= ~0xc3;
 		}
 		for (int i = 0; i < polyCount; i++)
 		{
@@ -1192,7 +1192,7 @@ public final class Mesh
 		}
 		for (int i = 0; i < particles.length; i++)
 		{
-			particles[i].flags &= ~0x43;
+			particles[i].flags &= ~0xc3;
 		}
 	}
 
@@ -1210,10 +1210,16 @@ public final class Mesh
 
 	/**
 	 * Verlet: the step since the last frame, slightly damped so falls reach about 8 pixels a frame,
-	 * plus the velocity collected this frame and gravity. Pinned and gone particles stay put.
+	 * plus the velocity collected this frame and gravity. Pinned and gone particles stay put. A
+	 * particle shared by a cloth and a disc (a crate's centre) moves once a step.
 	 */
 	private void integrate(Particle p)
 	{
+		if ((p.flags & 0x80) != 0)
+		{
+			return;
+		}
+		p.flags |= 0x80;
 		if (p.mass != Integer.MAX_VALUE && (p.flags & 0x10) == 0)
 		{
 			int vx = (p.position.x - p.correction.x) * 1016 >> 10;
@@ -1316,6 +1322,7 @@ public final class Mesh
 	private void collideTerrain(Cloth cloth)
 	{
 		Particle[] ps = cloth.particles;
+		carried = 0;
 		for (int i = 0; i < ps.length; i++)
 		{
 			Particle p = ps[i];
@@ -1338,6 +1345,8 @@ public final class Mesh
 			}
 			collideBeams(p, 0, cloth.unit, cloth);
 		}
+		carry(ps, carried);
+		carry(cloth.finalParticles, carried);
 		for (int i = 0, j = ps.length - 1; i < ps.length; j = i++)
 		{
 			Particle a = ps[j], b = ps[i];
@@ -1404,7 +1413,7 @@ public final class Mesh
 		{
 			return false;
 		}
-		boolean touched = false;
+		Collider touched = null;
 		int[] box = { p.position.x - radius, p.position.y - radius, p.position.x + radius, p.position.y + radius };
 		int[] found = linkIndex.findBlocked(-1, linkCount, box);
 		for (int k = 1; k <= found[0]; k++)
@@ -1416,18 +1425,44 @@ public final class Mesh
 			if (n != null && !n.isZero())
 			{
 				p.flags |= 0x3;
-				touched = true;
-				// What rests on a beam goes along with its sideways move; its push does the rest.
-				int carried = settings.beams[shape.id].moved.x;
-				p.position.x += carried;
-				p.correction.x += carried;
+				touched = shape;
 			}
 		}
-		if (touched && cloth != null && (cloth.flags & 0x9) == 0x9 && (p.flags & 0x8) == 0 && cloth.tryAddSpring(new Constraint(p, new Vec2(p.position), 512, 10240, 0)))
+		if (touched == null)
 		{
-			p.flags |= 0x8;
+			return false;
 		}
-		return touched;
+		// What rests on a beam goes along with its sideways move, a cloth as a whole (collideTerrain);
+		// its push does the rest.
+		carried = settings.beams[touched.id].moved.x;
+		if (cloth == null)
+		{
+			p.position.x += carried;
+			p.correction.x += carried;
+		}
+		else if ((cloth.flags & 0x9) == 0x9 && (p.flags & 0x8) == 0)
+		{
+			Vec2 anchor = new Vec2(p.position);
+			if (cloth.tryAddSpring(new Constraint(p, anchor, 512, 10240, 0)))
+			{
+				p.flags |= 0x8;
+				// The anchor rides on the beam, so what sticks to it goes along.
+				touched.addChild(anchor);
+			}
+		}
+		return true;
+	}
+
+	/** The sideways move of the last beam a particle rested on. */
+	private int carried;
+
+	private static void carry(Particle[] particles, int dx)
+	{
+		for (int i = 0; particles != null && i < particles.length; i++)
+		{
+			particles[i].position.x += dx;
+			particles[i].correction.x += dx;
+		}
 	}
 
 	/**
@@ -1440,7 +1475,8 @@ public final class Mesh
 		int r = d.halfWidth;
 		int x0 = p.position.x - r >> gridShift, x1 = p.position.x + r >> gridShift;
 		int y0 = p.position.y - r >> gridShift, y1 = p.position.y + r >> gridShift;
-		for (int x = x0; x <= x1; x++)
+		// A pinned disc (a boss or its column) stands where it was put and does not meet the terrain.
+		for (int x = x0; x <= x1 && p.mass != Integer.MAX_VALUE; x++)
 		{
 			for (int y = y0; y <= y1; y++)
 			{
@@ -1496,6 +1532,13 @@ public final class Mesh
 			return false;
 		}
 		int dx = p.position.x - ox, dy = p.position.y - oy;
+		// From outside, a disc reaches in by its radius at most; a deeper push is the far side's.
+		if (MathUtil.hypot(dx, dy) > d.halfWidth && !cloth.containsPoint(new Vec2(ox, oy)))
+		{
+			p.position.x = ox;
+			p.position.y = oy;
+			return false;
+		}
 		Particle nearest = cloth.particles[0];
 		long best = Long.MAX_VALUE;
 		for (int i = 0; i < n; i++)

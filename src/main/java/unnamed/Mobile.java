@@ -74,6 +74,9 @@ public final class Mobile {
 			if (centre.index < mesh.bodyCount && mesh.bodies[centre.index] == centre)
 				mesh.removeBodyAt(centre.index);
 		}
+		// A unit stuck to the box lets go of it.
+		for (int i = 0; i < session.units.length; i++)
+			session.units[i].clearIfTouching(body);
 		Vec2 c = body.getCentroid();
 		if (MathUtil.overlaps(session.agent.camera, body.getBounds())) {
 			session.engine.playSound(9, false);

@@ -1748,8 +1748,10 @@ public final class Unit {
         boolean touching = false;
         for (int i = 0; i < this.cloth.bufferCount; i++) {
             for (int j = 0; j < target.particles.length; j++) {
+                Link pair = this.cloth.springBuffer[i].pair;
                 if (this.cloth.springBuffer[i].first == target.particles[j]
-                    || this.cloth.springBuffer[i].second == target.particles[j]) {
+                    || this.cloth.springBuffer[i].second == target.particles[j]
+                    || pair != null && (pair.from == target.particles[j] || pair.to == target.particles[j])) {
                     touching = true;
                 }
             }

@@ -101,6 +101,17 @@ public class EnemyTest {
 		assertTrue(column.body.progress > 0);
 		assertTrue(column.body.progress <= length * 32);
 
+		// A column standing on the floor stays put when the unit rolls into it, and the world goes on.
+		Play standing = on(FLOOR, "unit 120 170 0 0\ndoor 6 200 200\n");
+		standing.core.key(KeyEvent.VK_RIGHT, true);
+		for (int i = 0; i < 40; i++)
+			standing.core.frame();
+		Vec2 rolled = standing.unit(0).cloth.getCentroid();
+		for (int i = 0; i < 20; i++)
+			standing.core.frame();
+		assertTrue(standing.unit(0).cloth.getCentroid().x != rolled.x);
+		assertEquals(187, standing.session.doors[0].body.particle.position.y >> 10);
+
 		Play flyer = on(FLOOR, "unit 200 170 0 0\ndoor 4 420 100\n").frames(10);
 		Unit2 boss = flyer.session.doors[0];
 		int start = x(boss.body);
@@ -141,14 +152,18 @@ public class EnemyTest {
 
 	@Test
 	public void beamsCarryWhatRestsOnThemAndTriggersWorkThem() throws Exception {
-		Play play = on(FLOOR, "unit 100 170 0 0\nbeam 400 120 64 12 160 0 2\nmobile 0 436 94 24 24\n").frames(30);
+		Play play = on(FLOOR, "unit 440 90 0 0\nbeam 380 120 140 12 160 0 2\nmobile 0 480 94 24 24\n").frames(30);
 		Beam beam = play.session.beams[0];
 		Mobile crate = play.session.mobiles[0];
-		int crateX = crate.body.getCentroid().x >> 10;
+		Cloth unit = play.unit(0).cloth;
+		int beamX = beam.shape.position.x >> 10, crateX = crate.body.getCentroid().x >> 10, unitX = unit.getCentroid().x >> 10;
 		play.frames(40);
-		assertTrue((beam.shape.position.x >> 10) > 440);
-		assertTrue((crate.body.getCentroid().x >> 10) > crateX + 40);
-		assertTrue((crate.body.getBounds()[3] >> 10) <= 122);
+		int moved = (beam.shape.position.x >> 10) - beamX;
+		assertTrue(moved > 60);
+		assertEquals(crateX + moved, crate.body.getCentroid().x >> 10, 4);
+		assertEquals(unitX + moved, unit.getCentroid().x >> 10, 4);
+		assertEquals(120, crate.body.getBounds()[3] >> 10, 2);
+		assertEquals(120, unit.getBounds()[3] >> 10, 2);
 
 		Device.lastSound = -1;
 		Play lever = on(FLOOR, "unit 112 170 0 0\nbeam 400 120 64 12 0 -60 2\ntrigger 3 6 0\n").frames(5);

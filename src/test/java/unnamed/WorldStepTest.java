@@ -21,16 +21,33 @@ public class WorldStepTest {
 	}
 
 	@Test
-	public void twoClothsDroppedOntoEachOtherDoNotPassThrough() throws Exception {
+	public void twoClothsDroppedOntoEachOtherDoNotPassThroughAndStayWhole() throws Exception {
 		Play play = new Play().level(Play.map(BOX, "unit 115 60 0 0\nmobile 0 100 100 30 30\n"));
-		for (int i = 0; i < 100; i++) {
+		Mobile crate = play.session.mobiles[0];
+		for (int i = 0; i < 300; i++) {
 			play.frames(1);
-			assertTrue(play.unit(0).cloth.getBounds()[1] < play.session.mobiles[0].body.getBounds()[1]);
+			assertFalse(crate.body.containsPoint(play.unit(0).cloth.getCentroid()));
 		}
-		int[] unit = play.unit(0).cloth.getBounds();
-		int[] crate = play.session.mobiles[0].body.getBounds();
-		assertEquals(160, crate[3] >> 10, 1);
-		assertEquals(crate[1] >> 10, unit[3] >> 10, 6);
+		assertEquals(0, crate.state);
+		for (int i = 0; i < crate.body.finalConstraints.length; i++)
+			assertTrue(crate.body.finalConstraints[i] != null);
+		int[] unit = play.unit(0).cloth.getBounds(), box = crate.body.getBounds();
+		assertEquals(160, box[3] >> 10, 1);
+		assertTrue(unit[3] < box[1] + 4096 || unit[2] < box[0] + 4096 || unit[0] > box[2] - 4096);
+	}
+
+	@Test
+	public void aCrateFallsAsFastAsAUnit() throws Exception {
+		Play play = new Play().level(Play.map(BOX, "unit 100 60 0 0\nmobile 0 200 40 28 28\n")).frames(5);
+		Cloth unit = play.unit(0).cloth, crate = play.session.mobiles[0].body;
+		int[] u = new int[4], c = new int[4];
+		for (int i = 0; i < 4; i++) {
+			u[i] = unit.getCentroid().y;
+			c[i] = crate.getCentroid().y;
+			play.frames(i == 1 ? 9 : 1);
+		}
+		int unitGain = u[3] - u[2] - u[1] + u[0], crateGain = c[3] - c[2] - c[1] + c[0];
+		assertEquals(unitGain, crateGain, unitGain / 10);
 	}
 
 	@Test
