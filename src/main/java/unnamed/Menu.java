@@ -30,14 +30,15 @@ public final class Menu {
 
 	/**
 	 * The linked game is over: the session stops sending and waiting, and the link closes unless
-	 * keep is set. A notice stays; otherwise the "other player left" notice shows.
+	 * keep is set. A notice stays; over a list or the level (screen 0) the "other player left"
+	 * notice shows.
 	 */
 	public final void finish(boolean keep) {
 		engine.session.finished = true;
 		if (!keep)
 			engine.link.close();
 		engine.screenMode = 1;
-		if (isList())
+		if (isList() || screen == 0)
 			setScreen((byte) 9);
 	}
 

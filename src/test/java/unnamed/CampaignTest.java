@@ -10,6 +10,16 @@ public class CampaignTest {
 	/** Puts the active unit on the level's goal tile and runs frames until the state machine moves on. */
 	private static void finish(Play play) {
 		GameSession s = play.session;
+		toGoal(play);
+		for (int i = 0; i < 60 && s.state != 4; i++)
+			play.core.frame();
+		assertEquals(4, s.state);
+		for (int i = 0; i < 100 && (s.state == 4 || s.state == 5 || s.state == 8 || s.state == 2); i++)
+			play.core.frame();
+	}
+
+	private static void toGoal(Play play) {
+		GameSession s = play.session;
 		int gx = -1, gy = -1;
 		for (int x = 0; x < s.mapWidth; x++)
 			for (int y = 0; y < s.mapHeight; y++)
@@ -26,11 +36,6 @@ public class CampaignTest {
 		}
 		cloth.boundsDirty = true;
 		cloth.invalidateCache();
-		for (int i = 0; i < 60 && s.state != 4; i++)
-			play.core.frame();
-		assertEquals(4, s.state);
-		for (int i = 0; i < 100 && (s.state == 4 || s.state == 5 || s.state == 8 || s.state == 2); i++)
-			play.core.frame();
 	}
 
 	private static int[] achi(Play play) throws Exception {
@@ -63,6 +68,30 @@ public class CampaignTest {
 		assertEquals(5, a[1]);
 		assertEquals(7, a[2]);
 		assertEquals(42, a[3]);
+	}
+
+	@Test
+	public void theStartMakesARecordOfBestsThatTheFirstBestIsWrittenTo() throws Exception {
+		Play play = new Play();
+		play.core.openWrite("save");
+		play.core.out.writeInt(3);
+		play.core.closeRecord(true);
+		play.core.start();
+		finish(play);
+		assertEquals(4, achi(play)[0]);
+	}
+
+	@Test
+	public void escapeEndsTheLevelBehindTheList() throws Exception {
+		Play play = new Play().slot(3).frames(20);
+		toGoal(play);
+		play.core.key(KeyEvent.VK_ESCAPE, true);
+		for (int i = 0; i < 100; i++)
+			play.core.frame();
+		assertEquals(4, play.core.menu.screen);
+		assertEquals(3, play.session.slot);
+		assertTrue(play.session.state != 0);
+		assertEquals(-1, play.core.readFirstInt("save"));
 	}
 
 	@Test

@@ -101,6 +101,18 @@ public class LinkTest {
 	}
 
 	@Test
+	public void escapeOnOneSideShowsTheOtherThatThePlayerLeft() throws Exception {
+		link((byte) 2);
+		client.core.key(KeyEvent.VK_ESCAPE, true);
+		run(host, 20, null);
+		run(client, 20, null);
+		await();
+		assertEquals(1, host.core.screenMode);
+		assertEquals(9, host.core.menu.screen);
+		assertEquals(4, client.core.menu.screen);
+	}
+
+	@Test
 	public void aClosedLinkSendsTheClientToTheLinkNotice() throws Exception {
 		link((byte) 2);
 		host.core.link.close();

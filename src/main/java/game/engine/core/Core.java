@@ -487,6 +487,9 @@ public final class Core {
 		if (leave && screenMode == 0) {
 			// Escape leaves the level for the level list; in linked play the peer is told first.
 			if (s.requestedMode == 1) {
+				// The level ends as state 8 ends one, and nothing of it runs on behind the list.
+				s.reset();
+				s.state = s.nextState = 8;
 				screenMode = 1;
 				menu.setScreen((byte) 4);
 			} else {
@@ -530,7 +533,11 @@ public final class Core {
 			menu.finish(false);
 			menu.setScreen((byte) 4);
 		}
+		// A match's countdown sends command 5 in place of any other, so a leave's 2 waits for its end.
+		boolean countdown = leaving && session.requestedMode == 4 && session.wave >= 0;
 		session.tick();
+		if (countdown)
+			session.pendingCommand = 2;
 		// A level's end: its banner stays a while (state 4), then the bests are kept (5) and the
 		// next level or screen follows (8). The host tells the peer with the setup command.
 		if (session.state == 4 && session.nextState == 4) {
@@ -598,6 +605,18 @@ public final class Core {
 	 * "slot", else the slot stored in the "save" record, else slot 0.
 	 */
 	public final void start() throws java.io.IOException {
+		// The bests: single, linked, achievement flags, and the 200-byte tail GameSession copies back.
+		if (readFirstInt("achi") == -1) {
+			openWrite("achi");
+			try {
+				out.writeInt(0);
+				out.writeInt(0);
+				out.writeInt(0);
+				out.write(new byte[200]);
+			} catch (java.io.IOException e) {
+			}
+			closeRecord(true);
+		}
 		String linked = System.getProperty("link");
 		int port = Integer.parseInt(System.getProperty("port", "47800"));
 		if ("host".equals(linked)) {
@@ -609,7 +628,11 @@ public final class Core {
 			return;
 		}
 		if ("join".equals(linked)) {
-			link.connect(System.getProperty("host", "127.0.0.1"), port);
+			// With no host to join the link stays closed, and join shows that.
+			try {
+				link.connect(System.getProperty("host", "127.0.0.1"), port);
+			} catch (java.io.IOException e) {
+			}
 			join();
 			return;
 		}
@@ -623,20 +646,14 @@ public final class Core {
 		} else if (slot < 0 || slot >= SaveSlots.levelFiles.length) {
 			slot = 0;
 		}
-		if (readFirstInt("achi") == -1) {
-			openWrite("achi");
-			try {
-				out.writeInt(0);
-				out.writeInt(0);
-				out.writeInt(0);
-			} catch (java.io.IOException e) {
-			}
-			closeRecord(true);
-		}
 		session.slot = slot;
 		screenMode = 0;
 		// A custom level is played on its own (mode 1); a slot goes on through the campaign (0).
-		session.loadLevel((byte) 1, (byte) (file != null ? 1 : 0));
+		// One that cannot be opened leaves the player at the level list.
+		if (!session.loadLevel((byte) 1, (byte) (file != null ? 1 : 0))) {
+			screenMode = 1;
+			menu.setScreen((byte) 4);
+		}
 	}
 
 	/**
