@@ -243,7 +243,7 @@ public final class Brain {
 		effects.addElement(new int[] { 1, x, y, points, size, 0 });
 	}
 
-	/** A ring of the radius at (x, y); style 0 breaking, 1 water, 2 hurting. */
+	/** A ring of the radius at (x, y); style 0 breaking, 1 water, 2 a bubble in water. */
 	public final void spawnRipple(int x, int y, int radius, int style) {
 		if (level > 0)
 			effects.addElement(new int[] { 2, x, y, radius, style, 0 });

@@ -305,7 +305,7 @@ public class CellListener extends java.awt.Canvas {
 				g.drawString("+" + e[3], e[1] - 6, e[2] - age);
 			} else {
 				int r = e[3] + age;
-				g.setColor(e[4] == 1 ? 0xc0e0ff : e[4] == 2 ? 0xff8080 : 0xa08060);
+				g.setColor(e[4] == 1 || e[4] == 2 ? 0xc0e0ff : 0xa08060);
 				g.awt.drawOval(e[1] - r, e[2] - (r >> 2), r << 1, r >> 1);
 			}
 		}

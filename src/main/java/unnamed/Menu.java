@@ -15,8 +15,6 @@ public final class Menu {
 	private Core engine;
 	/** Pixels the screen still has to slide in. */
 	private int slide;
-	/** Frames the screen has been drawn, so a key held from the game does not skip a notice. */
-	private int shown;
 
 	public Menu(Core engine) {
 		this.engine = engine;
@@ -25,7 +23,6 @@ public final class Menu {
 	public final void setScreen(byte screen) {
 		this.screen = screen;
 		slide = 0;
-		shown = 0;
 	}
 
 	/**
@@ -77,11 +74,12 @@ public final class Menu {
 
 	/**
 	 * A key on a menu screen (on the engine's thread): arrows move through a list, jump or push
-	 * starts the level chosen; on a notice shown for a second any key goes back to the level list.
+	 * starts the level chosen; on a notice a fresh press (not a held key's repeat) goes back to the
+	 * level list.
 	 */
-	public final void key(int code) {
+	public final void key(int code, boolean fresh) {
 		if (!isList()) {
-			if (shown >= 20) {
+			if (fresh) {
 				setScreen((byte) 4);
 				selection = 0;
 			}
@@ -123,7 +121,6 @@ public final class Menu {
 	}
 
 	public final void draw(Graphics g) {
-		shown++;
 		int x = slide;
 		if (slide > 0)
 			slide -= slide >> 2 > 8 ? slide >> 2 : slide;

@@ -137,13 +137,6 @@ public class CampaignTest {
 		Play custom = new Play().level(Play.map(new String[] { "######", "#..G.#", "######" }, "unit 50 40 0 0\n"));
 		finish(custom);
 		assertEquals(61, custom.core.menu.screen);
-		// A key held from the game does not skip a notice just shown.
-		custom.core.menu.setScreen((byte) 61);
-		custom.core.key(KeyEvent.VK_X, true);
-		custom.core.frame();
-		assertEquals(61, custom.core.menu.screen);
-		for (int i = 0; i < 20; i++)
-			custom.core.frame();
 		custom.core.key(KeyEvent.VK_X, true);
 		custom.core.frame();
 		assertEquals(4, custom.core.menu.screen);

@@ -102,14 +102,17 @@ public class UnitPlayTest {
 			play.frames(1);
 		}
 		assertEquals(10, s.counters[0]);
-		for (int i = 0; i < 200 && s.nextState != 6; i++) {
-			unit.wantRight = true;
-			play.frames(1);
+		// Rolled onto with Right held, the dialog stays through the key's repeats; a fresh press closes it.
+		for (int i = 0; i < 200 && s.state != 6; i++) {
+			play.core.key(KeyEvent.VK_RIGHT, true);
+			play.core.frame();
 		}
-		play.frames(1);
+		for (int i = 0; i < 5; i++) {
+			play.core.key(KeyEvent.VK_RIGHT, true);
+			play.core.frame();
+		}
 		assertEquals(6, s.state);
-		play.frames(5);
-		assertEquals(6, s.state);
+		play.core.key(KeyEvent.VK_RIGHT, false);
 		play.core.key(KeyEvent.VK_X, true);
 		play.core.frame();
 		play.core.key(KeyEvent.VK_X, false);
@@ -189,6 +192,17 @@ public class UnitPlayTest {
 		play.frames(12);
 		assertEquals(0, fallen.state);
 
+		// Under a low ceiling the fallen unit comes back in an open cell beside its partner.
+		Play low = on(new String[] { "##########", "#........#", "#........#", "#####....#", "#........#", "##########" }, "unit 200 140 0 0\nunit 100 140 0 0\n");
+		Unit below = low.unit(1);
+		below.takeDamage(102400);
+		for (int i = 0; i < 200 && below.deadBodyCount > 0; i++) {
+			low.unit(0).wantLeft = true;
+			low.frames(1);
+		}
+		Vec2 back = below.cloth.getCentroid();
+		assertEquals(-1, low.session.tileTypes[back.x >> 15][back.y >> 15]);
+
 		Play alone = on(FLOOR, "unit 100 170 0 0\n");
 		alone.unit(0).takeDamage(102400);
 		alone.frames(102);
@@ -223,6 +237,8 @@ public class UnitPlayTest {
 		Play play = new Play().level(Play.map(rows, "unit 176 40 0 0\nunit 496 250 0 0\n")).frames(60);
 		assertEquals(-1, play.session.terrainFlags[1][5][9]);
 		assertEquals(-1, play.session.tileTypes[5][9]);
+		// The ground under the opened cell holds the unit up.
+		assertEquals(320, play.unit(0).cloth.getBounds()[3] >> 10, 2);
 		assertEquals(14, play.session.terrainFlags[1][15][9]);
 		Unit still = play.unit(1);
 		still.attacking = true;

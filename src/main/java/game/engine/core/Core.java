@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.Beam;
@@ -67,6 +68,7 @@ public final class Core {
 	private ByteArrayOutputStream written;
 	private boolean[] held = new boolean[7];
 	private boolean pressed;
+	private Hashtable keysDown = new Hashtable();
 	private int menuKey;
 	private boolean leave, leaving;
 	private int levelEnd;
@@ -143,17 +145,30 @@ public final class Core {
 
 	/* The level */
 
+	/**
+	 * A cell changed: it is drawn again, and its shape follows its neighbours as they are now, so a
+	 * face opens toward a cell that opened (and an opened cell has no shape).
+	 */
 	public final void markDirty(int x, int y) {
 		view.fullRedraw = true;
+		GameSession s = session;
+		if (x < 0 || y < 0 || x >= s.mapWidth || y >= s.mapHeight)
+			return;
+		boolean[][] solid = new boolean[s.mapWidth][s.mapHeight];
+		for (int i = 0; i < s.mapWidth; i++)
+			for (int k = 0; k < s.mapHeight; k++)
+				solid[i][k] = tileAt(i, k) == 0;
+		s.tileTypes[x][y] = (byte) (solid[x][y] ? shapeOf(solid, x, y) : -1);
 	}
 
 	/**
-	 * The shape of a cell, -1 when empty; outside the map counts as a full block (0).
+	 * 0 for a solid cell, as the world meets it (outside the map counts as one), -1 for an open one.
 	 */
 	public final int tileAt(int x, int y) {
 		if (x < 0 || y < 0 || x >= session.mapWidth || y >= session.mapHeight)
 			return 0;
-		return session.tileTypes[x][y];
+		int kind = session.terrainFlags[1][x][y];
+		return session.tileTypes[x][y] >= 0 && kind >= 0 && session.pathing.cellActive[kind] ? 0 : -1;
 	}
 
 	/**
@@ -442,7 +457,9 @@ public final class Core {
 			return null;
 		session.tileTypes[x][y] = -1;
 		session.terrainFlags[1][x][y] = -1;
-		markDirty(x, y);
+		for (int i = x - 1; i <= x + 1; i++)
+			for (int k = y - 1; k <= y + 1; k++)
+				markDirty(i, k);
 		return new int[] { x, y };
 	}
 
@@ -471,8 +488,12 @@ public final class Core {
 			held[i] = down;
 		if (down && code >= KeyEvent.VK_1 && code <= KeyEvent.VK_3)
 			stanceKey = (byte) (code - KeyEvent.VK_1);
+		// The window repeats a held key's press; only a fresh one (pressed) closes a dialog or a notice.
+		if (down)
+			pressed |= keysDown.put(Integer.valueOf(code), Boolean.TRUE) == null;
+		else
+			keysDown.remove(Integer.valueOf(code));
 		if (down) {
-			pressed = true;
 			menuKey = code;
 			if (code == KeyEvent.VK_ESCAPE)
 				leave = true;
@@ -501,7 +522,7 @@ public final class Core {
 		if (screenMode == 1 && menuKey != 0) {
 			int code = menuKey;
 			menuKey = 0;
-			menu.key(code);
+			menu.key(code, pressed);
 		} else if (s.state == 6 && pressed) {
 			s.nextState = 0;
 		} else if (s.state == 0 && s.units != null && screenMode == 0) {
