@@ -116,6 +116,10 @@ public final class Brain {
 			// Level 34 opens with the unit held still (phase 0) for a moment.
 			if (s.slot == 34 && phase == 0 && frameCount > 60)
 				phase = 1;
+			// The flying boss (slots 20, 23) fights for 10 s (phase 1), tires for 10 s (2), and
+			// then can be ended (3): over a trap mark in slot 20, on screen in slot 23.
+			if ((s.slot == 20 || s.slot == 23) && (phase == 1 || phase == 2) && frameCount > phase * 200)
+				phase++;
 			int margin = 2 << 15;
 			s.actionRecord[0][0] = camera[0] - margin;
 			s.actionRecord[0][1] = camera[1] - margin;

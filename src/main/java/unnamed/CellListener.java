@@ -269,7 +269,7 @@ public class CellListener extends java.awt.Canvas {
 	}
 
 	/**
-	 * What changes cell by cell on screen: water and the pickups of layer 1.
+	 * What changes cell by cell on screen: water, the pickups of layer 1 and the trap marks.
 	 */
 	private void drawCells(Graphics g, GameSession s, int left, int top) {
 		for (int x = Math.max(0, left); x <= left + (screenWidth >> 5) + 1 && x < s.mapWidth; x++) {
@@ -286,6 +286,9 @@ public class CellListener extends java.awt.Canvas {
 					g.setColor(0xffd700);
 					g.drawLine((x << 5) + 8, (y << 5) + 31, (x << 5) + 8, y << 5);
 				}
+				// A trap mark for the flying boss (layer 0), so the player can lead it there.
+				if (s.terrainFlags[0][x][y] == 30)
+					g.drawImage(spriteFor(30), (x << 5) + 16, (y << 5) + 16, 3);
 			}
 		}
 	}

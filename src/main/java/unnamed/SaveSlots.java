@@ -15,7 +15,7 @@ public final class SaveSlots {
 	public static String[] levelFiles = {
 		"intro.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt",
 		"lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow.txt",
-		"cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "boss20.txt", "meadow.txt", "cavern.txt", "lake.txt",
+		"cavern.txt", "lake.txt", "meadow.txt", "cavern.txt", "boss20.txt", "meadow.txt", "cavern.txt", "boss23.txt",
 		"meadow.txt", "cavern.txt", "lake.txt", "meadow.txt", "boss28.txt", "lake.txt", "meadow.txt", "cavern.txt",
 		"boss32.txt", "meadow.txt", "cavern.txt", "lake.txt", "meadow2.txt", "cavern2.txt", "lake2.txt", "meadow2.txt",
 		"cavern2.txt", "lake2.txt", "meadow2.txt", "cavern2.txt", "lake2.txt", "meadow2.txt", "cavern2.txt", "lake2.txt",
