@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * A DataChannel over text held in memory, such as a certificate: it has a name, is read line by
- * line (open starts again from the first), and hands what is written to its listener.
+ * line while open (open starts again from the first), and hands what is written to its listener.
  */
 public final class TextChannel implements DataChannel {
   private String name;
@@ -55,15 +55,16 @@ public final class TextChannel implements DataChannel {
   }
 
   /**
-   * The next line; after the last one reading starts again at the first, so a stored certificate
-   * can be compared again. An empty text has no line to read.
+   * The next line of an open channel, starting again at the first after the last; a channel that
+   * is not open reads its first line, so a stored certificate compares the same each time. An
+   * empty text has no line to read.
    */
   public String readLine() throws IOException {
     if (lines.length == 0)
       throw new IOException("no lines in " + name);
-    if (next >= lines.length)
+    if (!open || next >= lines.length)
       next = 0;
-    return lines[next++];
+    return lines[open ? next++ : next];
   }
 
   /** Text passes unchanged. */

@@ -60,7 +60,7 @@ public class ConnectionContextTest {
 	public void aChangedCertificateAddsTheNoticeAndAnEqualOneDoesNot() {
 		ConnectionContext ctx = ConnectionContext.forTarget(new Board("certs"), null);
 		ctx.setReady(false);
-		ctx.setCertificate(new TextChannel("host.example", "Key ABC"));
+		ctx.setCertificate(new TextChannel("host.example", "Key ABC\nbody"));
 		assertTrue(ctx.isReady());
 		LabelNode shown = (LabelNode) ctx.getCertChangedState();
 		assertEquals(Messages.getInstance().format(11, new String[] { "host.example" }), shown.text);
@@ -69,9 +69,13 @@ public class ConnectionContextTest {
 		assertEquals(Messages.getInstance().get(31), notice.text);
 		assertSame(ctx.getInitialState(), notice.child);
 
-		ctx.setReady(false);
-		ctx.setCertificate(new TextChannel("host.example", "key abc"));
-		assertSame(ctx.getInitialState(), ((LabelNode) ctx.getCertChangedState()).child);
+		// The same certificate again, twice: read from its first line each time, it has not changed.
+		for (int i = 0; i < 2; i++) {
+			ctx.setReady(false);
+			ctx.setCertificate(new TextChannel("host.example", "key abc\nbody"));
+			assertFalse(ctx.isReady());
+			assertSame(ctx.getInitialState(), ((LabelNode) ctx.getCertChangedState()).child);
+		}
 
 		ctx.setReady(false);
 		ctx.setCertificate(new TextChannel("other", "Key XYZ"));
