@@ -188,14 +188,11 @@ public final class Brain {
 	 * A level starts: the script from phase 0, the art, the camera on the active unit.
 	 */
 	public final void begin() {
+		clear();
 		phase = 0;
 		hintCount = 0;
 		loadedTheme = theme;
 		style = theme % 3;
-		focusTimer = 0;
-		effects.removeAllElements();
-		message = null;
-		messageTimer = 0;
 		fallenFrames = 0;
 		Unit.loadSprites(session.gameView);
 		Unit2.loadSprites(session.gameView);

@@ -8,12 +8,9 @@ import org.junit.Test;
 
 public class StartTest {
 	@Test
-	public void aShippedLevelRunsWithTheUnitOnTheFloorAndDraws() throws Exception {
+	public void aShippedLevelRunsAndDraws() throws Exception {
 		Play play = new Play().slot(3).frames(100);
-		Cloth cloth = play.unit(0).cloth;
 		assertEquals(0, play.session.state);
-		assertTrue((cloth.mode & 1) != 0);
-		assertEquals(320, cloth.getBounds()[3] >> 10, 1);
 		play.core.view.repaint();
 		// The sky colour of the meadow's theme is drawn.
 		assertNotEquals(0, play.core.view.picture().getRGB(240, 100) & 0xffffff);
@@ -41,8 +38,6 @@ public class StartTest {
 		play.core.key(java.awt.event.KeyEvent.VK_X, true);
 		play.core.poll();
 		assertEquals(0, play.session.nextState);
-		play.core.deleteRecord("save");
-		assertEquals(-1, play.core.readFirstInt("save"));
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class UnitPlayTest {
 	public void pickupsHealScoreReachTheGoalOpenTheDialogAndFindSecrets() throws Exception {
 		String[] rows = { "####################", "#..................#", "#..................#", "#..................#",
 				"#..................#", "#H...$..D..S....G.#", "####################" };
-		Play play = new Play().level(Play.map(rows, "unit 48 170 0 0\nsecret 11 5 19 3\n"));
+		Play play = new Play().level(Play.map(rows, "unit 48 170 0 0\nsecret 11 5 19 3\nmark 6 5 9\n"));
 		GameSession s = play.session;
 		Unit unit = play.unit(0);
 		unit.health = 102400 - 5000;
@@ -102,6 +102,8 @@ public class UnitPlayTest {
 			play.frames(1);
 		}
 		assertEquals(10, s.counters[0]);
+		// The coin shows a burst, and the mark past it a message; both go after a while.
+		assertEquals(4, ((int[]) s.agent.effects.elementAt(0))[3]);
 		// Rolled onto with Right held, the dialog stays through the key's repeats; a fresh press closes it.
 		for (int i = 0; i < 200 && s.state != 6; i++) {
 			play.core.key(KeyEvent.VK_RIGHT, true);
@@ -112,6 +114,7 @@ public class UnitPlayTest {
 			play.core.frame();
 		}
 		assertEquals(6, s.state);
+		assertTrue(s.agent.effects.isEmpty() && s.agent.message != null);
 		play.core.key(KeyEvent.VK_RIGHT, false);
 		play.core.key(KeyEvent.VK_X, true);
 		play.core.frame();
@@ -128,7 +131,7 @@ public class UnitPlayTest {
 			unit.wantRight = true;
 			play.frames(1);
 		}
-		assertTrue(unit.atGoal);
+		assertTrue(unit.atGoal && s.agent.message == null);
 	}
 
 	@Test
@@ -246,24 +249,5 @@ public class UnitPlayTest {
 		still.attacking = false;
 		play.frames(10);
 		assertEquals(-1, play.session.terrainFlags[1][15][9]);
-	}
-
-	@Test
-	public void effectsAndMessagesShowForAWhile() throws Exception {
-		Play play = on(FLOOR, "unit 100 170 0 0\n");
-		Brain agent = play.session.agent;
-		agent.spawnDebris(100, 100, 10, 10);
-		agent.spawnEffect(100, 100, 4);
-		agent.spawnRipple(100, 100, 16, 1);
-		agent.say(85);
-		assertEquals(3, agent.effects.size());
-		assertNotNull(agent.message);
-		play.core.frame();
-		play.frames(25);
-		assertEquals(0, agent.effects.size());
-		assertNotNull(agent.message);
-		play.frames(40);
-		assertNull(agent.message);
-		assertFalse(play.unit(0).isDead());
 	}
 }

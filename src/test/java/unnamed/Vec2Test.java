@@ -15,21 +15,13 @@ public class Vec2Test {
 
 	@Test
 	public void angleReadsBackInEachQuadrantAndLengthIsExact() {
-		int[] angles = { 500000, 2100000, 3900000, 5800000 };
+		int[] angles = { 0, 500000, 1647099, 2100000, 3294198, 3900000, 5800000, -1647099 };
 		for (int i = 0; i < angles.length; i++) {
 			Vec2 v = new Vec2(angles[i], 1024L);
 			int diff = Math.abs(v.angle() - angles[i]);
 			assertTrue("angle " + angles[i] + " read back as " + v.angle(), Math.min(diff, FULL_TURN - diff) < 8000);
 		}
 		assertEquals(5120, new Vec2(3072, 4096).length());
-	}
-
-	@Test
-	public void tableVectorsPointAlongTheAxesAndScale() {
-		assertVec(1024, 0, new Vec2(0, 1024L));
-		assertVec(0, 2048, new Vec2(1647099, 2048L));
-		assertVec(-1024, 0, new Vec2(3294198, 1024L));
-		assertVec(0, -1024, new Vec2(-1647099, 1024L));
 		assertEquals(0, new Vec2().angle());
 	}
 

@@ -35,7 +35,8 @@ import unnamed.Vec2;
 /**
  * The engine and the program's start: the window, the loop, the keys, the records (files in the
  * folder of the setting "records") and the level files (text under /levels/ in the jar).
- * Settings are Java system properties: records, slot, level, effects.
+ * Settings are Java system properties: records, slot, level, effects, and for linked play link,
+ * port, host and match.
  */
 public final class Core {
 	/** Milliseconds per frame of the loop. */
@@ -218,16 +219,11 @@ public final class Core {
 	}
 
 	/**
-	 * Reads the level's lines. Format: "size W H", "theme T", then "map" and H rows of W characters,
-	 * then one object a line (see levels/README.txt in the jar).
+	 * Reads the map from the level's lines that openLevel kept. Format: "size W H", "theme T", then
+	 * "map" and H rows of W characters, then one object a line (see the README's level format).
 	 */
 	public final void readLevel(DataInputStream stream) throws java.io.IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int n; (n = stream.read(buffer)) > 0;)
-			bytes.write(buffer, 0, n);
 		stream.close();
-		levelLines = lines(new String(bytes.toByteArray(), "UTF-8"));
 		GameSession s = session;
 		int w = 0, h = 0;
 		for (int i = 0; i < levelLines.length; i++) {
@@ -235,8 +231,6 @@ public final class Core {
 			if (t[0].equals("size")) {
 				w = Integer.parseInt(t[1]);
 				h = Integer.parseInt(t[2]);
-			} else if (t[0].equals("theme")) {
-				s.agent.theme = Integer.parseInt(t[1]);
 			} else if (t[0].equals("map")) {
 				readMap(s, w, h, i + 1);
 				i += h;
