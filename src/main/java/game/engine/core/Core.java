@@ -482,15 +482,14 @@ public final class Core {
 			held[i] = down;
 		if (down && code >= KeyEvent.VK_1 && code <= KeyEvent.VK_3)
 			stanceKey = (byte) (code - KeyEvent.VK_1);
-		// The window repeats a held key's press; only a fresh one (pressed) closes a dialog or a notice.
-		if (down)
-			pressed |= keysDown.put(Integer.valueOf(code), Boolean.TRUE) == null;
-		else
-			keysDown.remove(Integer.valueOf(code));
 		if (down) {
+			// The window repeats a held key's press; only a fresh one (pressed) closes a dialog or a notice.
+			pressed |= keysDown.put(Integer.valueOf(code), Boolean.TRUE) == null;
 			menuKey = code;
 			if (code == KeyEvent.VK_ESCAPE)
 				leave = true;
+		} else {
+			keysDown.remove(Integer.valueOf(code));
 		}
 	}
 
