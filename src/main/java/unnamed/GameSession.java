@@ -1332,6 +1332,12 @@ public final class GameSession {
                                                 agent.spawnRipple(centerX, centerY, 16, 0);
                                             }
                                             terrainFlags[1][x][y] = -1;
+                                            // As on the host, the 3x3 block is reshaped and redrawn.
+                                            for (int cellX = x - 1; cellX <= x + 1; cellX++) {
+                                                for (int cellY = y - 1; cellY <= y + 1; cellY++) {
+                                                    engine.markDirty(cellX, cellY);
+                                                }
+                                            }
                                             continue;
                                         }
                                         case 7: {

@@ -84,6 +84,39 @@ public class LinkTest {
 		}
 	}
 
+	/** Sets a unit down at rest with its centre at the given pixel. */
+	private static void place(Unit unit, int x, int y) {
+		Vec2 move = new Vec2((x << 10) - unit.cloth.getCentroid().x, (y << 10) - unit.cloth.getCentroid().y);
+		Particle[] ps = unit.cloth.particles;
+		for (int i = 0; i < ps.length; i++) {
+			ps[i].position.add(move);
+			ps[i].correction.add(move);
+		}
+	}
+
+	@Test
+	public void aTileTheHostsUnitBreaksIsDrawnOpenOnTheClient() throws Exception {
+		link((byte) 2);
+		// Slot 37 has a breakable tile at column 23, row 11; the host's unit is set on it and the
+		// client's beside it, so the client's camera shows the cell. The client draws its tile
+		// layer before the host's unit attacks.
+		place(host.unit(0), 752, 336);
+		place(host.unit(1), 660, 360);
+		run(host, 10, null);
+		run(client, 10, null);
+		await();
+		host.core.key(KeyEvent.VK_X, true);
+		run(host, 60, null);
+		run(client, 60, null);
+		await();
+		assertEquals(-1, client.session.terrainFlags[1][23][11]);
+		assertEquals(-1, client.session.tileTypes[23][11]);
+		int left = (23 << 5) - (client.session.agent.camera[0] >> 10), top = (11 << 5) - (client.session.agent.camera[1] >> 10);
+		for (int x = 0; x < 32; x++)
+			for (int y = 0; y < 32; y++)
+				assertTrue((client.core.view.picture().getRGB(left + x, top + y) & 0xffffff) != 0xa08060);
+	}
+
 	@Test
 	public void theSetupCommandCarriesTheSlotAndCountersToTheNextRound() throws Exception {
 		link((byte) 4);

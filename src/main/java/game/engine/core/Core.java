@@ -164,12 +164,14 @@ public final class Core {
 
 	/**
 	 * 0 for a solid cell, as the world meets it (outside the map counts as one), -1 for an open one.
+	 * The joining side steps no world and has no cell flags: any cell with a shape and a value is solid.
 	 */
 	public final int tileAt(int x, int y) {
 		if (x < 0 || y < 0 || x >= session.mapWidth || y >= session.mapHeight)
 			return 0;
 		int kind = session.terrainFlags[1][x][y];
-		return session.tileTypes[x][y] >= 0 && kind >= 0 && session.pathing.cellActive[kind] ? 0 : -1;
+		boolean[] active = session.pathing.cellActive;
+		return session.tileTypes[x][y] >= 0 && kind >= 0 && (active == null || active[kind]) ? 0 : -1;
 	}
 
 	/**
