@@ -27,15 +27,7 @@ public class CampaignTest {
 					gx = x;
 					gy = y;
 				}
-		Cloth cloth = play.unit(0).cloth;
-		Vec2 c = cloth.getCentroid();
-		Vec2 move = new Vec2((gx << 15) + 16384 - c.x, (gy << 15) + 16384 - c.y);
-		for (int i = 0; i < cloth.particles.length; i++) {
-			cloth.particles[i].position.add(move);
-			cloth.particles[i].correction.add(move);
-		}
-		cloth.boundsDirty = true;
-		cloth.invalidateCache();
+		Play.place(play.unit(0).cloth, (gx << 15) + 16384, (gy << 15) + 16384);
 	}
 
 	private static int[] achi(Play play) throws Exception {

@@ -124,12 +124,7 @@ public class EnemyTest {
 	@Test
 	public void theFlyingBossOfSlot20EndsOverATrapMark() throws Exception {
 		Play play = new Play().slot(20);
-		Cloth cloth = play.unit(0).cloth;
-		Vec2 move = new Vec2(704 << 10, 300 << 10).difference(cloth.getCentroid());
-		for (int i = 0; i < cloth.particles.length; i++) {
-			cloth.particles[i].position.add(move);
-			cloth.particles[i].correction.add(move);
-		}
+		Play.place(play.unit(0).cloth, 704 << 10, 300 << 10);
 		for (int i = 0; i < 600 && play.session.nextState != 4; i++)
 			play.frames(1);
 		assertEquals(6, play.session.agent.phase);

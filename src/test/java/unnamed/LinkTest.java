@@ -12,8 +12,15 @@ public class LinkTest {
 
 	/** Two sessions joined over loopback, the host starting slot 37 in the given mode. */
 	private void link(final byte mode) throws Exception {
-		host = new Play();
-		client = new Play();
+		Play host = new Play();
+		host.session.slot = 37;
+		link(mode, host, new Play());
+	}
+
+	/** The same with the given sessions, the host starting the slot it holds. */
+	private void link(final byte mode, final Play host, Play client) throws Exception {
+		this.host = host;
+		this.client = client;
 		ServerSocket probe = new ServerSocket(0);
 		final int port = probe.getLocalPort();
 		probe.close();
@@ -21,7 +28,6 @@ public class LinkTest {
 			public void run() {
 				try {
 					host.core.link.listen(port);
-					host.session.slot = 37;
 					host.core.startLinked(mode);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -84,34 +90,23 @@ public class LinkTest {
 		}
 	}
 
-	/** Sets a unit down at rest with its centre at the given pixel. */
-	private static void place(Unit unit, int x, int y) {
-		Vec2 move = new Vec2((x << 10) - unit.cloth.getCentroid().x, (y << 10) - unit.cloth.getCentroid().y);
-		Particle[] ps = unit.cloth.particles;
-		for (int i = 0; i < ps.length; i++) {
-			ps[i].position.add(move);
-			ps[i].correction.add(move);
-		}
-	}
-
 	@Test
 	public void aTileTheHostsUnitBreaksIsDrawnOpenOnTheClient() throws Exception {
-		link((byte) 2);
-		// Slot 37 has a breakable tile at column 23, row 11; the host's unit is set on it and the
-		// client's beside it, so the client's camera shows the cell. The client draws its tile
-		// layer before the host's unit attacks.
-		place(host.unit(0), 752, 336);
-		place(host.unit(1), 660, 360);
-		run(host, 10, null);
-		run(client, 10, null);
-		await();
+		// A level of one's own, on both sides: the host's unit falls on a row of breakable tiles,
+		// attacking, and the client sees the row from the start.
+		Play host = new Play().level(Play.map(new String[] { "####################", "#..................#", "#..................#",
+				"#..................#", "#..................#", "#....BBBBBBBB......#", "#..................#", "####################" },
+				"unit 220 50 0 0\nunit 500 200 0 0\n"));
+		Play client = new Play();
+		client.session.fileName = host.session.fileName;
+		link((byte) 2, host, client);
 		host.core.key(KeyEvent.VK_X, true);
 		run(host, 60, null);
 		run(client, 60, null);
 		await();
-		assertEquals(-1, client.session.terrainFlags[1][23][11]);
-		assertEquals(-1, client.session.tileTypes[23][11]);
-		int left = (23 << 5) - (client.session.agent.camera[0] >> 10), top = (11 << 5) - (client.session.agent.camera[1] >> 10);
+		assertEquals(-1, client.session.terrainFlags[1][6][5]);
+		assertEquals(-1, client.session.tileTypes[6][5]);
+		int left = (6 << 5) - (client.session.agent.camera[0] >> 10), top = (5 << 5) - (client.session.agent.camera[1] >> 10);
 		for (int x = 0; x < 32; x++)
 			for (int y = 0; y < 32; y++)
 				assertTrue((client.core.view.picture().getRGB(left + x, top + y) & 0xffffff) != 0xa08060);

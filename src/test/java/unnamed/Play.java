@@ -53,6 +53,17 @@ final class Play {
 		return this;
 	}
 
+	/** Sets a cloth down at rest with its centre at the given point. */
+	static void place(Cloth cloth, int x, int y) {
+		Vec2 move = new Vec2(x, y).difference(cloth.getCentroid());
+		for (int i = 0; i < cloth.particles.length; i++) {
+			cloth.particles[i].position.add(move);
+			cloth.particles[i].correction.add(move);
+		}
+		cloth.boundsDirty = true;
+		cloth.invalidateCache();
+	}
+
 	Unit unit(int i) {
 		return session.units[i];
 	}
