@@ -886,7 +886,7 @@ public final class Unit2
                                         // cycle. A unit with a timer set skips the sound and
                                         // history entry.
                                         if (this.kind != 2 && this.kind != 5 || this.world.slot == 67) {
-                                            if (this.frame == Unit2.targetFrameTable[this.kind] && this.frameTimer == 1 && this.target.cloth.getCentroid().difference(position).lengthSquared() <= Unit2.attackRange[this.kind]) {
+                                            if (this.frame == Unit2.targetFrameTable[this.kind] && this.frameTimer == 1 && this.target != null && this.target.cloth.getCentroid().difference(position).lengthSquared() <= Unit2.attackRange[this.kind]) {
                                                 if (this.timer == -1) {
                                                     if (MathUtil.overlaps(this.world.agent.camera, this.getBounds())) {
                                                         this.world.engine.playSound(10, false);

@@ -55,6 +55,17 @@ public class EnemyTest {
 		assertEquals(60, slot.timer, 2);
 		play.frames(70);
 		assertTrue(slot.isInactive());
+
+		// In slot 67 a spawner with no unit in reach still lets every frame step the world.
+		assertEquals(fallOf(-1), fallOf(67));
+	}
+
+	private static int fallOf(int slot) throws Exception {
+		String wide = "#......................................#";
+		Play play = on(new String[] { "########################################", wide, wide, wide, wide, wide,
+				"########################################" }, "unit 60 40 0 0\ndoor 2 1200 170\ndoor free\n");
+		play.session.slot = slot;
+		return play.frames(25).unit(0).cloth.getCentroid().y;
 	}
 
 	@Test
