@@ -1452,7 +1452,8 @@ public final class GameSession {
                                 int multiBest = engine.in.readInt();
                                 agent.achievementFlags = engine.in.readInt();
                                 byte[] rest = new byte[200];
-                                int restLength = engine.in.read(rest);
+                                // read gives -1 for a record with no tail.
+                                int restLength = Math.max(engine.in.read(rest), 0);
                                 engine.closeRecord(false);
                                 boolean improved = false;
                                 // Bests are stored as level number + 1 and rewritten only when

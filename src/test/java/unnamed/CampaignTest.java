@@ -60,6 +60,17 @@ public class CampaignTest {
 		assertEquals(5, a[1]);
 		assertEquals(7, a[2]);
 		assertEquals(42, a[3]);
+
+		// A record of the three ints alone, with no tail, takes the new best too.
+		Play bare = new Play();
+		bare.core.openWrite("achi");
+		bare.core.out.writeInt(0);
+		bare.core.out.writeInt(5);
+		bare.core.out.writeInt(7);
+		bare.core.closeRecord(true);
+		bare.slot(3).frames(20);
+		finish(bare);
+		assertEquals(4, achi(bare)[0]);
 	}
 
 	@Test
