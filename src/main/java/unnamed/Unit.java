@@ -1724,7 +1724,7 @@ public final class Unit {
             if (!this.session.isHazardTile(leftX, row)) {
                 bound = this.cloth.getBounds()[2] >> 15;
                 int rightX = tileX + 1;
-                while (rightX >= bound) {
+                while (rightX <= bound) {
                     if (this.session.isHazardTile(rightX, row)) {
                         break;
                     }
