@@ -882,7 +882,7 @@ public final class GameSession {
                                 out.writeByte(unit.health >> 10);
                                 // Bit 0 carries inWater and the counter sits above it. The reader
                                 // masks with 65535, so counters up to 32767 survive.
-                                int packed = counters[i] << 1 | (unit.hasTarget ? 1 : 0);
+                                int packed = counters[i] << 1 | (unit.inWater ? 1 : 0);
                                 out.writeShort(packed);
                                 // Bits 0-1 hold stance, bits 2-3 status and bit 4 power, with
                                 // facing from bit 5 up.
@@ -920,7 +920,7 @@ public final class GameSession {
                                 if (door.timer != -1) {
                                     bits |= 16;
                                 }
-                                if (door.engaged) {
+                                if (door.inWater) {
                                     bits |= 32;
                                 }
                                 bits |= door.frame << 6;
@@ -1068,8 +1068,8 @@ public final class GameSession {
                                     int packed = in.readShort() & 65535;
                                     counters[i] = packed >> 1;
                                     boolean nowInWater = (packed & 1) != 0;
-                                    boolean wasInWater = unit.hasTarget;
-                                    unit.hasTarget = nowInWater;
+                                    boolean wasInWater = unit.inWater;
+                                    unit.inWater = nowInWater;
                                     byte flags = in.readByte();
                                     unit.prevStance = (byte) (flags & 3);
                                     byte status = (byte) (flags >> 2 & 3);
@@ -1152,10 +1152,10 @@ public final class GameSession {
                                         door.timer = 0;
                                     }
                                     boolean nowInWater = (bits >> 5 & 1) != 0;
-                                    if (nowInWater && !door.engaged && agent.level > 0 && MathUtil.overlaps(agent.camera, door.body.getBounds())) {
+                                    if (nowInWater && !door.inWater && agent.level > 0 && MathUtil.overlaps(agent.camera, door.body.getBounds())) {
                                         agent.spawnEffect(door.body.particle.position.x >> 10, scanForHazard(door.body.getBounds()) << 5, 2);
                                     }
-                                    door.engaged = nowInWater;
+                                    door.inWater = nowInWater;
                                     door.frame = (byte) (bits >> 6 & 31);
                                     door.velocity = (byte) (bits >> 11);
                                     door.paused = true;

@@ -88,7 +88,7 @@ public final class Unit {
     public int health;
     public int attackTimer;
     private int cooldown;
-    public boolean hasTarget;
+    public boolean inWater;
     public boolean supported;
     public boolean atGoal;
     public int lastReward;
@@ -175,7 +175,7 @@ public final class Unit {
         this.jumpFrames = 0;
         this.buttons = 0;
         this.supported = false;
-        this.hasTarget = false;
+        this.inWater = false;
         this.timer = 0;
         this.health = HEALTH_MAX;
         // MIN_VALUE means no attack is running. update never decrements it, and it is below -20,
@@ -495,7 +495,7 @@ public final class Unit {
                 if (MathUtil.overlaps(this.brain.camera, bounds)) {
                     // The cue plays only on the update the hazard is first met, and only when
                     // squared displacement exceeds SCAN_RANGE.
-                    if (!this.hasTarget && this.cloth.getDisplacement().lengthSquared() > SCAN_RANGE) {
+                    if (!this.inWater && this.cloth.getDisplacement().lengthSquared() > SCAN_RANGE) {
                         this.session.engine.playSound(7, false);
                         if (this.brain.level > 0 && !GameSession.sawTarget) {
                             this.alignToRow(hazardRow);
@@ -507,8 +507,8 @@ public final class Unit {
                     }
                 }
 
-                this.hasTarget = true;
-                // While the hazard persists, hasTarget stays true. That changes the speeds and the
+                this.inWater = true;
+                // While the hazard persists, inWater stays true. That changes the speeds and the
                 // jump help used below.
                 this.cloth.applyOffset(hazardRow << 15, 200, 5, false);
 
@@ -516,7 +516,7 @@ public final class Unit {
                     this.takeDamage(2048);
                 }
             } else {
-                this.hasTarget = false;
+                this.inWater = false;
             }
 
             // Scripted roles clear all input first, so only what the script sets reaches the
@@ -947,7 +947,7 @@ public final class Unit {
                     int direction = this.wantLeft ? -1 : (this.wantRight ? 1 : 0);
                     // Walking speed is 150 on a spring and 100 while in a hazard with mode bit 2
                     // clear. Otherwise it is 50.
-                    horizontalSpeed = onSpring ? 150 : (this.hasTarget && (this.cloth.mode & 2) == 0 ? 100 : 50);
+                    horizontalSpeed = onSpring ? 150 : (this.inWater && (this.cloth.mode & 2) == 0 ? 100 : 50);
                     input.translate(direction * horizontalSpeed, 0);
                 }
 
@@ -961,7 +961,7 @@ public final class Unit {
                             int absX = extent.x < 0 ? -extent.x : extent.x;
                             input.translate(0, (int)(-350L * absX / extent.length()));
                         }
-                    } else if (!this.hasTarget) {
+                    } else if (!this.inWater) {
                         input.translate(0, -100);
                     }
                 }
@@ -971,7 +971,7 @@ public final class Unit {
                     verticalSpeed = 1000;
                     input.translate(0, verticalSpeed);
                 } else if (this.wantDrop) {
-                    verticalSpeed = (this.cloth.mode & 2) != 0 ? 500 : (this.hasTarget ? 400 : 100);
+                    verticalSpeed = (this.cloth.mode & 2) != 0 ? 500 : (this.inWater ? 400 : 100);
                     input.translate(0, verticalSpeed);
                 }
 
@@ -979,7 +979,7 @@ public final class Unit {
                 // values are divided by 127, so stickX 64 at speed 150 gives 75.
                 if (input.isZero()) {
                     if (this.stickX != 0) {
-                        horizontalSpeed = onSpring ? 150 : (this.hasTarget && (this.cloth.mode & 2) == 0 ? 100 : 50);
+                        horizontalSpeed = onSpring ? 150 : (this.inWater && (this.cloth.mode & 2) == 0 ? 100 : 50);
                         input.translate((this.stickX * horizontalSpeed) / 127, 0);
                     }
 
@@ -991,13 +991,13 @@ public final class Unit {
                                 int absX = extent.x < 0 ? -extent.x : extent.x;
                                 input.translate(0, -this.stickY * (int)(-350L * absX / extent.length()) / 127);
                             }
-                        } else if (!this.hasTarget) {
+                        } else if (!this.inWater) {
                             input.translate(0, -this.stickY * -100 / 127);
                         }
                     }
 
                     if (this.stickY > 0) {
-                        verticalSpeed = (this.cloth.mode & 2) != 0 ? 500 : (this.hasTarget ? 400 : 100);
+                        verticalSpeed = (this.cloth.mode & 2) != 0 ? 500 : (this.inWater ? 400 : 100);
                         input.translate(0, (this.stickY * verticalSpeed) / 127);
                     }
                 }
@@ -1222,7 +1222,7 @@ public final class Unit {
         }
 
         if (this.state == STATE_LIVE) {
-            if (this.hasTarget && this.brain.level > 1 && (this.brain.inputBits & 1) == 0 && MathUtil.randomBetween(0, 1) == 0) {
+            if (this.inWater && this.brain.level > 1 && (this.brain.inputBits & 1) == 0 && MathUtil.randomBetween(0, 1) == 0) {
                 Vec2 centroid = this.cloth.getCentroid();
                 this.brain.spawnRipple(centroid.x >> 10, centroid.y >> 10, 0, 2);
             }

@@ -75,7 +75,7 @@ public final class Unit2
     public byte frame;
     public byte frameTimer;
     public byte kind;
-    public boolean engaged;
+    public boolean inWater;
     public int timer;
     public boolean paused;
     /**
@@ -283,7 +283,7 @@ public final class Unit2
         this.kind = kind;
         this.state = 0;
         this.facingRight = false;
-        this.engaged = false;
+        this.inWater = false;
         this.body = null;
         this.tail = null;
         this.frame = 0;
@@ -680,12 +680,12 @@ public final class Unit2
                         else {
                             final int hazardRow = this.world.scanForHazard(this.body.getBounds());
                             if (hazardRow != -1) {
-                                // The marker shows only on entering the hazard, because engaged is
+                                // The marker shows only on entering the hazard, because inWater is
                                 // set just after.
-                                if (!this.engaged && this.world.agent.level > 0 && MathUtil.overlaps(this.world.agent.camera, this.body.getBounds())) {
+                                if (!this.inWater && this.world.agent.level > 0 && MathUtil.overlaps(this.world.agent.camera, this.body.getBounds())) {
                                     this.world.agent.spawnEffect(this.body.particle.position.x >> 10, hazardRow << 5, 2);
                                 }
-                                this.engaged = true;
+                                this.inWater = true;
                                 final Contact contact = this.body;
                                 // Submerged share of the body, scaled to 1024.
                                 int depth = (int)(((long)(contact.limits[3] - (hazardRow << 15)) << 10) / (contact.limits[3] - contact.limits[1]));
@@ -703,7 +703,7 @@ public final class Unit2
                                 }
                             }
                             else {
-                                this.engaged = false;
+                                this.inWater = false;
                             }
                             if (this.tail != null) {
                                 // Both contacts share their averaged x so the pair stays vertical.
@@ -865,10 +865,10 @@ public final class Unit2
                                         if (offset.x > 5120) {
                                             this.facingRight = true;
                                         }
-                                        if (offset.lengthSquared() > Unit2.attackRange[this.kind] && this.canSteer && (this.engaged || (this.body.particle.flags & 0x1) != 0x0)) {
-                                            // Kind 0 gets 250 with flag 0x1 and engaged both set,
-                                            // 31 if engaged only, and 500 with flag 0x1 only.
-                                            final int speed = ((this.body.particle.flags & 0x1) != 0x0 && this.engaged) ? (Unit2.pursuitRange[this.kind] >> 1) : (this.engaged ? (Unit2.pursuitRange[this.kind] >> 4) : Unit2.pursuitRange[this.kind]);
+                                        if (offset.lengthSquared() > Unit2.attackRange[this.kind] && this.canSteer && (this.inWater || (this.body.particle.flags & 0x1) != 0x0)) {
+                                            // Kind 0 gets 250 with flag 0x1 and inWater both set,
+                                            // 31 if inWater only, and 500 with flag 0x1 only.
+                                            final int speed = ((this.body.particle.flags & 0x1) != 0x0 && this.inWater) ? (Unit2.pursuitRange[this.kind] >> 1) : (this.inWater ? (Unit2.pursuitRange[this.kind] >> 4) : Unit2.pursuitRange[this.kind]);
                                             this.body.nudge(new Vec2(this.facingRight ? speed : (-speed), 0));
                                         }
                                     }

@@ -148,7 +148,7 @@ public class EnemyTest {
 				"#.........~~~~~~~~~~.........#", "#.........~~~~~~~~~~.........#", "#.........~~~~~~~~~~.........#", "##############################" };
 		Play play = on(rows, "unit 60 170 0 0\ndoor 0 480 150\n").frames(120);
 		Unit2 swimmer = play.session.doors[0];
-		assertTrue(swimmer.engaged);
+		assertTrue(swimmer.inWater);
 		assertTrue((swimmer.body.particle.position.y >> 10) < 165);
 	}
 

@@ -150,7 +150,7 @@ public class UnitPlayTest {
 		assertTrue(splashed);
 		play.frames(60);
 		Unit floater = play.unit(0);
-		assertTrue(floater.hasTarget);
+		assertTrue(floater.inWater);
 		// Floating: the body stays clear of the pool's floor (y 224).
 		assertTrue(floater.cloth.getBounds()[3] >> 10 < 214);
 		assertTrue(play.unit(1).health < 102400);
