@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public final class GameSession {
 
-    public static boolean sawTarget;
+    public static boolean foundHurtingWater;
     public final static int[] terrainSpeed = {1024, 1024, 682, 341, 1024, 341};
     public final static int[] blockMask = {-1, -1, -1536, -1, -1, -1536};
     public final static int[] flagMask = {-1, -1, -1, -1, 32768, -1};
@@ -421,9 +421,9 @@ public final class GameSession {
 
     // Returns the first tile row inside the box that holds a hazard, or -1.
     public final int scanForHazard(int[] box) {
-        // sawTarget is static, so it reflects the most recent scan by any session. It is cleared
-        // first so it is true only when this scan found value 36.
-        sawTarget = false;
+        // foundHurtingWater is static, so it reflects the most recent scan by any session. It is
+        // cleared first so it is true only when this scan found value 36 (hurting water).
+        foundHurtingWater = false;
         // Shifting right by 15 turns world units into tiles; one tile is 32768 units. For example,
         // x = 100000 gives tile 3.
         int left = box[0] >> 15;
@@ -448,7 +448,7 @@ public final class GameSession {
             for (int column = left; column <= right; column++) {
                 switch (terrainFlags[2][column][top]) {
                     case 36:
-                        sawTarget = true;
+                        foundHurtingWater = true;
                         return top;
                     case 6:
                     case 7:

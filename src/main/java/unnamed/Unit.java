@@ -497,7 +497,7 @@ public final class Unit {
                     // squared displacement exceeds SCAN_RANGE.
                     if (!this.inWater && this.cloth.getDisplacement().lengthSquared() > SCAN_RANGE) {
                         this.session.engine.playSound(7, false);
-                        if (this.brain.level > 0 && !GameSession.sawTarget) {
+                        if (this.brain.level > 0 && !GameSession.foundHurtingWater) {
                             this.alignToRow(hazardRow);
                         }
                     }
@@ -512,7 +512,7 @@ public final class Unit {
                 // jump help used below.
                 this.cloth.applyOffset(hazardRow << 15, 200, 5, false);
 
-                if (GameSession.sawTarget) {
+                if (GameSession.foundHurtingWater) {
                     this.takeDamage(2048);
                 }
             } else {
