@@ -571,22 +571,22 @@ public final class GameSession {
                 int unitY = c.y >> 15;
                 short bits = tileBits[tileTypes[x][y]];
                 if (!unit.wantLeft && unit.stickX == 0 && unitX < x && (bits & 2) != 0) {
-                    unit.buttons |= 2;
+                    unit.blockedFlags |= 2;
                 }
                 // Bits 48 are copied only when flag 2 or 4 is already set. The flag-2 check above
                 // counts within the same call; the flag-4 check below counts only from an earlier
                 // call.
-                if ((unit.wantJump || unit.stickY < 0) && (unit.buttons & 6) != 0 && unitY <= y && (bits & 48) != 0) {
-                    unit.buttons |= bits & 48;
+                if ((unit.wantJump || unit.stickY < 0) && (unit.blockedFlags & 6) != 0 && unitY <= y && (bits & 48) != 0) {
+                    unit.blockedFlags |= bits & 48;
                 }
                 if (!unit.wantRight && unit.stickX == 0 && unitX > x && (bits & 4) != 0) {
-                    unit.buttons |= 4;
+                    unit.blockedFlags |= 4;
                 }
                 if (!unit.wantDrop && !unit.wantJump && unit.stickY == 0 && unitY > y && (bits & 8) != 0) {
-                    unit.buttons |= 8;
+                    unit.blockedFlags |= 8;
                 }
                 if (!unit.wantDrop && !unit.wantJump && unit.stickY == 0 && unitY >= y && (bits & 192) != 0) {
-                    unit.buttons |= 192;
+                    unit.blockedFlags |= 192;
                 }
             }
         }

@@ -105,7 +105,7 @@ public final class Unit {
     public boolean attacking;
     public int stickX;
     public int stickY;
-    public int buttons;
+    public int blockedFlags;
 
     public byte side;
     public byte role;
@@ -173,7 +173,7 @@ public final class Unit {
 
         this.state = STATE_LIVE;
         this.jumpFrames = 0;
-        this.buttons = 0;
+        this.blockedFlags = 0;
         this.supported = false;
         this.inWater = false;
         this.timer = 0;
@@ -1002,19 +1002,19 @@ public final class Unit {
                     }
                 }
 
-                // Button bits 2 and 128 push right, and 4 and 64 push left. 128 or 64 also push up
+                // Blocked bits 2 and 128 push right, and 4 and 64 push left. 128 or 64 also push up
                 // 350. Bit 8 pushes up 700, but only when neither of those is set.
-                if ((this.buttons & 130) != 0) {
+                if ((this.blockedFlags & 130) != 0) {
                     input.translate(150, 0);
                 }
 
-                if ((this.buttons & 68) != 0) {
+                if ((this.blockedFlags & 68) != 0) {
                     input.translate(-150, 0);
                 }
 
-                if ((this.buttons & 192) != 0) {
+                if ((this.blockedFlags & 192) != 0) {
                     input.translate(0, -350);
-                } else if ((this.buttons & 8) != 0) {
+                } else if ((this.blockedFlags & 8) != 0) {
                     input.translate(0, -700);
                 }
 
@@ -1041,9 +1041,9 @@ public final class Unit {
 
                 if ((this.cloth.mode & 1) != 0) {
                     Vec2 aimDir = new Vec2(
-                        this.wantLeft || (this.buttons & 32) != 0
+                        this.wantLeft || (this.blockedFlags & 32) != 0
                             ? -1
-                            : (this.wantRight || (this.buttons & 16) != 0 ? 1 : 0),
+                            : (this.wantRight || (this.blockedFlags & 16) != 0 ? 1 : 0),
                         this.wantJump ? -1 : (this.wantDrop ? 1 : 0)
                     );
 
@@ -1094,8 +1094,8 @@ public final class Unit {
                     }
                 }
 
-                // The break for slot 34 skips this line, so buttons carry over to the next update.
-                this.buttons = 0;
+                // The break for slot 34 skips this line, so blockedFlags carry over to the next update.
+                this.blockedFlags = 0;
             }
 
             // If the absolute area falls below half of the cloth's stored area, the unit takes

@@ -81,7 +81,7 @@ public class UnitPlayTest {
 		assertTrue(unit.cloth.springBuffer[0].anchor != null);
 		play.core.key(KeyEvent.VK_RIGHT, false);
 		play.core.frame();
-		assertTrue((unit.buttons & 2) != 0);
+		assertTrue((unit.blockedFlags & 2) != 0);
 		hold(play, KeyEvent.VK_1, 1);
 		assertEquals(0, unit.cloth.bufferCount);
 	}
