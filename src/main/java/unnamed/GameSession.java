@@ -1090,7 +1090,7 @@ public final class GameSession {
                                     if (status == 2) {
                                         unit.timer = in.readByte();
                                     }
-                                    unit.lastReward = in.readInt();
+                                    unit.lastSpeed = in.readInt();
                                     unit.cloth.boundsDirty = true;
                                     unit.cloth.invalidateCache();
                                     // Splash and ripple effects are drawn only for units on this
@@ -1099,7 +1099,7 @@ public final class GameSession {
                                         int hazardRow = scanForHazard(unit.cloth.getBounds());
                                         // A splash needs a new entry into water at a speed above
                                         // 10240.
-                                        if (nowInWater && !wasInWater && unit.lastReward > 10240) {
+                                        if (nowInWater && !wasInWater && unit.lastSpeed > 10240) {
                                             engine.playSound(7, false);
                                             if (agent.level > 0) {
                                                 unit.alignToRow(hazardRow);

@@ -91,7 +91,7 @@ public final class Unit {
     public boolean inWater;
     public boolean supported;
     public boolean atGoal;
-    public int lastReward;
+    public int lastSpeed;
     public int deadBodyCount;
     public Cloth cloth;
     private int animFrame;
@@ -1239,7 +1239,7 @@ public final class Unit {
                     int displacement = 0;
                     if (this.session.requestedMode == 1) {
                         displacement = this.cloth.getDisplacement().lengthSquared();
-                        this.lastReward = displacement;
+                        this.lastSpeed = displacement;
                     }
 
                     if (displacement < 1024) {
