@@ -54,10 +54,10 @@ public final class GameSession {
     public Vec2[][] tileNodes;
     public boolean[] columnActive;
     public boolean[] rowActive;
-    public boolean[] seen;
-    public boolean[] marked;
-    public short[][] heights;
-    public int depth;
+    public boolean[] markRows;
+    public boolean[] markColumns;
+    public short[][] marks;
+    public int markCount;
     public int mapWidth;
     public int mapHeight;
     public int[][] actionRecord;
@@ -1574,9 +1574,9 @@ public final class GameSession {
         terrainFlags = null;
         rowActive = null;
         columnActive = null;
-        marked = null;
-        seen = null;
-        heights = null;
+        markColumns = null;
+        markRows = null;
+        marks = null;
         tileTypes = null;
         tileNodes = null;
         mobiles = null;

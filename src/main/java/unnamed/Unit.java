@@ -328,11 +328,11 @@ public final class Unit {
                                 } else if (this.session.requestedMode == 2) {
                                     this.session.history.addElement(new byte[] { 16 });
                                 }
-                            } else if (this.session.marked[col] && this.session.seen[row]) {
+                            } else if (this.session.markColumns[col] && this.session.markRows[row]) {
                                 boolean foundSeen = false;
-                                for (int i = 0; i < this.session.depth; i++) {
-                                    if (this.session.heights[i][0] == col && this.session.heights[i][1] == row) {
-                                        short markType = this.session.heights[i][2];
+                                for (int i = 0; i < this.session.markCount; i++) {
+                                    if (this.session.marks[i][0] == col && this.session.marks[i][1] == row) {
+                                        short markType = this.session.marks[i][2];
                                         // On slot 35, type 131 is announced only in phase 0 and is
                                         // never removed. Type 3 only resets the phase.
                                         boolean skipMark = this.session.slot == 35 && markType == 131;
@@ -359,23 +359,23 @@ public final class Unit {
                                                     // both directions is removed. The last entry is
                                                     // swapped into slot j, the count shrinks, and j is
                                                     // checked again.
-                                                    for (int j = 0; j < this.session.depth; j++) {
-                                                        if (this.session.heights[j][2] == markType
-                                                            && this.session.heights[j][0] >= col - 4
-                                                            && this.session.heights[j][0] <= col + 4
-                                                            && this.session.heights[j][1] >= row - 4
-                                                            && this.session.heights[j][1] <= row + 4) {
+                                                    for (int j = 0; j < this.session.markCount; j++) {
+                                                        if (this.session.marks[j][2] == markType
+                                                            && this.session.marks[j][0] >= col - 4
+                                                            && this.session.marks[j][0] <= col + 4
+                                                            && this.session.marks[j][1] >= row - 4
+                                                            && this.session.marks[j][1] <= row + 4) {
                                                             // Other entries may share this column or row. The
                                                             // loop after the search sets the flags again for
                                                             // every remaining entry.
-                                                            this.session.seen[this.session.heights[j][1]] = false;
-                                                            this.session.marked[this.session.heights[j][0]] = false;
-                                                            this.session.depth--;
-                                                            if (j != this.session.depth) {
-                                                                this.session.heights[j] = this.session.heights[this.session.depth];
+                                                            this.session.markRows[this.session.marks[j][1]] = false;
+                                                            this.session.markColumns[this.session.marks[j][0]] = false;
+                                                            this.session.markCount--;
+                                                            if (j != this.session.markCount) {
+                                                                this.session.marks[j] = this.session.marks[this.session.markCount];
                                                             }
 
-                                                            this.session.heights[this.session.depth] = null;
+                                                            this.session.marks[this.session.markCount] = null;
                                                             j--;
                                                         }
                                                     }
@@ -388,9 +388,9 @@ public final class Unit {
                                 }
 
                                 if (foundSeen) {
-                                    for (int i = 0; i < this.session.depth; i++) {
-                                        this.session.seen[this.session.heights[i][1]] = true;
-                                        this.session.marked[this.session.heights[i][0]] = true;
+                                    for (int i = 0; i < this.session.markCount; i++) {
+                                        this.session.markRows[this.session.marks[i][1]] = true;
+                                        this.session.markColumns[this.session.marks[i][0]] = true;
                                     }
                                 }
                             }

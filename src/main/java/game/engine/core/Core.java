@@ -271,8 +271,8 @@ public final class Core {
 		s.terrainFlags = new byte[3][w][h];
 		s.rowActive = new boolean[w];
 		s.columnActive = new boolean[h];
-		s.marked = new boolean[w];
-		s.seen = new boolean[h];
+		s.markColumns = new boolean[w];
+		s.markRows = new boolean[h];
 		boolean[][] solid = new boolean[w][h];
 		for (int y = 0; y < h; y++) {
 			String row = levelLines[first + y];
@@ -429,12 +429,12 @@ public final class Core {
 		}
 		s.effects = new Constraint[effects.size()];
 		effects.copyInto(s.effects);
-		s.heights = new short[marks.size()][];
-		marks.copyInto(s.heights);
-		s.depth = s.heights.length;
-		for (int i = 0; i < s.depth; i++) {
-			s.marked[s.heights[i][0]] = true;
-			s.seen[s.heights[i][1]] = true;
+		s.marks = new short[marks.size()][];
+		marks.copyInto(s.marks);
+		s.markCount = s.marks.length;
+		for (int i = 0; i < s.markCount; i++) {
+			s.markColumns[s.marks[i][0]] = true;
+			s.markRows[s.marks[i][1]] = true;
 		}
 		spawnPoints = new int[secrets.size()][];
 		secrets.copyInto(spawnPoints);
