@@ -52,8 +52,8 @@ public final class GameSession {
 
     public byte[][] tileTypes;
     public Vec2[][] tileNodes;
-    public boolean[] columnActive;
-    public boolean[] rowActive;
+    public boolean[] triggerRows;
+    public boolean[] triggerColumns;
     public boolean[] markRows;
     public boolean[] markColumns;
     public short[][] marks;
@@ -472,9 +472,9 @@ public final class GameSession {
     }
 
     public final void onTileEntered(Cloth cloth, int x, int y) {
-        // rowActive is indexed by x and columnActive by y. Both must be set for triggers on this
-        // cell to be checked.
-        if (rowActive[x] && columnActive[y]) {
+        // triggerColumns is indexed by x and triggerRows by y. Both must be set for triggers on
+        // this cell to be checked.
+        if (triggerColumns[x] && triggerRows[y]) {
             for (int i = 0; i < triggers.length; i++) {
                 Trigger t = triggers[i];
                 if (t.column == x && t.row == y) {
@@ -644,7 +644,7 @@ public final class GameSession {
     }
 
     public final void onTileHit(Contact contact, int x, int y) {
-        if (rowActive[x] && columnActive[y]) {
+        if (triggerColumns[x] && triggerRows[y]) {
             for (int i = 0; i < triggers.length; i++) {
                 Trigger t = triggers[i];
                 // Unlike onTileEntered, the contact must be strictly above the tile's top edge.
@@ -1572,8 +1572,8 @@ public final class GameSession {
     public final void reset() {
         agent.clear();
         terrainFlags = null;
-        rowActive = null;
-        columnActive = null;
+        triggerColumns = null;
+        triggerRows = null;
         markColumns = null;
         markRows = null;
         marks = null;

@@ -269,8 +269,8 @@ public final class Core {
 		s.mapHeight = h;
 		s.tileTypes = new byte[w][h];
 		s.terrainFlags = new byte[3][w][h];
-		s.rowActive = new boolean[w];
-		s.columnActive = new boolean[h];
+		s.triggerColumns = new boolean[w];
+		s.triggerRows = new boolean[h];
 		s.markColumns = new boolean[w];
 		s.markRows = new boolean[h];
 		boolean[][] solid = new boolean[w][h];
@@ -424,8 +424,8 @@ public final class Core {
 		for (int i = 0; i < s.triggers.length; i++) {
 			s.triggers[i].target = s.beams[s.triggers[i].beam];
 			s.triggers[i].target.enabled = false;
-			s.rowActive[s.triggers[i].column] = true;
-			s.columnActive[s.triggers[i].row] = true;
+			s.triggerColumns[s.triggers[i].column] = true;
+			s.triggerRows[s.triggers[i].row] = true;
 		}
 		s.effects = new Constraint[effects.size()];
 		effects.copyInto(s.effects);
