@@ -40,17 +40,17 @@ public final class Cloth {
    public Cloth[] children;
 
    /**
-    * Option bits: value1 sets 0x4 (area and perimeter in build), value2 sets 0x8 (spring buffer),
-    * value4 sets 0x40 (render snapshots), value3 sets 0x80 (center). Note that value3 and value4
-    * map to the bits in crossed order.
+    * Option bits: keepArea sets 0x4 (area and perimeter in build), keepSprings sets 0x8 (spring
+    * buffer), keepSnapshots sets 0x40 (render snapshots), keepCenter sets 0x80 (center). Note that
+    * keepCenter and keepSnapshots map to the bits in crossed order.
     */
-   public Cloth(int context, boolean value1, boolean value2, boolean value3, boolean value4) {
+   public Cloth(int context, boolean keepArea, boolean keepSprings, boolean keepCenter, boolean keepSnapshots) {
       kind = context;
       flags = 0;
-      if (value1) flags |= 0x4;
-      if (value2) flags |= 0x8;
-      if (value4) flags |= 0x40;
-      if (value3) flags |= 0x80;
+      if (keepArea) flags |= 0x4;
+      if (keepSprings) flags |= 0x8;
+      if (keepSnapshots) flags |= 0x40;
+      if (keepCenter) flags |= 0x80;
       unit = 1024;
       repeat = 1;
    }
