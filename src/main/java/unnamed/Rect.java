@@ -18,16 +18,16 @@ final class Rect {
     * Example: left 10 and width 20 accept 5..34.
     */
    final boolean containsX(int posX) {
-      int var_boundingX1 = left-5;
-      int var_boundingX2 = left+width+5;
-      return var_boundingX1 <= posX && posX < var_boundingX2;
+      int leftEdge = left-5;
+      int rightEdge = left+width+5;
+      return leftEdge <= posX && posX < rightEdge;
    }
    /**
     * Get whether the rectangle includes the point
     */
    final boolean contains(int posX, int posY) {
-      int var_boundingY1 = top-5;
-      int var_boundingY2 = top+height+5;
-      return containsX(posX) && var_boundingY1 <= posY && posY < var_boundingY2;
+      int topEdge = top-5;
+      int bottomEdge = top+height+5;
+      return containsX(posX) && topEdge <= posY && posY < bottomEdge;
    }
 }
