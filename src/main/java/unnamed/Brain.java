@@ -50,7 +50,7 @@ public final class Brain {
 
 	/**
 	 * One frame of a running level. The side that simulates runs units, doors, mobiles, beams,
-	 * triggers and world joints, puts the view boxes in actionRecord and steps the world.
+	 * triggers and world joints, fills the view boxes and steps the world.
 	 */
 	public final void update() {
 		long begin = System.currentTimeMillis();
@@ -121,12 +121,12 @@ public final class Brain {
 			if ((s.slot == 20 || s.slot == 23) && (phase == 1 || phase == 2) && frameCount > phase * 200)
 				phase++;
 			int margin = 2 << 15;
-			s.actionRecord[0][0] = camera[0] - margin;
-			s.actionRecord[0][1] = camera[1] - margin;
-			s.actionRecord[0][2] = camera[2] + margin;
-			s.actionRecord[0][3] = camera[3] + margin;
-			if (s.actionRecord.length > 1)
-				System.arraycopy(s.viewport != null ? s.viewport : s.actionRecord[0], 0, s.actionRecord[1], 0, 4);
+			s.viewBoxes[0][0] = camera[0] - margin;
+			s.viewBoxes[0][1] = camera[1] - margin;
+			s.viewBoxes[0][2] = camera[2] + margin;
+			s.viewBoxes[0][3] = camera[3] + margin;
+			if (s.viewBoxes.length > 1)
+				System.arraycopy(s.viewport != null ? s.viewport : s.viewBoxes[0], 0, s.viewBoxes[1], 0, 4);
 			if (s.pathing.ready)
 				s.pathing.step();
 			// In linked play with every unit fallen, both sides load the level again.

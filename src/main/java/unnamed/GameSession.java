@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**
@@ -60,7 +59,7 @@ public final class GameSession {
     public int markCount;
     public int mapWidth;
     public int mapHeight;
-    public int[][] actionRecord;
+    public int[][] viewBoxes;
     /**
      * activeUnit is the local unit and otherUnit the peer's. loadLevel swaps them on the
      * requestedMode 4 side, so the two machines use opposite indices.
@@ -738,19 +737,15 @@ public final class GameSession {
             // True for requestedModes 1 to 3. For 4, 4 & 3 is 0, so the receiving side builds no
             // pathing mesh.
             if ((requestedMode & 3) != 0) {
-                // Builds int[2][4] for requestedMode 2 and int[1][4] otherwise. Mesh shares the
-                // same array as its adjacency.
-                int[] dims = new int[]{requestedMode == 2 ? 2 : 1, 4};
-                actionRecord = (int[][]) Array.newInstance(Integer.TYPE, dims);
+                // Two view boxes for requestedMode 2 and one otherwise. Mesh shares the same array.
+                viewBoxes = new int[requestedMode == 2 ? 2 : 1][4];
                 Mesh mesh = pathing;
-                int[][] settings = actionRecord;
                 mesh.gridPending = 200;
-                mesh.adjacency = settings;
+                mesh.viewBoxes = viewBoxes;
                 mesh.pendingPolygons = new Vector();
                 mesh.pendingLinks = new Vector();
                 mesh.pendingBodies = new Vector();
-                dims = new int[]{16, 2};
-                mesh.extraLinks = (int[][]) Array.newInstance(Integer.TYPE, dims);
+                mesh.extraLinks = new int[16][2];
                 mesh.initialized = false;
                 mesh.ready = true;
             }
@@ -1610,7 +1605,7 @@ public final class GameSession {
                 mesh.bodyCount = 0;
             }
             mesh.extraLinks = null;
-            mesh.adjacency = null;
+            mesh.viewBoxes = null;
             mesh.hitPolygons = null;
             mesh.hitBodies = null;
             mesh.polygonIndex = null;

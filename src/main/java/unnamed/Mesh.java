@@ -24,7 +24,7 @@ public final class Mesh
 	public BitGrid polygonIndex;
 	public BitGrid linkIndex;
 	public BitGrid bodyIndex;
-	public int[][] adjacency;
+	public int[][] viewBoxes;
 	public int[] hitPolygons;
 	public int[] hitBodies;
 	public int[][] extraLinks;
@@ -735,7 +735,7 @@ public final class Mesh
 	{
 		if (hitPolygons == null)
 		{
-			hitPolygons = polygonIndex.findCollisions(polygonCount, adjacency);
+			hitPolygons = polygonIndex.findCollisions(polygonCount, viewBoxes);
 			int n = hitPolygons[0];
 			// Marking every hit first keeps a child already in the list from being added again.
 			for (int i = 1; i <= n; i++)
@@ -763,7 +763,7 @@ public final class Mesh
 		}
 		if (hitBodies == null)
 		{
-			hitBodies = bodyIndex.findCollisions(bodyCount, adjacency);
+			hitBodies = bodyIndex.findCollisions(bodyCount, viewBoxes);
 			int n = hitBodies[0];
 			for (int i = 1; i <= n; i++)
 			{
@@ -1082,7 +1082,7 @@ public final class Mesh
 	}
 
 	/**
-	 * One frame of the world, for the cloths and bodies near the view boxes in adjacency. Gravity is
+	 * One frame of the world, for the cloths and bodies near the view boxes. Gravity is
 	 * gridPending per step. Particle flags: 0x1 touched, 0x2 touched terrain, 0x4/0x8 holds a sticky
 	 * spring, 0x10 gone, 0x20 fragile, 0x40 pushed by a cloth, 0x80 integrated.
 	 */

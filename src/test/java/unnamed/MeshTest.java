@@ -120,7 +120,7 @@ public class MeshTest {
 		mesh.addBody(inBox);
 		mesh.addBody(other);
 		mesh.addBody(partner);
-		mesh.adjacency = new int[][] { { 0, 0, CELL - 1, CELL - 1 } };
+		mesh.viewBoxes = new int[][] { { 0, 0, CELL - 1, CELL - 1 } };
 		mesh.computeHitLists();
 		assertArrayEquals(new int[] { 3, 0, 2, 1 }, copy(mesh.hitPolygons, 4));
 		assertArrayEquals(new int[] { 3, 0, 1, 2 }, copy(mesh.hitBodies, 4));
