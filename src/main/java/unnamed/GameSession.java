@@ -740,7 +740,7 @@ public final class GameSession {
                 // Two view boxes for requestedMode 2 and one otherwise. Mesh shares the same array.
                 viewBoxes = new int[requestedMode == 2 ? 2 : 1][4];
                 Mesh mesh = pathing;
-                mesh.gridPending = 200;
+                mesh.gravity = 200;
                 mesh.viewBoxes = viewBoxes;
                 mesh.pendingPolygons = new Vector();
                 mesh.pendingLinks = new Vector();

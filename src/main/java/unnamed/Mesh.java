@@ -19,7 +19,7 @@ public final class Mesh
 	public Vec2[][] cellVectors;
 	public boolean[] cellActive;
 	public int gridShift;
-	public int gridPending;
+	public int gravity;
 	public GameSession settings;
 	public BitGrid polygonIndex;
 	public BitGrid linkIndex;
@@ -1082,8 +1082,8 @@ public final class Mesh
 	}
 
 	/**
-	 * One frame of the world, for the cloths and bodies near the view boxes. Gravity is
-	 * gridPending per step. Particle flags: 0x1 touched, 0x2 touched terrain, 0x4/0x8 holds a sticky
+	 * One frame of the world, for the cloths and bodies near the view boxes, with gravity added
+	 * per step. Particle flags: 0x1 touched, 0x2 touched terrain, 0x4/0x8 holds a sticky
 	 * spring, 0x10 gone, 0x20 fragile, 0x40 pushed by a cloth, 0x80 integrated.
 	 */
 	public final void step()
@@ -1227,7 +1227,7 @@ public final class Mesh
 			p.correction.x = p.position.x;
 			p.correction.y = p.position.y;
 			p.position.x += vx + p.velocity.x;
-			p.position.y += vy + p.velocity.y + gridPending;
+			p.position.y += vy + p.velocity.y + gravity;
 		}
 		p.velocity.x = 0;
 		p.velocity.y = 0;
