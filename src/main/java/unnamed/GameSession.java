@@ -116,14 +116,14 @@ public final class GameSession {
 
     /**
      * The view and saveSlots are taken from the core before Brain is built. Mesh gets a
-     * back-reference to this session through its settings field.
+     * back-reference to this session through its session field.
      */
     public GameSession(Core core) {
         engine = core;
         gameView = engine.view;
         resources = engine.saveSlots;
         pathing = new Mesh();
-        pathing.settings = this;
+        pathing.session = this;
         agent = new Brain(engine, this);
     }
 

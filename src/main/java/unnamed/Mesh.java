@@ -20,7 +20,7 @@ public final class Mesh
 	public boolean[] cellActive;
 	public int gridShift;
 	public int gravity;
-	public GameSession settings;
+	public GameSession session;
 	public BitGrid polygonIndex;
 	public BitGrid linkIndex;
 	public BitGrid bodyIndex;
@@ -1434,7 +1434,7 @@ public final class Mesh
 		}
 		// What rests on a beam goes along with its sideways move, a cloth as a whole (collideTerrain);
 		// its push does the rest.
-		carried = settings.beams[touched.id].moved.x;
+		carried = session.beams[touched.id].moved.x;
 		if (cloth == null)
 		{
 			p.position.x += carried;
@@ -1584,16 +1584,16 @@ public final class Mesh
 			switch (at[0])
 			{
 				case EVENT_TILE_ENTERED:
-					settings.onTileEntered(cloth, at[1], at[2]);
+					session.onTileEntered(cloth, at[1], at[2]);
 					break;
 				case EVENT_TILE_HIT:
-					settings.onTileHit(contact, at[1], at[2]);
+					session.onTileHit(contact, at[1], at[2]);
 					break;
 				case EVENT_HIT:
-					settings.onHit(cloth, contact);
+					session.onHit(cloth, contact);
 					break;
 				case EVENT_BODY_MOVED:
-					settings.onBodyMoved(cloth);
+					session.onBodyMoved(cloth);
 					break;
 			}
 		}
