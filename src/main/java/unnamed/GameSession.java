@@ -78,7 +78,7 @@ public final class GameSession {
     public int ticks;
     public String fileName;
     public byte[] fileKey;
-    private Network storage;
+    private Network link;
     private int stage;
     public Vector history;
     public byte pendingCommand;
@@ -238,7 +238,7 @@ public final class GameSession {
         long start = System.currentTimeMillis();
         long lastDraw = start;
         // Also exits when finished is set, so callers must check finished again before reading.
-        while (!finished && !storage.hasMessage()) {
+        while (!finished && !link.hasMessage()) {
             engine.poll();
             long now = System.currentTimeMillis();
             if (now - start > 500 && now - lastDraw > Core.frameInterval) {
@@ -286,12 +286,12 @@ public final class GameSession {
             case 2:
                 out = new DataOutputStream(bytes = new ByteArrayOutputStream());
                 out.writeByte(2);
-                storage.write(bytes.toByteArray());
+                link.write(bytes.toByteArray());
                 break;
             case 1:
                 out = new DataOutputStream(bytes = new ByteArrayOutputStream());
                 out.writeByte(1);
-                storage.write(bytes.toByteArray());
+                link.write(bytes.toByteArray());
                 break;
             case 3:
                 // This layout must mirror readCommand case 3, including the mode-2-only scores.
@@ -308,12 +308,12 @@ public final class GameSession {
                     out.writeInt(scoreB);
                     out.writeInt(scoreC);
                 }
-                storage.write(bytes.toByteArray());
+                link.write(bytes.toByteArray());
                 break;
             case 5:
                 out = new DataOutputStream(bytes = new ByteArrayOutputStream());
                 out.writeByte(5);
-                storage.write(bytes.toByteArray());
+                link.write(bytes.toByteArray());
                 break;
             default:
                 handled = false;
@@ -369,7 +369,7 @@ public final class GameSession {
                     out.writeByte(units[activeUnit].stickX);
                     out.writeByte(units[activeUnit].stickY);
                     out.writeByte(units[activeUnit].stance);
-                    storage.write(bytes.toByteArray());
+                    link.write(bytes.toByteArray());
 
                 } catch (IOException e) {
                     abortLoad();
@@ -381,7 +381,7 @@ public final class GameSession {
                 history.removeAllElements();
                 pumpFrames();
                 if (!finished) {
-                    ByteArrayInputStream received = storage.receive();
+                    ByteArrayInputStream received = link.receive();
                     if (received == null) {
                         abortLoad();
                     } else {
@@ -721,7 +721,7 @@ public final class GameSession {
             long start = System.currentTimeMillis();
             mode = gameMode;
             requestedMode = requested;
-            storage = engine.link;
+            link = engine.link;
             pendingCommand = 0;
             if (requestedMode == 2 && history == null) {
                 history = new Vector();
@@ -845,7 +845,7 @@ public final class GameSession {
                             out.writeInt(wave);
                             out.writeInt(stage);
                             out.writeInt(subPhase);
-                            storage.write(bytes.toByteArray());
+                            link.write(bytes.toByteArray());
                         } else {
                             // Full snapshot of everything near the peer's view
                             viewport[0] -= 32768;
@@ -1002,7 +1002,7 @@ public final class GameSession {
                                 }
                             }
                             history.removeAllElements();
-                            storage.write(bytes.toByteArray());
+                            link.write(bytes.toByteArray());
                         }
                     } catch (IOException e) {
                         abortLoad();
@@ -1010,7 +1010,7 @@ public final class GameSession {
                 } else if (requestedMode == 4) {
                     pumpFrames();
                     if (!finished) {
-                        ByteArrayInputStream received = storage.receive();
+                        ByteArrayInputStream received = link.receive();
                         if (received == null) {
                             abortLoad();
                         } else {
