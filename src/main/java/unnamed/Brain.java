@@ -127,8 +127,8 @@ public final class Brain {
 			s.viewBoxes[0][3] = camera[3] + margin;
 			if (s.viewBoxes.length > 1)
 				System.arraycopy(s.viewport != null ? s.viewport : s.viewBoxes[0], 0, s.viewBoxes[1], 0, 4);
-			if (s.pathing.ready)
-				s.pathing.step();
+			if (s.physics.ready)
+				s.physics.step();
 			// In linked play with every unit fallen, both sides load the level again.
 			boolean fallen = s.requestedMode == 2;
 			for (int i = 0; i < units.length; i++)

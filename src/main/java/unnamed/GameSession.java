@@ -20,7 +20,7 @@ public final class GameSession {
     public final static int[] blockMask = {-1, -1, -1536, -1, -1, -1536};
     public final static int[] flagMask = {-1, -1, -1, -1, 32768, -1};
     /**
-     * Indexed by a tile value from terrainFlags[1] and handed to pathing.init in loadLevel.
+     * Indexed by a tile value from terrainFlags[1] and handed to physics.init in loadLevel.
      * onTileEntered also uses it to decide whether blocking rules apply on a tile.
      */
     private static boolean[] walkable = {true, true, true, true, true, true, false, true, false, false, true, true, true,
@@ -111,7 +111,7 @@ public final class GameSession {
     public Core engine;
     public CellListener gameView;
     public SaveSlots resources;
-    public Mesh pathing;
+    public Mesh physics;
     public Brain agent;
 
     /**
@@ -122,8 +122,8 @@ public final class GameSession {
         engine = core;
         gameView = engine.view;
         resources = engine.saveSlots;
-        pathing = new Mesh();
-        pathing.session = this;
+        physics = new Mesh();
+        physics.session = this;
         agent = new Brain(engine, this);
     }
 
@@ -614,7 +614,7 @@ public final class GameSession {
             agent.hintCount++;
             agent.say(10);
         } else if (mode != 4 && mode != 5 && cloth.revision == 1 && (((Unit) cloth.owner).role != 1 || ((Unit) cloth.owner).timer == 0) && contact.kind == 6) {
-            pathing.removeBodyAt(contact.index);
+            physics.removeBodyAt(contact.index);
             contact.particle.flags |= 16;
             Unit carried = (Unit) contact.owner;
             carried.deadBodyCount--;
@@ -735,11 +735,11 @@ public final class GameSession {
                 otherUnit = 1;
             }
             // True for requestedModes 1 to 3. For 4, 4 & 3 is 0, so the receiving side builds no
-            // pathing mesh.
+            // physics mesh.
             if ((requestedMode & 3) != 0) {
                 // Two view boxes for requestedMode 2 and one otherwise. Mesh shares the same array.
                 viewBoxes = new int[requestedMode == 2 ? 2 : 1][4];
-                Mesh mesh = pathing;
+                Mesh mesh = physics;
                 mesh.gravity = 200;
                 mesh.viewBoxes = viewBoxes;
                 mesh.pendingPolygons = new Vector();
@@ -756,7 +756,7 @@ public final class GameSession {
             if ((requestedMode & 3) != 0) {
                 // For example, 3 doors and 2 units give 6 + 36 + 32 = 74.
                 int capacity = (doors.length << 1) + units.length * 18 + units.length * 16;
-                pathing.init(tileTypes, terrainFlags[1], tileNodes, walkable, units.length + mobiles.length + doors.length, beams.length, capacity);
+                physics.init(tileTypes, terrainFlags[1], tileNodes, walkable, units.length + mobiles.length + doors.length, beams.length, capacity);
             }
             gold = 0;
             // Modes 4 and 5 keep counters and cooldowns across levels so the match score carries
@@ -1580,8 +1580,8 @@ public final class GameSession {
         beams = null;
         triggers = null;
         effects = null;
-        if (pathing != null) {
-            Mesh mesh = pathing;
+        if (physics != null) {
+            Mesh mesh = physics;
             mesh.ready = false;
             if (mesh.links != null) {
                 for (int i = 0; i < mesh.linkCount; i++) {

@@ -44,9 +44,9 @@ public final class Mobile {
 		m.centre = new Contact(middle, 4096);
 		m.centre.kind = 3;
 		m.centre.owner = m;
-		if (session.pathing.ready) {
-			session.pathing.addPolygon(cloth);
-			session.pathing.addBody(m.centre);
+		if (session.physics.ready) {
+			session.physics.addPolygon(cloth);
+			session.physics.addBody(m.centre);
 		}
 		return m;
 	}
@@ -68,7 +68,7 @@ public final class Mobile {
 		if (state == 2)
 			return;
 		state = 2;
-		Mesh mesh = session.pathing;
+		Mesh mesh = session.physics;
 		if (mesh.ready && mesh.polygons != null) {
 			mesh.removePolygon(body);
 			if (centre.index < mesh.bodyCount && mesh.bodies[centre.index] == centre)

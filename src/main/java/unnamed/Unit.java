@@ -146,19 +146,19 @@ public final class Unit {
         Vec2 spawnPos = new Vec2(col << 10, row << 10);
 
         if (this.cloth != null) {
-            // A live or dead cloth is removed from pathing whole. A dying one has its particles
-            // (their remains) removed from pathing one by one.
+            // A live or dead cloth is removed from physics whole. A dying one has its particles
+            // (their remains) removed from physics one by one.
             if (this.state != STATE_DYING) {
                 spawnPos = this.cloth.getCentroid();
-                if (this.session.pathing != null && this.session.pathing.ready) {
-                    this.session.pathing.removePolygon(this.cloth);
+                if (this.session.physics != null && this.session.physics.ready) {
+                    this.session.physics.removePolygon(this.cloth);
                 }
             } else {
                 spawnPos = this.cloth.getCentroid();
-                if (this.session.pathing != null && this.session.pathing.ready) {
+                if (this.session.physics != null && this.session.physics.ready) {
                     int particleCount = this.cloth.particles.length;
                     for (int i = 0; i < particleCount; i++) {
-                        this.session.pathing.removeBodyByPoint(this.cloth.particles[i]);
+                        this.session.physics.removeBodyByPoint(this.cloth.particles[i]);
                     }
                 }
             }
@@ -223,8 +223,8 @@ public final class Unit {
         this.cloth.build();
         this.cloth.finish();
 
-        if (this.session.pathing != null && this.session.pathing.ready) {
-            this.session.pathing.addPolygon(this.cloth);
+        if (this.session.physics != null && this.session.physics.ready) {
+            this.session.physics.addPolygon(this.cloth);
         }
 
         this.painter = null;
@@ -1160,7 +1160,7 @@ public final class Unit {
                 if (data[0] == 30) {
                     data[1]++;
                     if (data[1] == 4) {
-                        this.session.pathing.removeBodyAt(this.bodies[i].index);
+                        this.session.physics.removeBodyAt(this.bodies[i].index);
                         this.bodyCount--;
                         if (i != this.bodyCount) {
                             this.bodies[i] = this.bodies[this.bodyCount];
@@ -1646,19 +1646,19 @@ public final class Unit {
 
                     this.state = STATE_DYING;
                     this.idleCounter = 0;
-                    this.session.pathing.removePolygon(this.cloth);
+                    this.session.physics.removePolygon(this.cloth);
                     int particleCount = this.cloth.particles.length;
 
                     for (int i = 0; i < particleCount; i++) {
                         // Each particle becomes its own Contact with radius 4096 once the cloth
-                        // leaves pathing.
+                        // leaves physics.
                         Contact body = new Contact(this.cloth.particles[i], 4096);
                         if (this.side != SIDE_ENEMY || this.role == ROLE_INPUT) {
                             body.kind = 6;
                         }
 
                         body.owner = this;
-                        this.session.pathing.addBody(body);
+                        this.session.physics.addBody(body);
                     }
 
                     this.deadBodyCount = particleCount;
@@ -1693,7 +1693,7 @@ public final class Unit {
 
                     this.bodies[this.bodyCount] = new Contact(particle, INFLUENCE_RADIUS);
                     this.bodies[this.bodyCount].locked = true;
-                    this.session.pathing.addBody(this.bodies[this.bodyCount]);
+                    this.session.physics.addBody(this.bodies[this.bodyCount]);
                     this.bodyStates[this.bodyCount][0] = 0;
                     this.bodyStates[this.bodyCount][1] = 0;
                     this.bodyCount++;

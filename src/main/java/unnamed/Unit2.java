@@ -290,7 +290,7 @@ public final class Unit2
         this.frameTimer = 0;
         this.timer = -1;
         this.velocity = 0;
-        // Kind 4 is never registered with pathing, which is why die skips removing it.
+        // Kind 4 is never registered with physics, which is why die skips removing it.
         if (this.kind == 4) {
             this.body = new Contact(new Particle(position, 0), 39936);
             this.body.progress = 0;
@@ -310,10 +310,10 @@ public final class Unit2
                 this.body.kind = 5;
                 this.body.owner = this;
                 this.tail.progress = 0;
-                // Tail registers before the body. With no pathing, or pathing not ready, neither
+                // Tail registers before the body. With no physics, or physics not ready, neither
                 // is registered.
-                if (this.world.pathing != null && this.world.pathing.ready) {
-                    this.world.pathing.addBody(this.tail);
+                if (this.world.physics != null && this.world.physics.ready) {
+                    this.world.physics.addBody(this.tail);
                 }
                 this.verticalGap = this.tail.particle.position.y - this.body.particle.position.y;
                 this.tail.partner = this.body;
@@ -343,8 +343,8 @@ public final class Unit2
             if (this.kind != 5 && this.kind != 6) {
                 this.body.progress = 102;
             }
-            if (this.world.pathing != null && this.world.pathing.ready) {
-                this.world.pathing.addBody(this.body);
+            if (this.world.physics != null && this.world.physics.ready) {
+                this.world.physics.addBody(this.body);
             }
         }
     }
@@ -606,7 +606,7 @@ public final class Unit2
             else {
                 final int stateIndex = this.stateIndex();
                 // stateIndex 4 is state 5. Past the first tick one frame advances per tick, and at
-                // frame 5 the slot is freed and the tail leaves pathing. The tail was kept
+                // frame 5 the slot is freed and the tail leaves physics. The tail was kept
                 // registered through the dying state for this.
                 if (stateIndex == 4) {
                     if (this.frameTimer == 1) {
@@ -614,7 +614,7 @@ public final class Unit2
                         ++this.frame;
                         if (this.frame == 5) {
                             this.state = 2;
-                            this.world.pathing.removeBodyAt(this.tail.index);
+                            this.world.physics.removeBodyAt(this.tail.index);
                         }
                     }
                     ++this.frameTimer;
@@ -742,10 +742,10 @@ public final class Unit2
                                     this.world.agent.phase++;
                                     // The mobile indexes are read before the arrays are replaced.
                                     // This branch relies on a tail and on at least two mobiles.
-                                    this.world.pathing.removeBodyAt(this.world.mobiles[0].index);
-                                    this.world.pathing.removeBodyAt(this.world.mobiles[1].index);
-                                    this.world.pathing.removeBodyByPoint(this.body.particle);
-                                    this.world.pathing.removeBodyByPoint(this.tail.particle);
+                                    this.world.physics.removeBodyAt(this.world.mobiles[0].index);
+                                    this.world.physics.removeBodyAt(this.world.mobiles[1].index);
+                                    this.world.physics.removeBodyByPoint(this.body.particle);
+                                    this.world.physics.removeBodyByPoint(this.tail.particle);
                                     this.world.mobiles = null;
                                     this.world.mobiles = new Mobile[0];
                                     this.world.effects = null;
@@ -952,7 +952,7 @@ public final class Unit2
                                         this.setState((byte)4);
                                     }
                                     // In slot 32, progress counts 0..3 while the target is within
-                                    // one cell (32768) horizontally. At 3 the body leaves pathing,
+                                    // one cell (32768) horizontally. At 3 the body leaves physics,
                                     // and it rejoins when progress drops from 3. die skips the
                                     // removal at 3 for this reason.
                                     if (this.state == 0 && this.target != null && this.world.slot == 32) {
@@ -967,14 +967,14 @@ public final class Unit2
                                         if (below && this.body.progress < 3) {
                                             ++this.body.progress;
                                             if (this.body.progress == 3) {
-                                                this.world.pathing.removeBodyAt(this.body.index);
+                                                this.world.physics.removeBodyAt(this.body.index);
                                             }
                                         }
                                         else if (!below && this.body.progress > 0) {
                                             // The post-decrement tests the old value, so re-adding
                                             // happens exactly on the step from 3 to 2.
                                             if (this.body.progress-- == 3) {
-                                                this.world.pathing.addBody(this.body);
+                                                this.world.physics.addBody(this.body);
                                             }
                                         }
                                     }
@@ -1050,7 +1050,7 @@ public final class Unit2
         this.target = null;
         // Kind 4 was never registered, and kind 5 at progress 3 was already removed.
         if (this.kind != 4 && (this.kind != 5 || this.body.progress != 3)) {
-            this.world.pathing.removeBodyAt(this.body.index);
+            this.world.physics.removeBodyAt(this.body.index);
         }
         if (this.kind == 5) {
             // Slot 28 clears the three cells under the unit and slot 32 sets the cell two below to

@@ -167,7 +167,7 @@ public class EnemyTest {
 		for (int i = 0; i < 10 && crate.state == 0; i++)
 			play.core.frame();
 		assertEquals(2, crate.state);
-		assertEquals(0, play.session.pathing.polygonCount - 1);
+		assertEquals(0, play.session.physics.polygonCount - 1);
 	}
 
 	@Test

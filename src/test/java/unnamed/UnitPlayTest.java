@@ -180,8 +180,8 @@ public class UnitPlayTest {
 		fallen.takeDamage(102400);
 		assertTrue(fallen.isDead());
 		int remains = 0;
-		for (int i = 0; i < play.session.pathing.bodyCount; i++)
-			if (play.session.pathing.bodies[i].kind == 6)
+		for (int i = 0; i < play.session.physics.bodyCount; i++)
+			if (play.session.physics.bodies[i].kind == 6)
 				remains++;
 		assertEquals(16, remains);
 		for (int i = 0; i < 90 && fallen.deadBodyCount > 0; i++) {

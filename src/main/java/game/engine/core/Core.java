@@ -170,7 +170,7 @@ public final class Core {
 		if (x < 0 || y < 0 || x >= session.mapWidth || y >= session.mapHeight)
 			return 0;
 		int kind = session.terrainFlags[1][x][y];
-		boolean[] active = session.pathing.cellActive;
+		boolean[] active = session.physics.cellActive;
 		return session.tileTypes[x][y] >= 0 && kind >= 0 && (active == null || active[kind]) ? 0 : -1;
 	}
 
@@ -395,9 +395,9 @@ public final class Core {
 				mobiles.addElement(Mobile.box(s, mobiles.size(), v[1], v[2], v[3], v[4], v[5]));
 			} else if (t[0].equals("beam")) {
 				int bw = v[3] << 10, bh = v[4] << 10;
-				Collider shape = new Collider(s.pathing, new Vec2[] { new Vec2(0, 0), new Vec2(bw, 0), new Vec2(bw, bh), new Vec2(0, bh), new Vec2(0, 0) }, new Vec2(v[1] << 10, v[2] << 10));
-				if (s.pathing.ready)
-					s.pathing.addLink(shape);
+				Collider shape = new Collider(s.physics, new Vec2[] { new Vec2(0, 0), new Vec2(bw, 0), new Vec2(bw, bh), new Vec2(0, bh), new Vec2(0, 0) }, new Vec2(v[1] << 10, v[2] << 10));
+				if (s.physics.ready)
+					s.physics.addLink(shape);
 				beams.addElement(new Beam(shape, v[5] << 10, v[6] << 10, v[7]));
 			} else if (t[0].equals("trigger")) {
 				triggers.addElement(new Trigger(v[1], v[2], v[3]));
