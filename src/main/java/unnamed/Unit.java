@@ -28,8 +28,8 @@ public final class Unit {
     private static final int ROLE_BOSS = 3;
 
     private static final int STANCE_STAND = 0;
-    private static final int STANCE_CROUCH = 1;
-    private static final int STANCE_UNDERWATER = 2;
+    private static final int STANCE_SLIDE = 1;
+    private static final int STANCE_STICK = 2;
 
     /**
      * 102400 is 100 << 10. takeDamage(HEALTH_MAX) always brings health to 0.
@@ -267,9 +267,9 @@ public final class Unit {
                         >= this.session.doors[this.session.doors.length - 1].body.particle.position.y >> 15) {
                     // On slot 32, once the first two doors are inactive and the last is not, a
                     // unit in the last door's tile column at or below its row is lifted 5000 and
-                    // forced to crouch.
+                    // forced to slide.
                     this.cloth.translate(new Vec2(0, -5000));
-                    this.stance = STANCE_CROUCH;
+                    this.stance = STANCE_SLIDE;
                 }
             }
 
@@ -543,14 +543,14 @@ public final class Unit {
                                 }
                                 break;
                             case 1:
-                                this.stance = 0;
+                                this.stance = STANCE_STAND;
                                 this.wantRight = true;
                                 if (this.cloth.getCentroid().x >> 15 >= 10) {
                                     this.brain.phase++;
                                 }
                                 break;
                             case 2:
-                                this.stance = STANCE_UNDERWATER;
+                                this.stance = STANCE_STICK;
                                 this.wantRight = true;
                                 if (this.cloth.getCentroid().x >> 15 >= 13) {
                                     this.brain.phase++;
@@ -564,7 +564,7 @@ public final class Unit {
                                 }
                                 break;
                             case 4:
-                                this.stance = STANCE_UNDERWATER;
+                                this.stance = STANCE_STICK;
                                 this.wantRight = true;
                                 this.wantJump = true;
                                 if (this.cloth.getCentroid().y >> 15 <= 5) {
@@ -574,7 +574,7 @@ public final class Unit {
                                 }
                                 break;
                             case 5:
-                                this.stance = STANCE_UNDERWATER;
+                                this.stance = STANCE_STICK;
                                 this.wantLeft = true;
                                 this.wantJump = true;
                                 if (this.cloth.getCentroid().x >> 15 < 27) {
@@ -584,7 +584,7 @@ public final class Unit {
                                 }
                                 break;
                             case 6:
-                                this.stance = 0;
+                                this.stance = STANCE_STAND;
                                 this.wantDrop = true;
                                 this.wantLeft = true;
                                 if (this.cloth.getCentroid().x >> 15 <= 22) {
@@ -592,7 +592,7 @@ public final class Unit {
                                 }
                                 break;
                             case 7:
-                                this.stance = STANCE_UNDERWATER;
+                                this.stance = STANCE_STICK;
                                 this.wantJump = true;
                                 this.wantLeft = true;
                                 if (this.cloth.getCentroid().y >> 15 <= 1) {
@@ -600,7 +600,7 @@ public final class Unit {
                                 }
                                 break;
                             case 8:
-                                this.stance = 0;
+                                this.stance = STANCE_STAND;
                                 this.wantRight = true;
                                 if (this.cloth.getCentroid().y >> 15 >= 18) {
                                     this.brain.phase++;
@@ -609,7 +609,7 @@ public final class Unit {
                                 }
                                 break;
                             case 9:
-                                this.stance = STANCE_UNDERWATER;
+                                this.stance = STANCE_STICK;
                                 this.wantRight = true;
                                 break;
                         }
@@ -621,7 +621,7 @@ public final class Unit {
 
                         if (this.brain.phase == 1) {
                             Unit playerUnit = this.session.units[SIDE_PLAYER];
-                            this.stance = STANCE_UNDERWATER;
+                            this.stance = STANCE_STICK;
                             Vec2 playerPos = playerUnit.cloth.getCentroid();
                             Vec2 companionPos = this.cloth.getCentroid();
                             Vec2 diffVec = playerPos.difference(companionPos);
@@ -671,7 +671,7 @@ public final class Unit {
                             }
 
                             Unit playerUnit = this.session.units[SIDE_PLAYER];
-                            this.stance = 2;
+                            this.stance = STANCE_STICK;
                             Vec2 playerPos = playerUnit.cloth.getCentroid();
                             Vec2 companionPos = this.cloth.getCentroid();
                             Vec2 diffVec = playerPos.difference(companionPos);
@@ -703,7 +703,7 @@ public final class Unit {
                 if (this.session.slot == 0) {
                     if (this.brain.phase == 0) {
                         this.wantRight = true;
-                        this.stance = 2;
+                        this.stance = STANCE_STICK;
                         if (this.cloth.getCentroid().x >> 15 >= 7) {
                             this.brain.phase++;
                             this.brain.say(9);
@@ -711,7 +711,7 @@ public final class Unit {
                     } else if (this.brain.phase == 1) {
                         this.wantRight = true;
                     } else if (this.brain.phase == 2) {
-                        this.stance = 0;
+                        this.stance = STANCE_STAND;
                         this.wantRight = false;
                     } else if (this.brain.phase >= 3) {
                         this.brain.advance();
@@ -736,12 +736,12 @@ public final class Unit {
                     if (this.session.slot == 35 && this.brain.phase == 2) {
                         this.resetInput();
                         this.wantRight = true;
-                        this.stance = 0;
+                        this.stance = STANCE_STAND;
                     } else if (this.session.slot == 28 && this.brain.phase == 2) {
                         this.resetInput();
                         this.wantRight = true;
                         this.wantJump = true;
-                        this.stance = 0;
+                        this.stance = STANCE_STAND;
                     }
                 }
 
@@ -787,7 +787,7 @@ public final class Unit {
 
                 if (this.stance != this.prevStance) {
                     // Leaving stance 2 drops any buffered springs and any pending push.
-                    if (this.stance != 2 && this.prevStance == 2) {
+                    if (this.stance != STANCE_STICK && this.prevStance == STANCE_STICK) {
                         this.cloth.flushSprings();
                         this.pendingPush = null;
                     }
@@ -842,14 +842,14 @@ public final class Unit {
                     this.wasHolding = false;
                 }
 
-                if (this.stance == 1) {
-                    // Crouching sets unit to 0; every other stance uses 1024.
+                if (this.stance == STANCE_SLIDE) {
+                    // Sliding sets unit to 0; every other stance uses 1024.
                     this.cloth.unit = 0;
                 } else {
                     this.cloth.unit = 1024;
                 }
 
-                if (this.stance == 2) {
+                if (this.stance == STANCE_STICK) {
                     Cloth cloth = this.cloth;
                     // Flag bit 1 on the cloth is set exactly while the stance is 2.
                     cloth.flags |= 1;
@@ -914,7 +914,7 @@ public final class Unit {
                         }
                     }
 
-                    if (this.stance == 2) {
+                    if (this.stance == STANCE_STICK) {
                         this.cloth.flushSprings();
                     }
                 }
@@ -922,7 +922,7 @@ public final class Unit {
                 // onSpring is true only in stance 2, when the unit is supported or a buffered
                 // spring has a target.
                 boolean onSpring;
-                if (this.stance == 2) {
+                if (this.stance == STANCE_STICK) {
                     if (!this.supported) {
                         Cloth checkCloth = this.cloth;
                         onSpring = false;
@@ -1190,7 +1190,7 @@ public final class Unit {
         // Enemy NPC units cannot be pushed. A non-unit cloth can be pushed only while prevStance
         // is 2.
         if (this.state == STATE_LIVE && (other.revision != 1 || ((Unit)other.owner).side != 1 || ((Unit)other.owner).role != 1)) {
-            if (other.revision == 1 || this.prevStance == 2) {
+            if (other.revision == 1 || this.prevStance == STANCE_STICK) {
                 this.pendingPush = other;
                 // The offer lasts 3 updates. update counts it down, and an attack consumes it
                 // sooner.
@@ -1518,12 +1518,12 @@ public final class Unit {
                 this.cloth.draw(
                     graphics,
                     Vec2.ORIGIN,
-                    this.prevStance == 0 ? 6118749 : (this.prevStance == 2 ? 0xCCCCCC : 10834699)
+                    this.prevStance == STANCE_STAND ? 6118749 : (this.prevStance == STANCE_STICK ? 0xCCCCCC : 10834699)
                 );
             } else {
-                int outlineColor = this.prevStance == 1
+                int outlineColor = this.prevStance == STANCE_SLIDE
                     ? (this.brain.style == 2 ? 10976277 : 8610063)
-                    : (this.prevStance == 2
+                    : (this.prevStance == STANCE_STICK
                         ? (this.brain.style == 2 ? 12303291 : this.brain.level == 0 ? 8947848 : 6513507)
                         : (this.brain.level == 0 ? 3552822 : 0));
                 this.cloth.draw(graphics, Vec2.ORIGIN, outlineColor);
