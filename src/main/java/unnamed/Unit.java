@@ -527,7 +527,7 @@ public final class Unit {
                     // Role 1 follows a fixed route of tile thresholds by phase. Phases 4 and 5
                     // fall back to 2 when the unit drops to row 10 or below left of column 29, and
                     // phase 8 falls back to 7.
-                    case 1:
+                    case ROLE_NPC:
                         Vec2 npcCentroid = this.cloth.getCentroid();
                         if (this.session.terrainFlags[1][npcCentroid.x >> 15][npcCentroid.y >> 15] == 13) {
                             this.brain.say(67);
@@ -614,7 +614,7 @@ public final class Unit {
                                 break;
                         }
                         break;
-                    case 2:
+                    case ROLE_SCRIPTED:
                         if (this.brain.phase == 0) {
                             this.brain.phase = 1;
                         }
@@ -657,7 +657,7 @@ public final class Unit {
                             }
                         }
                         break;
-                    case 3:
+                    case ROLE_BOSS:
                         // Phase 0 keeps both beams off. Any other phase is forced to 1 and starts
                         // the beams once.
                         if (this.brain.phase == 0) {
@@ -757,8 +757,8 @@ public final class Unit {
                     // revision 1 marks a Cloth built by spawn, so its owner is cast to Unit here.
                     // Any other Cloth given revision 1 would fail the cast.
                     boolean pullHit = this.pendingPush.revision == 1;
-                    boolean liftedHit = pullHit && ((Unit)this.pendingPush.owner).role == 2;
-                    boolean bossPush = pullHit && ((Unit)this.pendingPush.owner).role == 3;
+                    boolean liftedHit = pullHit && ((Unit)this.pendingPush.owner).role == ROLE_SCRIPTED;
+                    boolean bossPush = pullHit && ((Unit)this.pendingPush.owner).role == ROLE_BOSS;
                     if (pullHit) {
                         ((Unit)this.pendingPush.owner).cloth.flushSprings();
                     }
@@ -1020,9 +1020,9 @@ public final class Unit {
 
                 // Input is scaled per role: 1945 for role 1 and 1331 for roles 2 and 3. Role 0
                 // keeps it as is.
-                if (this.role == 1) {
+                if (this.role == ROLE_NPC) {
                     input.scale(1945);
-                } else if (this.role == 2 || this.role == 3) {
+                } else if (this.role == ROLE_SCRIPTED || this.role == ROLE_BOSS) {
                     input.scale(1331);
                 }
 
@@ -1118,7 +1118,7 @@ public final class Unit {
             if (this.session.requestedMode == 1 && this.idleCounter++ >= 100) {
                 if (this.side == SIDE_PLAYER) {
                     this.session.nextState = 2;
-                } else if (this.role == 3 && this.session.units[this.session.activeUnit].state == 0 && !this.session.units[this.session.activeUnit].atGoal) {
+                } else if (this.role == ROLE_BOSS && this.session.units[this.session.activeUnit].state == STATE_LIVE && !this.session.units[this.session.activeUnit].atGoal) {
                     this.brain.say(129);
                 }
             }
@@ -1139,7 +1139,7 @@ public final class Unit {
             this.timer++;
             if (this.timer == 10) {
                 this.timer = 0;
-                this.state = 0;
+                this.state = STATE_LIVE;
             }
         }
 
@@ -1189,7 +1189,7 @@ public final class Unit {
     public final void offerPush(Cloth other) {
         // Enemy NPC units cannot be pushed. A non-unit cloth can be pushed only while prevStance
         // is 2.
-        if (this.state == STATE_LIVE && (other.revision != 1 || ((Unit)other.owner).side != 1 || ((Unit)other.owner).role != 1)) {
+        if (this.state == STATE_LIVE && (other.revision != 1 || ((Unit)other.owner).side != SIDE_ENEMY || ((Unit)other.owner).role != ROLE_NPC)) {
             if (other.revision == 1 || this.prevStance == STANCE_STICK) {
                 this.pendingPush = other;
                 // The offer lasts 3 updates. update counts it down, and an attack consumes it
