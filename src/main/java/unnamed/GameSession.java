@@ -71,7 +71,7 @@ public final class GameSession {
     public int scoreB;
     public int scoreC;
     public int gold;
-    public int round;
+    public int roundWinner;
     public boolean flagSet;
     public int wave;
     public int subPhase;

@@ -1131,8 +1131,8 @@ public final class Unit {
                     this.session.pendingCommand = 3;
                 }
 
-                this.session.round = this.slot == 0 ? 1 : 0;
-                this.session.counters[this.session.round]++;
+                this.session.roundWinner = this.slot == 0 ? 1 : 0;
+                this.session.counters[this.session.roundWinner]++;
             }
         } else if (this.state == STATE_DEAD) {
             // A dead unit returns to STATE_LIVE after 10 updates.
