@@ -316,16 +316,16 @@ public final class Cloth {
       int k = particles.length;
       Vec2 clampVector = new Vec2();
       for (int i = 0; i < k; i++) {
-         Particle pIt = particles[i];
-         curVecX = pIt.position.x - pIt.correction.x;
-         curVecY = pIt.position.y - pIt.correction.y;
+         Particle particle = particles[i];
+         curVecX = particle.position.x - particle.correction.x;
+         curVecY = particle.position.y - particle.correction.y;
          if ((long)curVecX * curVecX + (long)curVecY * curVecY > 67108864L) {
             clampVector.x = curVecX;
             clampVector.y = curVecY;
             clampVector.normalize();
             // << 13 >> 10 scales the normalized step by 8.
-            pIt.correction.x = pIt.position.x - (clampVector.x << 13 >> 10);
-            pIt.correction.y = pIt.position.y - (clampVector.y << 13 >> 10);
+            particle.correction.x = particle.position.x - (clampVector.x << 13 >> 10);
+            particle.correction.y = particle.position.y - (clampVector.y << 13 >> 10);
          }
       }
    }
@@ -338,13 +338,13 @@ public final class Cloth {
       if (centroidCache == null) {
          centroidCache = new Vec2();
          int count = 0;
-         for (int i = 0, iteratedSize = particles.length; i < iteratedSize; i++) {
-            Particle curPart = particles[i];
-            if ((curPart.flags & 0x10) != 0) {
+         for (int i = 0, length = particles.length; i < length; i++) {
+            Particle particle = particles[i];
+            if ((particle.flags & 0x10) != 0) {
                continue;
             }
-            centroidCache.x += curPart.position.x;
-            centroidCache.y += curPart.position.y;
+            centroidCache.x += particle.position.x;
+            centroidCache.y += particle.position.y;
             count++;
          }
 
@@ -365,14 +365,14 @@ public final class Cloth {
          int count = 0;
 
          if ((mode & 0x2) != 0) {
-            for (int i = 0, length_ = particles.length; i < length_; i++) {
+            for (int i = 0, length = particles.length; i < length; i++) {
                if ((particles[i].flags & 0x2) != 0) {
                   count++;
                   extentCache.add(particles[i].position);
                }
             }
          } else {
-            for (int i = 0, length_ = particles.length; i < length_; i++) {
+            for (int i = 0, length = particles.length; i < length; i++) {
                if ((particles[i].flags & 0x5) != 0) {
                   count++;
                   extentCache.add(particles[i].position);
@@ -406,7 +406,7 @@ public final class Cloth {
     * Reads bounds directly without refreshing them, so call getBounds first. Equal top and bottom
     * throw ArithmeticException.
     */
-   public final void applyOffset(int horizon, int amount, int precision, boolean selection) {
+   public final void applyOffset(int horizon, int amount, int precision, boolean wholeCloth) {
       // Share of the height below horizon, with 1024 meaning all of it. Example: bounds y 0..4096
       // and horizon 1024 give 768.
       int alpha = (int)(((long)(bounds[3] - horizon) << 10) / (bounds[3] - bounds[1]));
@@ -419,9 +419,9 @@ public final class Cloth {
       int currentY = getDisplacement().y >> precision;
       // Subtracting the current mean vertical step cancels existing vertical motion.
       Vec2 offset = new Vec2(0, deltaY - currentY);
-      if (!selection) {
+      if (!wholeCloth) {
          for (int i = 0; i < particles.length; i++) {
-            // Without selection, only particles at or below horizon move.
+            // Unless wholeCloth is set, only particles at or below horizon move.
             if (particles[i].position.y >= horizon) {
                particles[i].translate(offset);
             }
@@ -433,14 +433,14 @@ public final class Cloth {
 
    /**
     * Works on the pending list, so call it before build(). Length 4 gives springs 0-1 and 2-3
-    * (1024, obtained), then 1-2 and 3-0 (params, msgtime). Length 5 adds 3-4 in the second loop
-    * and closes with 4-0.
+    * (1024, pairLimit), then 1-2 and 3-0 (crossStiffness, crossLimit). Length 5 adds 3-4 in the
+    * second loop and closes with 4-0.
     */
-   public final void connectParticles(int params, int obtained, int msgtime) {
+   public final void connectParticles(int crossStiffness, int pairLimit, int crossLimit) {
       int length = pendingParticles.size();
       for (int id = 0; id < length >> 1; id++) {
          addSpring(new Constraint((Particle)pendingParticles.elementAt(id * 2),
-                                  (Particle)pendingParticles.elementAt(id * 2 + 1), 1024, obtained, -1));
+                                  (Particle)pendingParticles.elementAt(id * 2 + 1), 1024, pairLimit, -1));
       }
 
       for (int id = 0; id < length >> 1; id++) {
@@ -450,12 +450,12 @@ public final class Cloth {
          }
          addSpring(new Constraint((Particle)pendingParticles.elementAt(id * 2 + 1),
                                   (Particle)pendingParticles.elementAt(delta),
-                                  params, msgtime, -1));
+                                  crossStiffness, crossLimit, -1));
       }
 
       if (length % 2 != 0) {
          addSpring(new Constraint((Particle)pendingParticles.elementAt(length - 1),
-                                  (Particle)pendingParticles.elementAt(0), 1024, obtained, -1));
+                                  (Particle)pendingParticles.elementAt(0), 1024, pairLimit, -1));
       }
    }
 }
