@@ -87,24 +87,24 @@ public final class Mesh
 				}
 				else
 				{
-					// mi1 is the slot with the smaller cross value, ma1 the larger. Replacements
-					// keep that order, so leftIndex stays valid.
-					int mi1 = 1;
-					int ma1 = 0;
+					// minSlot is the slot with the smaller cross value, maxSlot the larger.
+					// Replacements keep that order, so leftIndex stays valid.
+					int minSlot = 1;
+					int maxSlot = 0;
 					if (leftIndex != 0)
 					{
-						mi1 = 0;
-						ma1 = 1;
+						minSlot = 0;
+						maxSlot = 1;
 					}
-					if (cross < pairDots[mi1])
+					if (cross < pairDots[minSlot])
 					{
-						pairDots[mi1] = cross;
-						outputVertices[mi1] = inputVertices[i];
+						pairDots[minSlot] = cross;
+						outputVertices[minSlot] = inputVertices[i];
 					}
-					else if (cross > pairDots[ma1])
+					else if (cross > pairDots[maxSlot])
 					{
-						pairDots[ma1] = cross;
-						outputVertices[ma1] = inputVertices[i];
+						pairDots[maxSlot] = cross;
+						outputVertices[maxSlot] = inputVertices[i];
 					}
 				}
 			}
@@ -541,16 +541,16 @@ public final class Mesh
 	}
 
 	/**
-	 * Moves the link segment from (x0_lo, y0) to (x1_hi, y1), whose ends are va and vb. It moves
+	 * Moves the link segment from (x0, y0) to (x1, y1), whose ends are va and vb. It moves
 	 * onto the nearest polyline corner that lies on the side the normal (y0 - y1, x1 - x0) points
 	 * to and that crosses the segment. Returns whether any corner did.
 	 */
-	public static boolean resolveEdgeCollision(Particle va, Particle vb, Vec2[] polyline, int x0_lo, int y0, int x1_hi, int y1, int strength, boolean wrapped)
+	public static boolean resolveEdgeCollision(Particle va, Particle vb, Vec2[] polyline, int x0, int y0, int x1, int y1, int strength, boolean wrapped)
 	{
 		boolean found = false;
-		int smIdx = 0;
+		int prevIndex = 0;
 		int segNx = y0 - y1;
-		int segNy = x1_hi - x0_lo;
+		int segNy = x1 - x0;
 		int bestDist = Integer.MAX_VALUE;
 		int i = 1;
 		// A closed polyline, whose last point repeats the first, also tests its first point, using
@@ -558,33 +558,33 @@ public final class Mesh
 		if (polyline[0].x == polyline[polyline.length - 1].x && polyline[0].y == polyline[polyline.length - 1].y)
 		{
 			i = 0;
-			smIdx = polyline.length - 2;
+			prevIndex = polyline.length - 2;
 			bestDist = Integer.MAX_VALUE;
 		}
-		for (; i < polyline.length - 1; i = smIdx + 1)
+		for (; i < polyline.length - 1; i = prevIndex + 1)
 		{
 			if (polyline[i + 1] == null)
 			{
 				// skip the separator; the next corner's predecessor is the point after it
-				smIdx = i + 2;
+				prevIndex = i + 2;
 			}
 			else
 			{
-				Vec2 prev = polyline[smIdx];
+				Vec2 prev = polyline[prevIndex];
 				Vec2 curr = polyline[i];
 				Vec2 next = polyline[i + 1];
-				int dist = (int) ((long) segNx * (long) (curr.x - x0_lo) + (long) segNy * (long) (curr.y - y0) >> 10);
+				int dist = (int) ((long) segNx * (long) (curr.x - x0) + (long) segNy * (long) (curr.y - y0) >> 10);
 				if (dist >= 0 && dist < bestDist)
 				{
 					int mx = (prev.x + next.x) >> 1;
 					int my = (prev.y + next.y) >> 1;
-					int cp1 = (int) ((long) (mx - x1_hi) * (curr.y - y1) - (long) (my - y1) * (curr.x - x1_hi) >> 10);
-					int cp0 = (int) ((long) (mx - x0_lo) * (curr.y - y0) - (long) (my - y0) * (curr.x - x0_lo) >> 10);
+					int cp1 = (int) ((long) (mx - x1) * (curr.y - y1) - (long) (my - y1) * (curr.x - x1) >> 10);
+					int cp0 = (int) ((long) (mx - x0) * (curr.y - y0) - (long) (my - y0) * (curr.x - x0) >> 10);
 					// Opposite signs put the two link ends on opposite sides of the line from the
 					// neighbours' midpoint to the corner.
 					if ((cp1 ^ cp0) < 0)
 					{
-						int cm = (int) ((long) (x0_lo - mx) * (y1 - my) - (long) (y0 - my) * (x1_hi - mx) >> 10);
+						int cm = (int) ((long) (x0 - mx) * (y1 - my) - (long) (y0 - my) * (x1 - mx) >> 10);
 						// cm + cp0 - cp1 equals the orientation of the corner against the link
 						// line, by the triangle-area identity. So this passes only when the
 						// neighbours' midpoint and the corner lie on opposite sides of the link.
@@ -596,7 +596,7 @@ public final class Mesh
 						}
 					}
 				}
-				smIdx = i;
+				prevIndex = i;
 			}
 		}
 		if (bestDist != Integer.MAX_VALUE)
@@ -672,40 +672,40 @@ public final class Mesh
 		int[] axis = axes[axisIdx];
 		int minDist = 0;
 		int maxDist = 0;
-		int snapScore = 0;
-		int snapPlane = 0;
+		int halfSpan = 0;
+		int middle = 0;
 		for (int side = 0; side < 2; side++)
 		{
 			Particle[] verts = (side == 0) ? vertsA : vertsB;
 			Vec2 p0 = verts[0].position;
-			int md0 = (int) ((long) p0.x * (long) axis[0] + (long) p0.y * (long) axis[1] >> 10);
-			int j0 = verts.length;
-			int md1 = md0;
-			for (int j = 1; j < j0; j++)
+			int minDot = (int) ((long) p0.x * (long) axis[0] + (long) p0.y * (long) axis[1] >> 10);
+			int count = verts.length;
+			int maxDot = minDot;
+			for (int j = 1; j < count; j++)
 			{
 				Vec2 pj = verts[j].position;
 				int dj = (int) ((long) pj.x * (long) axis[0] + (long) pj.y * (long) axis[1] >> 10);
-				if (dj < md0)
+				if (dj < minDot)
 				{
-					md0 = dj;
+					minDot = dj;
 				}
-				else if (dj > md1)
+				else if (dj > maxDot)
 				{
-					md1 = dj;
+					maxDot = dj;
 				}
 			}
 			if (side == 0)
 			{
-				snapScore = md1 - md0 >> 1;
-				snapPlane = md0 + md1 >> 1;
+				halfSpan = maxDot - minDot >> 1;
+				middle = minDot + maxDot >> 1;
 			}
 			else
 			{
 				// Example: A spans 0..100 (half 50, centre 50) and B spans 80..200, giving
 				// -20..200. Zero lies inside and |-20| is smaller, so the axis is negated and the
 				// score is 20.
-				minDist = md0 - snapScore - snapPlane;
-				maxDist = md1 + snapScore - snapPlane;
+				minDist = minDot - halfSpan - middle;
+				maxDist = maxDot + halfSpan - middle;
 				if (minDist <= 0 && maxDist >= 0)
 				{
 					separated = true;
