@@ -850,12 +850,10 @@ public final class Unit {
                 }
 
                 if (this.stance == STANCE_STICK) {
-                    Cloth cloth = this.cloth;
                     // Flag bit 1 on the cloth is set exactly while the stance is 2.
-                    cloth.flags |= 1;
+                    this.cloth.flags |= 1;
                 } else {
-                    Cloth cloth = this.cloth;
-                    cloth.flags &= ~1;
+                    this.cloth.flags &= ~1;
                 }
 
                 if (wantsJump && !extent.isZero()) {
@@ -1030,7 +1028,7 @@ public final class Unit {
                     Cloth cloth = this.cloth;
                     for (int i = 0; i < cloth.particles.length; i++) {
                         Particle particle = cloth.particles[i];
-                        // Input goes only to particles with bits 1 and 4 clear and a pinLimit
+                        // Input goes only to particles with bits 1 and 4 clear and a mass
                         // other than MAX_VALUE.
                         if ((particle.flags & 5) == 0 && particle.mass != Integer.MAX_VALUE) {
                             particle.velocity.x += input.x;
@@ -1559,10 +1557,8 @@ public final class Unit {
             } else if (this.alertPhase != -1) {
                 // Phases 3, 4 and 5 map to 2, 1 and 0, so the sprite plays back in reverse.
                 int alertIndex = this.alertPhase < 3 ? this.alertPhase : 5 - this.alertPhase;
-                Graphics targetGraphics = graphics;
-                CellListener gameView = this.session.gameView;
                 int spriteIndex = this.side == SIDE_ENEMY ? alertIndex + 526 : alertIndex + 120;
-                targetGraphics.drawImage(gameView.spriteFor(spriteIndex), centroid.x >> 10, (centroid.y >> 10) + 1, 3);
+                graphics.drawImage(this.session.gameView.spriteFor(spriteIndex), centroid.x >> 10, (centroid.y >> 10) + 1, 3);
             } else if (this.animFrame == -1) {
                 CellListener.drawFrames(graphics, frames[this.side], spriteOffset, this.heading - 1647099);
             } else if (this.animFrame != 2) {
