@@ -131,7 +131,7 @@ public final class GameSession {
 
     public static void collide(Cloth first, Cloth second) {
         // Only revision 1 owners are treated as Unit. Each unit records the other cloth as a
-        // child, so when two units touch, both record each other. inContact is set only for a unit
+        // child, so when two units touch, both record each other. supported is set only for a unit
         // touching a revision 4 cloth.
         if (first.revision == 1) {
             ((Unit) first.owner).offerPush(second);
@@ -338,8 +338,8 @@ public final class GameSession {
                     if (sendCommand()) {
                         return;
                     }
-                    // Input frame: tag 0, four camera ints, a key byte, then moveX, moveY and
-                    // requestedStance as bytes. syncState's receiving branch reads exactly this
+                    // Input frame: tag 0, four camera ints, a key byte, then stickX, stickY and
+                    // stance as bytes. syncState's receiving branch reads exactly this
                     // order.
                     out = new DataOutputStream(bytes = new ByteArrayOutputStream());
                     out.writeByte(0);
@@ -906,8 +906,8 @@ public final class GameSession {
                                     out.writeShort(door.tail.particle.position.x >> 10);
                                     out.writeShort(door.tail.particle.position.y >> 10);
                                 }
-                                // Bits 0-2 hold state, bit 3 flipped, bit 4 timer running, bit 5
-                                // inWater, bits 6-10 frame and bits 11 up direction.
+                                // Bits 0-2 hold state, bit 3 facingRight, bit 4 timer running, bit 5
+                                // inWater, bits 6-10 frame and bits 11 up velocity.
                                 int bits = door.state;
                                 if (door.facingRight) {
                                     bits |= 8;
@@ -1051,7 +1051,7 @@ public final class GameSession {
                                         particle.flags = in.readByte();
                                     }
                                     int energy = in.readByte() << 10;
-                                    // A drop in energy starts statusTimer at 2. It vibrates only
+                                    // A drop in energy starts timer at 2. It vibrates only
                                     // for the local unit.
                                     if (unit.health > energy) {
                                         unit.timer = 2;
