@@ -70,14 +70,14 @@ public final class Brain {
 		if ((s.requestedMode & 3) != 0 && !((s.mode == 4 || s.mode == 5) && s.wave >= 0)) {
 			// A boss waits in phase 0 until it comes on screen; in slot 32 it starts by itself.
 			for (int i = 0; phase == 0 && s.slot != 32 && i < s.doors.length; i++) {
-				Unit2 boss = s.doors[i];
+				Entity boss = s.doors[i];
 				if ((boss.kind == 4 || boss.kind == 5) && !boss.isInactive() && MathUtil.overlaps(camera, boss.getBounds()))
 					phase = 1;
 			}
 			Unit[] units = s.units;
 			for (int i = 0; i < units.length; i++)
 				units[i].update();
-			Unit2[] doors = s.doors;
+			Entity[] doors = s.doors;
 			for (int i = 0; i < doors.length; i++)
 				doors[i].update();
 			Mobile[] mobiles = s.mobiles;
@@ -195,7 +195,7 @@ public final class Brain {
 		style = theme % 3;
 		fallenFrames = 0;
 		Unit.loadSprites(session.gameView);
-		Unit2.loadSprites(session.gameView);
+		Entity.loadSprites(session.gameView);
 		follow(true);
 		// Until the peer's camera arrives, the host sends what its own camera shows.
 		if (session.requestedMode == 2)

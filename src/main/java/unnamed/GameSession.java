@@ -87,7 +87,7 @@ public final class GameSession {
     public int difficulty;
     public Mobile[] mobiles;
     public Beam[] beams;
-    public Unit2[] doors;
+    public Entity[] doors;
     public Trigger[] triggers;
     public Unit[] units;
     public Constraint[] effects;
@@ -595,10 +595,10 @@ public final class GameSession {
         // The branches are exclusive and checked in order, so a mobile hitting a kind 2 contact
         // never reaches the hint branch.
         if (cloth.revision == 1 && contact.kind == 2) {
-            ((Unit) cloth.owner).collideWith((Unit2) contact.owner);
+            ((Unit) cloth.owner).collideWith((Entity) contact.owner);
         } else if (cloth.revision == 3 && contact.kind == 2) {
             Mobile mobile = (Mobile) cloth.owner;
-            Unit2 item = (Unit2) contact.owner;
+            Entity item = (Entity) contact.owner;
             // The item is consumed only when slot is not 0, the item is not taken, and type 2 is
             // hit only by mobile type 4. Type 5 never qualifies, and the squared speed must exceed
             // 10485760.
@@ -661,7 +661,7 @@ public final class GameSession {
             // Only part of the damaging tile set consumes items. Each consumed item adds 30 to
             // every unit's counter.
             if (tile == 7 || tile == 10 || tile == 11 || tile == 12) {
-                Unit2 item = (Unit2) contact.owner;
+                Entity item = (Entity) contact.owner;
                 if (!item.isInactive()) {
                     item.die();
                     for (int i = 0; i < units.length; i++) {
@@ -891,7 +891,7 @@ public final class GameSession {
                                 out.writeInt(unit.cloth.getDisplacement().length());
                             }
                             for (int i = 0; i < doors.length; i++) {
-                                Unit2 door = doors[i];
+                                Entity door = doors[i];
                                 // Doors in state 2 are never sent, so the receiver leaves them as
                                 // they are.
                                 if (door.state == 2 || !MathUtil.overlaps(viewport, door.getBounds())) {
@@ -1111,7 +1111,7 @@ public final class GameSession {
                                         break;
                                     }
                                     checkIndex(index, doors.length);
-                                    Unit2 door = doors[index];
+                                    Entity door = doors[index];
                                     door.body.moved = true;
                                     if (door.tail != null) {
                                         door.tail.moved = true;

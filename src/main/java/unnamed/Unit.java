@@ -1595,7 +1595,7 @@ public final class Unit {
         }
     }
 
-    public final void collideWith(Unit2 other) {
+    public final void collideWith(Entity other) {
         final int ENTITY_TELEPORT = 2;
         final int ENTITY_TURRET = 5;
         if (other.isInactive() || other.kind == ENTITY_TELEPORT) {
@@ -1605,7 +1605,7 @@ public final class Unit {
         if (other.kind == ENTITY_TURRET
             && (this.session.slot != 28 || this.brain.phase <= 1)
             && other.state != 6) {
-            this.takeDamage(Unit2.reward[other.kind]);
+            this.takeDamage(Entity.reward[other.kind]);
         } else {
             long displacement = this.cloth.getDisplacement().lengthSquaredExact();
             // The threshold is 50 << 20 on squared displacement. During an attack any movement at

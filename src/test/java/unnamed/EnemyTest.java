@@ -23,7 +23,7 @@ public class EnemyTest {
 	@Test
 	public void creaturesTargetTheNearestUnitChaseItAndHitIt() throws Exception {
 		Play play = on(FLOOR, "unit 300 170 0 0\nunit 800 170 0 0\ndoor 0 420 180\ndoor 1 480 170\n").frames(10);
-		Unit2 crawler = play.session.doors[0], tailed = play.session.doors[1];
+		Entity crawler = play.session.doors[0], tailed = play.session.doors[1];
 		int start = x(crawler.body);
 		play.frames(60);
 		assertFalse(crawler.facingRight);
@@ -36,7 +36,7 @@ public class EnemyTest {
 
 		// With no unit in reach, a creature away from home turns to walk back.
 		Play alone = on(FLOOR, "unit 60 170 0 0\ndoor 0 700 180\n").frames(10);
-		Unit2 idle = alone.session.doors[0];
+		Entity idle = alone.session.doors[0];
 		idle.body.particle.position.x += 20 << 10;
 		idle.body.particle.correction.x = idle.body.particle.position.x;
 		alone.frames(5);
@@ -46,7 +46,7 @@ public class EnemyTest {
 	@Test
 	public void aSpawnerFillsFreeSlotsWithShortLivedCrawlers() throws Exception {
 		Play play = on(FLOOR, "unit 300 170 0 0\ndoor 2 600 170\ndoor free\n");
-		Unit2 slot = play.session.doors[1];
+		Entity slot = play.session.doors[1];
 		assertEquals(2, slot.state);
 		for (int i = 0; i < 100 && slot.state == 2; i++)
 			play.frames(1);
@@ -71,7 +71,7 @@ public class EnemyTest {
 	@Test
 	public void creaturesDieByAttackByACrateAndByBeingPushedFromHome() throws Exception {
 		Play attack = on(FLOOR, "unit 300 170 0 0\ndoor 0 340 180\n").frames(15);
-		Unit2 victim = attack.session.doors[0];
+		Entity victim = attack.session.doors[0];
 		attack.core.key(KeyEvent.VK_X, true);
 		attack.core.key(KeyEvent.VK_RIGHT, true);
 		for (int i = 0; i < 30 && !victim.isInactive(); i++)
@@ -89,7 +89,7 @@ public class EnemyTest {
 		assertEquals(30, crate.session.counters[0]);
 
 		Play pushed = on(FLOOR, "unit 620 170 0 0\ndoor 0 660 130\n");
-		Unit2 lifted = pushed.session.doors[0];
+		Entity lifted = pushed.session.doors[0];
 		for (int i = 0; i < 60 && !lifted.isInactive(); i++) {
 			pushed.unit(0).wantRight = true;
 			pushed.frames(1);
@@ -102,7 +102,7 @@ public class EnemyTest {
 		Play play = on(FLOOR, "unit 300 170 0 0\ndoor 5 360 150\ndoor free\ndoor free\n");
 		play.frames(60);
 		assertEquals(1, play.session.agent.phase);
-		Unit2 column = null;
+		Entity column = null;
 		for (int i = 1; i < 3; i++)
 			if (play.session.doors[i].kind == 6)
 				column = play.session.doors[i];
@@ -124,7 +124,7 @@ public class EnemyTest {
 		assertEquals(187, standing.session.doors[0].body.particle.position.y >> 10);
 
 		Play flyer = on(FLOOR, "unit 200 170 0 0\ndoor 4 420 100\n").frames(10);
-		Unit2 boss = flyer.session.doors[0];
+		Entity boss = flyer.session.doors[0];
 		int start = x(boss.body);
 		for (int i = 0; i < 200 && flyer.unit(0).health == 102400; i++)
 			flyer.frames(1);
@@ -147,7 +147,7 @@ public class EnemyTest {
 		String[] rows = { "##############################", "#............................#", "#............................#",
 				"#.........~~~~~~~~~~.........#", "#.........~~~~~~~~~~.........#", "#.........~~~~~~~~~~.........#", "##############################" };
 		Play play = on(rows, "unit 60 170 0 0\ndoor 0 480 150\n").frames(120);
-		Unit2 swimmer = play.session.doors[0];
+		Entity swimmer = play.session.doors[0];
 		assertTrue(swimmer.inWater);
 		assertTrue((swimmer.body.particle.position.y >> 10) < 165);
 	}

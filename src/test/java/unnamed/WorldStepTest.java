@@ -54,7 +54,7 @@ public class WorldStepTest {
 	public void aDiscLandingOnADamagingTileFiresOnTileHit() throws Exception {
 		String[] rows = { "##########", "#........#", "#........#", "#........#", "#........#", "###XXX####", "##########" };
 		Play play = new Play().level(Play.map(rows, "unit 270 150 0 0\ndoor 0 130 90\n")).frames(40);
-		Unit2 creature = play.session.doors[0];
+		Entity creature = play.session.doors[0];
 		assertTrue(creature.isInactive());
 		assertEquals(30, play.session.counters[0]);
 	}

@@ -29,7 +29,7 @@ import unnamed.Particle;
 import unnamed.SaveSlots;
 import unnamed.Trigger;
 import unnamed.Unit;
-import unnamed.Unit2;
+import unnamed.Entity;
 import unnamed.Vec2;
 
 /**
@@ -387,7 +387,7 @@ public final class Core {
 				unit.slot = units.size();
 				units.addElement(unit);
 			} else if (t[0].equals("door")) {
-				Unit2 door = new Unit2(s);
+				Entity door = new Entity(s);
 				if (!t[1].equals("free"))
 					door.configure((byte) v[1], new Vec2(v[2] << 10, v[3] << 10));
 				doors.addElement(door);
@@ -413,7 +413,7 @@ public final class Core {
 		}
 		s.units = new Unit[units.size()];
 		units.copyInto(s.units);
-		s.doors = new Unit2[doors.size()];
+		s.doors = new Entity[doors.size()];
 		doors.copyInto(s.doors);
 		s.mobiles = new Mobile[mobiles.size()];
 		mobiles.copyInto(s.mobiles);

@@ -8,7 +8,7 @@ import app.gfx.render.Sprite;
  * states 1, 2 and 5 count as inactive. The same class fills world.doors, where kind 6 is an
  * extending column.
  */
-public final class Unit2
+public final class Entity
 {
     private static Sprite[][][] sprites;
     /**
@@ -96,7 +96,7 @@ public final class Unit2
     /**
      * Starts as a free slot until configure fills it.
      */
-    public Unit2(final GameSession world) {
+    public Entity(final GameSession world) {
         this.world = world;
         this.state = 2;
     }
@@ -106,7 +106,7 @@ public final class Unit2
      * fixed spots.
      */
     private void launchFrom(final int doorIndex) {
-        final Unit2 door = this.world.doors[doorIndex];
+        final Entity door = this.world.doors[doorIndex];
         final int cellX = this.body.particle.position.x >> 15;
         int cellY = this.body.particle.position.y >> 15;
         boolean raised;
@@ -139,7 +139,7 @@ public final class Unit2
                 // Look for an active door already standing on the chosen cell.
                 boolean occupied = false;
                 for (int i = 0; i < this.world.doors.length; ++i) {
-                    final Unit2 other = this.world.doors[i];
+                    final Entity other = this.world.doors[i];
                     if (other.kind == 6 && !other.isInactive() && other.body.particle.position.x >> 15 == cellX + offsetX && other.body.particle.position.y >> 15 == cellY) {
                         occupied = true;
                     }
@@ -188,18 +188,18 @@ public final class Unit2
      * row is null.
      */
     public static void loadSprites(final CellListener loader) {
-        if (Unit2.sprites == null) {
-            Unit2.sprites = new Sprite[spriteIndexTable.length][][];
+        if (Entity.sprites == null) {
+            Entity.sprites = new Sprite[spriteIndexTable.length][][];
         }
-        for (int i = 0; i < Unit2.sprites.length; ++i) {
+        for (int i = 0; i < Entity.sprites.length; ++i) {
             if (loader.spriteFor(spriteIndexTable[i][0] + 256) == null) {
-                Unit2.sprites[i] = null;
+                Entity.sprites[i] = null;
             }
             else {
-                Unit2.sprites[i] = new Sprite[spriteIndexTable[i].length][];
-                for (int j = 0; j < Unit2.sprites[i].length; ++j) {
+                Entity.sprites[i] = new Sprite[spriteIndexTable[i].length][];
+                for (int j = 0; j < Entity.sprites[i].length; ++j) {
                     if (spriteIndexTable[i][j] != -1) {
-                        Unit2.sprites[i][j] = loader.loadSprite(spriteIndexTable[i][j] + 256, spriteCountTable[i][j], i < 2);
+                        Entity.sprites[i][j] = loader.loadSprite(spriteIndexTable[i][j] + 256, spriteCountTable[i][j], i < 2);
                     }
                 }
             }
@@ -209,10 +209,10 @@ public final class Unit2
      * Releases ids base..base+count-1 for each entry. A count of 0 releases nothing.
      */
     public static void unloadSprites(final CellListener loader, final int group) {
-        for (int i = 0; i < Unit2.spriteIndexTable[group].length; ++i) {
-            if (Unit2.spriteIndexTable[group][i] != -1) {
-                for (int j = 0; j < Unit2.spriteCountTable[group][i]; ++j) {
-                    loader.releaseSprite(256 + Unit2.spriteIndexTable[group][i] + j);
+        for (int i = 0; i < Entity.spriteIndexTable[group].length; ++i) {
+            if (Entity.spriteIndexTable[group][i] != -1) {
+                for (int j = 0; j < Entity.spriteCountTable[group][i]; ++j) {
+                    loader.releaseSprite(256 + Entity.spriteIndexTable[group][i] + j);
                 }
             }
         }
@@ -354,11 +354,11 @@ public final class Unit2
     public final void draw(final Graphics surface) {
         if (this.state != 2) {
             final int stateIndex = this.stateIndex();
-            if (this.frame < Unit2.frameCountTable[Unit2.kindIndex[this.kind]][stateIndex]) {
+            if (this.frame < Entity.frameCountTable[Entity.kindIndex[this.kind]][stateIndex]) {
                 final int screenX = this.body.particle.position.x >> 10;
                 final int screenY = this.body.particle.position.y >> 10;
                 if (this.kind == 4) {
-                    final Sprite base = Unit2.sprites[Unit2.kindIndex[this.kind]][0][0];
+                    final Sprite base = Entity.sprites[Entity.kindIndex[this.kind]][0][0];
                     int spriteFrame = this.frame;
                     int drawY = screenY;
                     // Bob offsets by frame: 0..3 give -4, -2, 0, 2, and 4..7 give 2, 0, -2, -4.
@@ -372,7 +372,7 @@ public final class Unit2
                             spriteFrame = 0;
                         }
                     }
-                    CellListener.drawSprite(surface, Unit2.sprites[Unit2.kindIndex[this.kind]][stateIndex], screenX + (Unit2.sprites[Unit2.kindIndex[this.kind]][stateIndex][spriteFrame].getWidth() - base.getWidth() >> 1) * (this.facingRight ? 1 : -1), drawY + (base.getHeight() >> 1), spriteFrame, !this.facingRight, false, 33);
+                    CellListener.drawSprite(surface, Entity.sprites[Entity.kindIndex[this.kind]][stateIndex], screenX + (Entity.sprites[Entity.kindIndex[this.kind]][stateIndex][spriteFrame].getWidth() - base.getWidth() >> 1) * (this.facingRight ? 1 : -1), drawY + (base.getHeight() >> 1), spriteFrame, !this.facingRight, false, 33);
                     if (this.state == 0 || this.state == 3) {
                         int inputFrame;
                         // Bit 0x10 hides the overlay. Bits 1..4 equal to 1 give frame 1, equal to
@@ -398,7 +398,7 @@ public final class Unit2
                             inputFrame = -1;
                         }
                         if (inputFrame != -1) {
-                            CellListener.drawSprite(surface, Unit2.sprites[Unit2.kindIndex[this.kind]][4], screenX + (this.facingRight ? 1 : -1) * 11, drawY - 15, inputFrame, !this.facingRight, false, 3);
+                            CellListener.drawSprite(surface, Entity.sprites[Entity.kindIndex[this.kind]][4], screenX + (this.facingRight ? 1 : -1) * 11, drawY - 15, inputFrame, !this.facingRight, false, 3);
                         }
                     }
                 }
@@ -413,7 +413,7 @@ public final class Unit2
                             baseY += this.frame * 10;
                         }
                     }
-                    final Sprite[] parts = Unit2.sprites[Unit2.kindIndex[this.kind]][0];
+                    final Sprite[] parts = Entity.sprites[Entity.kindIndex[this.kind]][0];
                     surface.drawImage(parts[0], screenX, baseY, 33);
                     int inputFrame;
                     if ((this.world.agent.inputBits & 0x10) == 0x0) {
@@ -440,12 +440,12 @@ public final class Unit2
                         inputFrame = 1;
                     }
                     if (inputFrame != -1) {
-                        surface.drawImage(Unit2.sprites[Unit2.kindIndex[this.kind]][1][inputFrame], screenX, baseY, 33);
+                        surface.drawImage(Entity.sprites[Entity.kindIndex[this.kind]][1][inputFrame], screenX, baseY, 33);
                     }
                     CellListener.drawSprite(surface, parts, screenX - 16, baseY, 2, false, false, 40);
                     CellListener.drawSprite(surface, parts, screenX + 16, baseY, 2, true, false, 36);
                     int armY = baseY - 37;
-                    final byte frameCount = Unit2.frameCountTable[Unit2.kindIndex[this.kind]][0];
+                    final byte frameCount = Entity.frameCountTable[Entity.kindIndex[this.kind]][0];
                     int lift = 0;
                     if (!this.isInactive()) {
                         // With 4 frames, lift runs 0, 2, 0, -2.
@@ -490,13 +490,13 @@ public final class Unit2
                     // 77 px out, and at full progress 64 it is 13 px.
                     final int startY = screenY + ((count * 32 - this.body.progress << 5) / 32 + (this.body.halfWidth >> 10)) * direction;
                     for (int i = 0; i < count; ++i) {
-                        surface.drawImage(Unit2.sprites[Unit2.kindIndex[this.kind]][0][this.frame], screenX, startY - (i << 5) * direction, (this.velocity < 0) ? 17 : 33);
+                        surface.drawImage(Entity.sprites[Entity.kindIndex[this.kind]][0][this.frame], screenX, startY - (i << 5) * direction, (this.velocity < 0) ? 17 : 33);
                     }
                 }
                 else if (this.kind == 2) {
-                    surface.drawImage(Unit2.sprites[Unit2.kindIndex[this.kind]][stateIndex][this.frame], screenX, screenY + 16, 33);
+                    surface.drawImage(Entity.sprites[Entity.kindIndex[this.kind]][stateIndex][this.frame], screenX, screenY + 16, 33);
                     if (stateIndex == 3 && this.frame >= 3 && this.frame <= 5) {
-                        surface.drawImage(Unit2.sprites[Unit2.kindIndex[Unit2.kindIndex[this.kind]]][4][this.frame - 3], screenX, screenY - 14, 33);
+                        surface.drawImage(Entity.sprites[Entity.kindIndex[Entity.kindIndex[this.kind]]][4][this.frame - 3], screenX, screenY - 14, 33);
                     }
                 }
                 else {
@@ -507,7 +507,7 @@ public final class Unit2
                     else if (this.kind == 1) {
                         drawY += 13;
                     }
-                    CellListener.drawSprite(surface, Unit2.sprites[Unit2.kindIndex[this.kind]][stateIndex], screenX, drawY, this.frame, this.facingRight, true, 33);
+                    CellListener.drawSprite(surface, Entity.sprites[Entity.kindIndex[this.kind]][stateIndex], screenX, drawY, this.frame, this.facingRight, true, 33);
                 }
             }
             if (this.tail != null) {
@@ -543,7 +543,7 @@ public final class Unit2
                             }
                         }
                     }
-                    CellListener.drawSprite(surface, Unit2.sprites[this.kind][4], this.tail.particle.position.x >> 10, this.tail.particle.position.y >> 10, tailFrame, (tailFrame == 0) ? false : this.facingRight, true, 3);
+                    CellListener.drawSprite(surface, Entity.sprites[this.kind][4], this.tail.particle.position.x >> 10, this.tail.particle.position.y >> 10, tailFrame, (tailFrame == 0) ? false : this.facingRight, true, 3);
                 }
             }
         }
@@ -620,7 +620,7 @@ public final class Unit2
                     ++this.frameTimer;
                 }
                 else {
-                    if (this.frameTimer >= Unit2.frameDelayTable[Unit2.kindIndex[this.kind]][stateIndex]) {
+                    if (this.frameTimer >= Entity.frameDelayTable[Entity.kindIndex[this.kind]][stateIndex]) {
                         this.frameTimer = 0;
                         ++this.frame;
                         // In state 1, a tailed unit collapses only after at least 15 frames and
@@ -636,7 +636,7 @@ public final class Unit2
                                     return;
                                 }
                             }
-                            else if (this.frame == Unit2.frameCountTable[Unit2.kindIndex[this.kind]][stateIndex]) {
+                            else if (this.frame == Entity.frameCountTable[Entity.kindIndex[this.kind]][stateIndex]) {
                                 this.state = 2;
                                 if (this.kind == 4 || this.kind == 5) {
                                     this.world.agent.phase = 6;
@@ -648,7 +648,7 @@ public final class Unit2
                                 return;
                             }
                         }
-                        else if (this.frame == Unit2.frameCountTable[Unit2.kindIndex[this.kind]][stateIndex]) {
+                        else if (this.frame == Entity.frameCountTable[Entity.kindIndex[this.kind]][stateIndex]) {
                             this.frame = 0;
                             if (stateIndex == 3 && this.velocity > 0) {
                                 this.setState((byte)0);
@@ -662,7 +662,7 @@ public final class Unit2
                         // be at least that long.
                         if (this.world.slot != 5 && (this.body.particle.flags & 0x2) != 0x0 && ((this.body.particle.flags & 0x40) != 0x0 || (this.tail != null && (this.tail.particle.flags & 0x40) != 0x0))) {
                             final int drop = this.body.particle.position.y - this.body.particle.home.y;
-                            if (drop > Unit2.deathDistance[this.kind] || drop < -Unit2.deathDistance[this.kind]) {
+                            if (drop > Entity.deathDistance[this.kind] || drop < -Entity.deathDistance[this.kind]) {
                                 for (int i = 0; i < this.world.units.length; ++i) {
                                     this.world.counters[i] += 30;
                                 }
@@ -722,15 +722,15 @@ public final class Unit2
                             if (this.world.slot == 0) {
                                 int push;
                                 if (this.world.agent.phase <= 1) {
-                                    push = -Unit2.pursuitRange[this.kind] >> 2;
+                                    push = -Entity.pursuitRange[this.kind] >> 2;
                                     this.facingRight = false;
                                 }
                                 else {
                                     if (this.body.particle.position.x >> 15 >= 19) {
-                                        push = -Unit2.pursuitRange[this.kind] >> 2;
+                                        push = -Entity.pursuitRange[this.kind] >> 2;
                                     }
                                     else {
-                                        push = Unit2.pursuitRange[this.kind] << 1;
+                                        push = Entity.pursuitRange[this.kind] << 1;
                                     }
                                     this.facingRight = true;
                                 }
@@ -751,7 +751,7 @@ public final class Unit2
                                     this.world.effects = null;
                                     this.world.effects = new Constraint[0];
                                     this.world.doors = null;
-                                    this.world.doors = new Unit2[0];
+                                    this.world.doors = new Entity[0];
                                     this.world.agent.restart();
                                     this.world.agent.say(15);
                                 }
@@ -762,7 +762,7 @@ public final class Unit2
                                     if (this.target.isDead()) {
                                         this.target = null;
                                     }
-                                    else if (this.target.cloth.getCentroid().difference(position).lengthSquared() > Unit2.maxTargetDistance[this.kind]) {
+                                    else if (this.target.cloth.getCentroid().difference(position).lengthSquared() > Entity.maxTargetDistance[this.kind]) {
                                         this.target = null;
                                     }
                                 }
@@ -773,7 +773,7 @@ public final class Unit2
                                             // A negative square can only come from overflow, so
                                             // such a unit is skipped. An existing valid target is
                                             // kept even if another unit is closer.
-                                            if (distance >= 0 && distance <= Unit2.maxTargetDistance[this.kind] && (this.target == null || distance < this.target.cloth.getCentroid().difference(position).lengthSquared())) {
+                                            if (distance >= 0 && distance <= Entity.maxTargetDistance[this.kind] && (this.target == null || distance < this.target.cloth.getCentroid().difference(position).lengthSquared())) {
                                                 this.target = this.world.units[i];
                                             }
                                         }
@@ -787,13 +787,13 @@ public final class Unit2
                                                 this.facingRight = true;
                                                 return;
                                             }
-                                            if (offset.lengthSquared() > Unit2.attackRange[this.kind] / 2) {
+                                            if (offset.lengthSquared() > Entity.attackRange[this.kind] / 2) {
                                                 offset.normalize();
                                                 // The speed ramps up. With pursuitRange 2764 the
                                                 // step is 92, so after 31 ticks progress reaches
                                                 // 2852, just past the cap.
-                                                if (this.body.progress < Unit2.pursuitRange[this.kind]) {
-                                                    this.body.progress += Unit2.pursuitRange[this.kind] / 30;
+                                                if (this.body.progress < Entity.pursuitRange[this.kind]) {
+                                                    this.body.progress += Entity.pursuitRange[this.kind] / 30;
                                                 }
                                                 offset.scale(this.body.progress);
                                                 position.add(offset);
@@ -838,12 +838,12 @@ public final class Unit2
                                                 this.world.agent.phase = 5;
                                                 this.die();
                                             }
-                                            if (offset.lengthSquared() > Unit2.attackRange[this.kind] / 2) {
+                                            if (offset.lengthSquared() > Entity.attackRange[this.kind] / 2) {
                                                 offset.normalize();
                                                 // Half-speed ramp: step 46 toward a cap of 1382,
                                                 // reached after 31 ticks at 1426.
-                                                if (this.body.progress < Unit2.pursuitRange[this.kind] / 2) {
-                                                    this.body.progress += Unit2.pursuitRange[this.kind] / 60;
+                                                if (this.body.progress < Entity.pursuitRange[this.kind] / 2) {
+                                                    this.body.progress += Entity.pursuitRange[this.kind] / 60;
                                                 }
                                                 offset.scale(this.body.progress);
                                                 position.add(offset);
@@ -865,10 +865,10 @@ public final class Unit2
                                         if (offset.x > 5120) {
                                             this.facingRight = true;
                                         }
-                                        if (offset.lengthSquared() > Unit2.attackRange[this.kind] && this.canSteer && (this.inWater || (this.body.particle.flags & 0x1) != 0x0)) {
+                                        if (offset.lengthSquared() > Entity.attackRange[this.kind] && this.canSteer && (this.inWater || (this.body.particle.flags & 0x1) != 0x0)) {
                                             // Kind 0 gets 250 with flag 0x1 and inWater both set,
                                             // 31 if inWater only, and 500 with flag 0x1 only.
-                                            final int speed = ((this.body.particle.flags & 0x1) != 0x0 && this.inWater) ? (Unit2.pursuitRange[this.kind] >> 1) : (this.inWater ? (Unit2.pursuitRange[this.kind] >> 4) : Unit2.pursuitRange[this.kind]);
+                                            final int speed = ((this.body.particle.flags & 0x1) != 0x0 && this.inWater) ? (Entity.pursuitRange[this.kind] >> 1) : (this.inWater ? (Entity.pursuitRange[this.kind] >> 4) : Entity.pursuitRange[this.kind]);
                                             this.body.nudge(new Vec2(this.facingRight ? speed : (-speed), 0));
                                         }
                                     }
@@ -879,14 +879,14 @@ public final class Unit2
                                     if (this.target == null && this.kind != 2) {
                                         this.setState((byte)0);
                                     }
-                                    else if (this.target == null || this.target.cloth.getCentroid().difference(position).lengthSquared() <= Unit2.retreatDistance[this.kind]) {
+                                    else if (this.target == null || this.target.cloth.getCentroid().difference(position).lengthSquared() <= Entity.retreatDistance[this.kind]) {
                                         // Kinds other than 2 and 5, and every kind in slot 67, hit
                                         // the target directly. frameTimer is 1 only on the first
                                         // tick after a frame advances, so a hit lands once per
                                         // cycle. A unit with a timer set skips the sound and
                                         // history entry.
                                         if (this.kind != 2 && this.kind != 5 || this.world.slot == 67) {
-                                            if (this.frame == Unit2.targetFrameTable[this.kind] && this.frameTimer == 1 && this.target != null && this.target.cloth.getCentroid().difference(position).lengthSquared() <= Unit2.attackRange[this.kind]) {
+                                            if (this.frame == Entity.targetFrameTable[this.kind] && this.frameTimer == 1 && this.target != null && this.target.cloth.getCentroid().difference(position).lengthSquared() <= Entity.attackRange[this.kind]) {
                                                 if (this.timer == -1) {
                                                     if (MathUtil.overlaps(this.world.agent.camera, this.getBounds())) {
                                                         this.world.engine.playSound(10, false);
@@ -895,16 +895,16 @@ public final class Unit2
                                                         this.world.history.addElement(new byte[] { 12 });
                                                     }
                                                 }
-                                                this.target.takeDamage(Unit2.reward[this.kind]);
+                                                this.target.takeDamage(Entity.reward[this.kind]);
                                                 if (this.kind == 4) {
                                                     this.body.progress = 0;
                                                 }
                                             }
                                         }
-                                        else if (this.frame == Unit2.targetFrameTable[this.kind] && this.frameTimer == 1) {
+                                        else if (this.frame == Entity.targetFrameTable[this.kind] && this.frameTimer == 1) {
                                             final int length = this.world.doors.length;
                                             for (int i = 0; i < length; ++i) {
-                                                final Unit2 door = this.world.doors[i];
+                                                final Entity door = this.world.doors[i];
                                                 if (door.state == 2 && door.kind == 0) {
                                                     if (this.kind == 2) {
                                                         if (MathUtil.overlaps(this.world.agent.camera, this.getBounds())) {
@@ -1003,22 +1003,22 @@ public final class Unit2
                                     // Rewards every tick while the target's bounds contain the
                                     // column's.
                                     if (this.target != null && MathUtil.overlaps(this.target.cloth.getBounds(), this.getBounds())) {
-                                        this.target.takeDamage(Unit2.reward[this.kind]);
+                                        this.target.takeDamage(Entity.reward[this.kind]);
                                     }
                                 }
-                                else if (this.kind == 2 || (this.target != null && this.velocity == 0 && this.target.cloth.getCentroid().difference(position).lengthSquared() <= Unit2.retreatDistance[this.kind])) {
+                                else if (this.kind == 2 || (this.target != null && this.velocity == 0 && this.target.cloth.getCentroid().difference(position).lengthSquared() <= Entity.retreatDistance[this.kind])) {
                                     this.setState((byte)4);
                                 }
                                 else if (this.state == 3) {
                                     final int drift = this.body.particle.position.x - this.body.particle.home.x;
                                     // Kind 0 drifts within 500 units of home before idling.
-                                    if (drift > -Unit2.turnDistance[this.kind] && drift < Unit2.turnDistance[this.kind]) {
+                                    if (drift > -Entity.turnDistance[this.kind] && drift < Entity.turnDistance[this.kind]) {
                                         this.setState((byte)0);
                                     }
                                 }
                                 else if (this.canSteer && this.state == 0) {
                                     final int drift = this.body.particle.position.x - this.body.particle.home.x;
-                                    if (drift <= -Unit2.turnDistance[this.kind] || drift >= Unit2.turnDistance[this.kind]) {
+                                    if (drift <= -Entity.turnDistance[this.kind] || drift >= Entity.turnDistance[this.kind]) {
                                         this.setState((byte)3);
                                     }
                                 }
