@@ -1092,7 +1092,8 @@ public final class Unit {
                     }
                 }
 
-                // The break for slot 34 skips this line, so blockedFlags carry over to the next update.
+                // The break for slot 34 skips this line, so blockedFlags carry over to the next
+                // update.
                 this.blockedFlags = 0;
             }
 
